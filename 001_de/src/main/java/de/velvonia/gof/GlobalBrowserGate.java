@@ -1,0 +1,49 @@
+package de.velvonia.gof;
+
+import de.velvonia.mgr.querycloud.LicenceTier;
+
+/**
+ * The licence gate for the offline <i>Global Browser</i> — opening {@code .gof} global exports.
+ * Opening a {@code .gof} file requires at least a {@link LicenceTier#NAMED_USER} licence.
+ */
+public final class GlobalBrowserGate {
+
+	/** The minimum tier allowed to open a {@code .gof} file. */
+	private static LicenceTier minimumLevel = LicenceTier.NAMED_USER;
+
+	/**
+	 * Whether the given licence tier may open a {@code .gof} file.
+	 *
+	 * @param tier the current licence tier; <jk>null</jk> is treated as {@link LicenceTier#FREE FREE}
+	 * @return <jk>true</jk> if the tier is at least the minimum
+	 */
+	public static boolean isAllowed(LicenceTier tier) {
+		if (tier == null) {
+			tier = LicenceTier.FREE;
+		}
+		// This depends on the declaration order of LicenceTier; reordering its constants changes
+		// which tiers pass.
+		return tier.ordinal() >= minimumLevel.ordinal();
+	}
+
+	/**
+	 * The user-facing explanation when the current tier is not allowed — or <jk>null</jk> when the tier
+	 * is allowed.
+	 *
+	 * @param tier the current licence tier; <jk>null</jk> is treated as {@code FREE}
+	 * @return the restriction message, or <jk>null</jk> if allowed
+	 */
+	public static String getRestrictionMessage(LicenceTier tier) {
+		if (isAllowed(tier)) {
+			return null;
+		}
+		// The text is the same for every rejected tier.
+		return GlobalBrowserGate.getMessage();
+	}
+
+	/** The user-facing explanation (independent of a tier). */
+	public static String getMessage() {
+		return "Opening .gof global exports (the offline Global Browser) is not part of the Free Edition. "
+				+ "It needs a Named User or Enterprise licence.";
+	}
+}

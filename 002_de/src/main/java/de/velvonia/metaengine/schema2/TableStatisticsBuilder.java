@@ -1,0 +1,115 @@
+package de.velvonia.metaengine.schema2;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Builder for a table statistics.
+ *
+ */
+public final class TableStatisticsBuilder {
+
+    /**
+     * -1 marks the row count and sample ratio as not set; pages default to 0.
+     */
+    long                  rowCount         = -1;
+    java.sql.Timestamp    analyzedAt;
+    double                sampleRatio      = -1;
+    boolean               sampled;
+    long                  pages;
+    final Map<String, FieldStats> columnStatistics = new LinkedHashMap<>();
+    final Map<String, Long>       indexSizes       = new LinkedHashMap<>();
+
+    /**
+     * Sets the row count.
+     *
+     * @param rowCount row count, {@code -1} if unknown
+     * @return this builder
+     */
+    public final TableStatisticsBuilder setRowCount(long rowCount) {
+        this.rowCount = rowCount;
+        return this;
+    }
+
+    /**
+     * Sets the update timestamp of the statistics.
+     *
+     * @param analyzedAt timestamp, {@code null} if unknown
+     * @return this builder
+     */
+    public final TableStatisticsBuilder setAnalyzedAt(java.sql.Timestamp analyzedAt) {
+        this.analyzedAt = analyzedAt;
+        return this;
+    }
+
+    /**
+     * Sets the sample ratio.
+     *
+     * @param sampleRatio sample ratio, {@code -1} if unknown
+     * @return this builder
+     */
+    public final TableStatisticsBuilder setSampleRatio(double sampleRatio) {
+        this.sampleRatio = sampleRatio;
+        return this;
+    }
+
+    /**
+     * Marks the statistics as a sample.
+     *
+     * @param sampled {@code true} for sample-based statistics
+     * @return this builder
+     */
+    public final TableStatisticsBuilder setSampled(boolean sampled) {
+        this.sampled = sampled;
+        return this;
+    }
+
+    /**
+     * Sets the data pages of the table.
+     *
+     * @param pages pages
+     * @return this builder
+     */
+    public final TableStatisticsBuilder setPages(long pages) {
+        this.pages = pages;
+        return this;
+    }
+
+    /**
+     * Adds the statistics of a column.
+     *
+     * @param columnStats column statistics
+     * @return this builder
+     */
+    public final TableStatisticsBuilder addColumnStatistics(FieldStats columnStats) {
+        // Keyed in upper case so getColumnStatistics finds the column regardless of case. A later
+        // entry for the same name replaces the earlier one. A null name throws a
+        // NullPointerException.
+        this.columnStatistics.put(columnStats.getName().toUpperCase(Locale.ROOT), columnStats);
+        return this;
+    }
+
+    /**
+     * Adds the size of an index.
+     *
+     * @param index index name
+     * @param bytes size
+     * @return this builder
+     */
+    public final TableStatisticsBuilder addIndexSize(String index, long bytes) {
+        // Keyed in upper case to match getIndexSize. A repeated name keeps the last size, and a
+        // null name throws a NullPointerException.
+        this.indexSizes.put(index.toUpperCase(Locale.ROOT), bytes);
+        return this;
+    }
+
+    /**
+     * Creates the statistics.
+     *
+     * @return immutable statistics
+     */
+    public final TableStatistics build() {
+        return new TableStatistics(this);
+    }
+}
