@@ -34,6 +34,46 @@ final class ConfigBeans {
     static final String CLASS_SESSION = "de.melbedor.cachemonitor.config.Session";
     static final String CLASS_AI_PROVIDER = "de.melbedor.cachemonitor.config.AiProvider";
 
+    /** Art des gespeicherten Werts einer Property. */
+    enum Kind { STRING, INT, BOOLEAN, DATE_MILLIS, STRING_MAP, ENUM_NAME, BEAN_ARRAY, BEAN_LIST }
+
+    /**
+     * Beschreibung einer einzelnen Eigenschaft.
+     *
+     * <ul>
+     *   <li>STRING, INT, BOOLEAN sind Werttypen, die unveraendert gespeichert werden.</li>
+     *   <li>DATE_MILLIS haelt einen {@link Date} und wird als Millisekunden-Long gespeichert.</li>
+     *   <li>STRING_MAP bildet Java-{@link Properties} auf eine String-Map ab.</li>
+     *   <li>ENUM_NAME speichert einen Enum-Namen und rekonstruiert ihn per Name.</li>
+     *   <li>BEAN_ARRAY speichert die Elemente von {@code Server[]}, {@code Group[]} als Liste.</li>
+     *   <li>BEAN_LIST speichert die Elemente von {@code List<Session>} als Liste.</li>
+     * </ul>
+     */
+    static final class Prop {
+        final String name;
+        final Kind kind;
+        /** Nicht-null fuer BEAN_ARRAY und BEAN_LIST. */
+        final String elementClass;
+
+        private Prop(String name, Kind kind, String elementClass) {
+            this.name = name;
+            this.kind = kind;
+            this.elementClass = elementClass;
+        }
+
+        static Prop of(String name, Kind kind) {
+            return new Prop(name, kind, null);
+        }
+
+        /**
+         * For BEAN_ARRAY and BEAN_LIST, elementClass should name the same class that read passes
+         * to captureAll for this property.
+         */
+        static Prop of(String name, Kind kind, String elementClass) {
+            return new Prop(name, kind, elementClass);
+        }
+    }
+
     // ---- Metadaten je Klasse ----
 
     private static final List<Prop> PREFS_PROPS = List.of(
@@ -85,6 +125,8 @@ final class ConfigBeans {
             Prop.of("imagepath", Kind.STRING),
             Prop.of("properties", Kind.STRING_MAP),
             Prop.of("cachingStrategy", Kind.ENUM_NAME),
+            Prop.of("useRemoteNamespaces", Kind.BOOLEAN),
+            Prop.of("checkNamespacesAvailability", Kind.BOOLEAN),
             Prop.of("tlsMode", Kind.ENUM_NAME),
             Prop.of("tlsTrustServerCertificate", Kind.BOOLEAN),
             Prop.of("tlsHostNameInCertificate", Kind.STRING),
@@ -330,6 +372,10 @@ final class ConfigBeans {
                     // valueOf, which throws IllegalArgumentException for any name that does not
                     // match a constant exactly, including case.
                     return s.getCachingStrategy() == null ? null : s.getCachingStrategy().name();
+                case "useRemoteNamespaces" :
+                    return s.useRemoteNamespaces();
+                case "checkNamespacesAvailability" :
+                    return s.checkNamespacesAvailability();
                 case "tlsMode" :
                     return s.getTlsMode().name();
                 case "tlsTrustServerCertificate" :
@@ -545,6 +591,12 @@ final class ConfigBeans {
                     return;
                 case "imagepath" :
                     s.setImagepath(asString(value));
+                    return;
+                case "useRemoteNamespaces" :
+                    s.setUseRemoteNamespaces(asBoolean(value));
+                    return;
+                case "checkNamespacesAvailability" :
+                    s.setCheckNamespacesAvailability(asBoolean(value));
                     return;
                 case "tlsTrustServerCertificate" :
                     s.setTlsTrustServerCertificate(asBoolean(value));
@@ -873,5 +925,23 @@ final class ConfigBeans {
     static long asLong(Object value) {
         // Only Numbers are converted. A String gives 0 and 1.5 gives 1.
         return value instanceof Number n ? n.longValue() : 0L;
+    }
+
+    /**
+     * Serialisierte Form einer Bean-Instanz: der Klassenname plus eine Map von
+     * Eigenschaftsname auf serialisierbaren Wert. Verschachtelte Beans sind selbst
+     * {@code Node}, Listen verschachtelter Beans sind {@code List<Node>}.
+     * Eigenschaften mit {@code null}-Wert bleiben weg.
+     */
+    static final class Node {
+        final String className;
+        /**
+         * Insertion order is kept, so stored keys follow the table order used by capture.
+         */
+        final Map<String, Object> props = new LinkedHashMap<>();
+
+        Node(String className) {
+            this.className = className;
+        }
     }
 }

@@ -50,6 +50,12 @@ public final class UserPreferences implements Serializable {
   /** Voreinstellung: Passwoerter nicht speichern. */
   private boolean neverSavePasswordByDefault;
 
+  /** Eingerichtete KI-Anbieter. */
+  private AiProvider[] aiProviders = new AiProvider[0];
+
+  /** ID des aktiven KI-Anbieters. */
+  private String activeAiProviderId;
+
   public final Group[] getGroups() {
     return _groups;
   }
@@ -72,6 +78,22 @@ public final class UserPreferences implements Serializable {
 
   public final void setNeverSavePasswordByDefault(boolean neverSavePasswordByDefault) {
     this.neverSavePasswordByDefault = neverSavePasswordByDefault;
+  }
+
+  public final AiProvider[] getAiProviders() {
+    return aiProviders;
+  }
+
+  public final void setAiProviders(AiProvider[] aiProviders) {
+    this.aiProviders = aiProviders;
+  }
+
+  public final String getActiveAiProviderId() {
+    return activeAiProviderId;
+  }
+
+  public final void setActiveAiProviderId(String activeAiProviderId) {
+    this.activeAiProviderId = activeAiProviderId;
   }
 
   public static UserPreferences load(String configFolderFromParameter) throws IOException {
