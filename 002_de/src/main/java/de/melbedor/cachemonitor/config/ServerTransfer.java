@@ -581,13 +581,9 @@ public final class ServerTransfer {
                 }
                 server.setTlsMode(resolved);
             }
-            case "properties" -> {
-                Properties properties = new Properties();
-                // The value must be a Map. From JSON it is the TreeMap<String, String> built in
-                // fromJson.
-                properties.putAll((Map<?, ?>) value);
-                server.setProperties(properties);
-            }
+            // The value must be a Map. From JSON it is the TreeMap<String, String> built in
+            // fromJson. ConfigBeans drops the legacy credential keys, as on loading the configuration.
+            case "properties" -> ConfigBeans.write(server, "properties", value);
             case "cachingStrategy" -> {
                 String strategy = asString(value);
                 try {

@@ -115,6 +115,7 @@ public final class UserPreferences implements Serializable {
       loaded = loadInternal(backup);
     }
     final UserPreferences prefs = loaded.prefs;
+    final boolean readFromBackup = !expectedFile.equals(prefs.loadedFromFile);
     final File jsonTarget = new File(expectedFile.getAbsoluteFile().getParentFile(), CONFIG_JSON);
     // The main file path is recorded even when the backup was read. Later backups and saves then
     // target the main file, not the copy.
@@ -128,7 +129,7 @@ public final class UserPreferences implements Serializable {
     if (migratedToJson) {
       // Ab jetzt massgeblich ist die Zieldatei; config.xml bleibt liegen.
       prefs.loadedFromFile = jsonTarget;
-    } else if (loaded.needsSave) {
+    } else if (loaded.needsSave && loaded.lossless) {
       // Beim Laden vorgenommene Migrationen sofort zurueckschreiben. Scheitert das, bleibt die Migration
       // im Speicher wirksam und kommt mit dem naechsten regulaeren Speichern auf Platte.
       try {
@@ -140,8 +141,10 @@ public final class UserPreferences implements Serializable {
                  + " und wird beim naechsten regulaeren Speichern uebernommen.", persistenceFailure);
       }
     }
-    // Startsicherung der massgeblichen Konfigurationsdatei.
-    ConfigFile.backupExisting(prefs.loadedFromFile);
+    // Startsicherung der massgeblichen Konfigurationsdatei - nicht, wenn sie eben unlesbar war und die Kopie gelesen wurde.
+    if (migratedToJson || !readFromBackup) {
+      ConfigFile.backupExisting(prefs.loadedFromFile);
+    }
     return prefs;
   }
 
