@@ -51,7 +51,6 @@ public final class BackendConsole implements UiCallback {
 
 	private final PrintStream out;
 	private UserPreferences prefs;
-	private Properties configProperties;
 
 	public BackendConsole(PrintStream out) {
 		this.out = out;
@@ -82,8 +81,7 @@ public final class BackendConsole implements UiCallback {
 		}
 		try {
 			prefs = UserPreferences.load(configFolder);
-			configProperties = readConfigProperties();
-			Log.reconfigure(configProperties, false);
+			Log.reconfigure(readConfigProperties(), false);
 			command.run(this, rest.subList(1, rest.size()));
 			return 0;
 		} catch (IndexOutOfBoundsException missingArgument) {

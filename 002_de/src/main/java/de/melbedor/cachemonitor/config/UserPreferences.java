@@ -167,6 +167,7 @@ public final class UserPreferences implements Serializable {
     final ConfigFile.Format format = ConfigFile.detect(text);
     final boolean lossless;
     final ConfigBeans.Node tree;
+    final UserPreferences prefs;
     try {
       switch (format) {
         case JSON:
@@ -181,6 +182,7 @@ public final class UserPreferences implements Serializable {
         default:
           throw new IOException("Unknown file format");
       }
+      prefs = (UserPreferences) ConfigBeans.materialize(tree);
     } catch (final IOException formatError) {
       throw new IOException("Configuration file is corrupt or not valid: " + userPreferencesFile.getAbsolutePath(), formatError);
     } catch (final RuntimeException formatError) {
@@ -188,7 +190,6 @@ public final class UserPreferences implements Serializable {
       throw new IOException("Configuration file is corrupt or not valid: "
                             + userPreferencesFile.getAbsolutePath(), formatError);
     }
-    final UserPreferences prefs = (UserPreferences) ConfigBeans.materialize(tree);
     prefs.loadedFromFile = userPreferencesFile;
 
     // Das Laden selbst ist keine Aenderung.

@@ -29,7 +29,7 @@ class ConfigRulesTest {
 
 	@Test
 	void corruptMainFileFallsBackToTheBackupAndLeavesItIntact() throws IOException {
-		Files.writeString(dir.resolve("config.json"), "{ broken");
+		Files.writeString(dir.resolve("config.json"), "{\"sdlConfig\":1,\"groups\":[{\"servers\":[{\"cachingStrategy\":\"BOGUS\"}]}]}");
 		Files.writeString(dir.resolve("config_backup.json"), String.format(ONE_SERVER, "from backup"));
 
 		assertEquals("from backup", UserPreferences.load(dir.toString()).getGroups()[0].getServers()[0].getLogicalName());
