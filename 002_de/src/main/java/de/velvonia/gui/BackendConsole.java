@@ -1,10 +1,21 @@
 package de.velvonia.gui;
 
 import de.melbedor.cachemonitor.config.Group;
+import de.melbedor.cachemonitor.config.Namespace;
 import de.melbedor.cachemonitor.config.Server;
 import de.melbedor.cachemonitor.config.ServerTransfer;
 import de.melbedor.cachemonitor.config.UserPreferences;
 import de.velvonia.log.Log;
+import de.velvonia.metaengine.schema.DBConstraint;
+import de.velvonia.metaengine.schema.DBIndex;
+import de.velvonia.metaengine.schema.DBSchema;
+import de.velvonia.metaengine.schema.DBTable;
+import de.velvonia.metaengine.schema.DBTableColumn;
+import de.velvonia.mgr.IConnectionDetail;
+import de.velvonia.mgr.IDbManager;
+import de.velvonia.mgr.ManagerFactory;
+import de.velvonia.mgr.ServerOperations;
+import de.velvonia.mgr.readonly.WriteStatementDetector;
 
 import java.awt.Component;
 import java.io.File;
@@ -13,6 +24,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -33,6 +47,11 @@ public final class BackendConsole implements UiCallback {
 		void run(BackendConsole console, List<String> args) throws Exception;
 	}
 
+	/** A job on one server's manager: the first argument names the server, the others follow. */
+	private interface ManagerCommand {
+		void run(BackendConsole console, IDbManager manager, Server server, List<String> args) throws Exception;
+	}
+
 	/** Command name -> call; the usage text lists them in this order. */
 	private static final Map<String, Command> COMMANDS = new LinkedHashMap<>();
 	private static final Map<String, String> USAGE = new LinkedHashMap<>();
@@ -42,6 +61,39 @@ public final class BackendConsole implements UiCallback {
 		command("describe", "<server>", (c, a) -> c.out.print(ServerTransfer.describe(c.server(a.get(0)))));
 		command("export-servers", "<file> [--mail] <server>...", BackendConsole::exportServers);
 		command("import-servers", "<file>", BackendConsole::importServers);
+		onServer("sql", "<server> <statement>", (c, m, s, a) -> c.sql(m, s, a.get(0)));
+		onServer("info", "<server>", (c, m, s, a) -> c.info(m));
+		onServer("namespaces", "<server>", (c, m, s, a) -> {
+			for (Namespace namespace : m.getNamespaces()) {
+				c.out.println(namespace.getNamespaceName());
+			}
+		});
+		onServer("schemas", "<server> <namespace>", (c, m, s, a) -> m.getSQLSchemas(a.get(0)).forEach(c.out::println));
+		onServer("tables", "<server> <namespace>", (c, m, s, a) -> c.tables(m, s, a.get(0)));
+		onServer("view", "<server> <namespace> <schema.view>", (c, m, s, a) -> c.print(m.getSourceOfSQLView(a.get(0),
+				new DBTable(a.get(0), a.get(1).substring(0, a.get(1).lastIndexOf('.')),
+						a.get(1).substring(a.get(1).lastIndexOf('.') + 1), null))));
+		onServer("plan", "<server> <namespace> <statement>",
+				(c, m, s, a) -> c.out.println(m.getExecutionPlan(m.getConnection(a.get(0)), a.get(0), a.get(1))));
+		onServer("drop-table", "<server> <namespace> <table>", (c, m, s, a) -> {
+			ServerOperations.requireWritable(s, "DROP TABLE " + a.get(1));
+			m.dropTable(a.get(0), a.get(1));
+			c.out.println("dropped: " + a.get(1));
+		});
+	}
+
+	/** A command that creates the server's manager as the program does, runs the job and closes the manager. */
+	private static void onServer(String name, String usage, ManagerCommand call) {
+		command(name, usage, (c, a) -> {
+			Server server = c.server(a.get(0));
+			IDbManager manager = ManagerFactory.getInstance().createManager(c, server, true);
+			try {
+				manager.setConfigProperties(c.configProperties);
+				call.run(c, manager, server, a.subList(1, a.size()));
+			} finally {
+				manager.close();
+			}
+		});
 	}
 
 	private static void command(String name, String usage, Command call) {
@@ -51,6 +103,7 @@ public final class BackendConsole implements UiCallback {
 
 	private final PrintStream out;
 	private UserPreferences prefs;
+	private Properties configProperties;
 
 	public BackendConsole(PrintStream out) {
 		this.out = out;
@@ -81,7 +134,9 @@ public final class BackendConsole implements UiCallback {
 		}
 		try {
 			prefs = UserPreferences.load(configFolder);
-			Log.reconfigure(readConfigProperties(), false);
+			configProperties = readConfigProperties();
+			ManagerFactory.getInstance().setProperties(configProperties);
+			Log.reconfigure(configProperties, false);
 			command.run(this, rest.subList(1, rest.size()));
 			return 0;
 		} catch (IndexOutOfBoundsException missingArgument) {
@@ -160,6 +215,75 @@ public final class BackendConsole implements UiCallback {
 		prefs.save();
 		for (String warning : result.warnings()) {
 			out.println("warning: " + warning);
+		}
+	}
+
+	/** A write statement on a read-only or production entry is refused before it reaches the server. */
+	private void sql(IDbManager manager, Server server, String statement) throws SQLException {
+		if (WriteStatementDetector.isWriteStatement(statement)) {
+			ServerOperations.requireWritable(server, statement);
+		}
+		print(manager.executeQuery(statement));
+	}
+
+	private void info(IDbManager manager) throws Exception {
+		String serverInfo = manager.getServerInfo();
+		out.println(serverInfo);
+		String facts = manager.getConnectionFacts().summary();
+		if (!facts.equals(serverInfo)) {
+			out.println(facts);
+		}
+	}
+
+	/** Bulk table details as the navigator loads them: schemas, tables and views, then their details. */
+	private void tables(IDbManager manager, Server server, String namespaceName) throws Exception {
+		IConnectionDetail detail = manager.getConnectionDetail(namespaceName);
+		Namespace namespace = new Namespace();
+		namespace.setNamespaceName(namespaceName);
+		namespace.setSchemas(DBSchema.getSchemaList(server, detail.getConnection(), namespaceName));
+		namespace.initTableList(DBTable.getTablesAndViews(server, detail, namespaceName));
+		manager.doBulkLoadTableDetails(namespace);
+		for (DBTable table : namespace.getTablesAndViews()) {
+			out.println(table.getQualifiedName() + "  [" + (table.isView() ? "VIEW" : "TABLE") + "]");
+			for (DBTableColumn column : table.getColumns()) {
+				out.println("  column " + column.getName() + " " + column.getTypeName() + (column.isPrimaryKeyColumn() ? " PK" : "")
+						+ (column.isForeignKeyColumn() ? " FK -> " + String.join(", ", column.getFkTables()) : ""));
+			}
+			for (DBIndex index : table.getIndexes()) {
+				out.println("  index " + index.getIndexNameWithColumns());
+			}
+			List<DBConstraint> constraints = new ArrayList<>();
+			if (table.getPrimaryKeyConstraint() != null) {
+				constraints.add(table.getPrimaryKeyConstraint());
+			}
+			constraints.addAll(table.getUniqueConstraints());
+			constraints.addAll(table.getForeignKeyConstraints());
+			constraints.addAll(table.getCheckConstraints());
+			for (DBConstraint constraint : constraints) {
+				out.println("  constraint " + constraint.getConstraintName() + " " + CONSTRAINT_TYPES[constraint.getType()]
+						+ (constraint.getFkTableQualifiedName() == null ? "" : " -> " + constraint.getFkTableQualifiedName()));
+			}
+		}
+	}
+
+	private static final String[] CONSTRAINT_TYPES = {"PRIMARY KEY", "FOREIGN KEY", "UNIQUE", "CHECK"};
+
+	/** A result set as rows: the column labels, then one line a row, values separated by " | ". */
+	private void print(ResultSet rs) throws SQLException {
+		try (rs) {
+			ResultSetMetaData md = rs.getMetaData();
+			List<String> values = new ArrayList<>();
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				values.add(md.getColumnLabel(i));
+			}
+			out.println(String.join(" | ", values));
+			while (rs.next()) {
+				values.clear();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					values.add(String.valueOf(rs.getObject(i)));
+				}
+				out.println(String.join(" | ", values));
+			}
 		}
 	}
 

@@ -65,18 +65,22 @@ public final class ManagerFactory {
         // Runs before any manager or driver class is loaded.
         HsqldbMethodClassGuard.restrictMethodClassNames();
 
+        IDbManager manager;
         if (srv.isQueryCloudV2()) {
-            return createQueryCloudManager(srv, inactiveAccount);
+            manager = createQueryCloudManager(srv, inactiveAccount);
         }
-        if(srv.isJDBCConnection()) {
-            return createJdbcManager((IDbManagerMessageListener) uicallback, srv, inactiveAccount);
+        else if(srv.isJDBCConnection()) {
+            manager = createJdbcManager((IDbManagerMessageListener) uicallback, srv, inactiveAccount);
         }
         else if (srv.getDriverVersion()==null || srv.getDriverVersion().startsWith("drv_iris")) {
-            return createIrisManager(uicallback, srv, inactiveAccount);
+            manager = createIrisManager(uicallback, srv, inactiveAccount);
         }
         else {
-            return createCacheManager(uicallback, srv, inactiveAccount);
+            manager = createCacheManager(uicallback, srv, inactiveAccount);
         }
+        // Login dialogs and error reports of the manager go to the caller's UI.
+        manager.addListener(uicallback);
+        return manager;
     }
 
     /**

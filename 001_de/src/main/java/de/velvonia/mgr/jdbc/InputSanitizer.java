@@ -7,7 +7,7 @@ public final class InputSanitizer {
 
     /** Returns true when {@code text} is not blank and contains no ';', '=', braces
      *  or other control characters. */
-    public static boolean isSafeText(String text) {
+    public static boolean isValidDatabaseName(String text) {
         // Null, empty and whitespace-only input fails, so true always means at least one
         // non-whitespace character.
         if (text == null || text.isBlank())

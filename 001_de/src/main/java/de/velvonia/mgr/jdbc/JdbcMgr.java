@@ -335,7 +335,7 @@ public final class JdbcMgr implements IDbManager {
         return new JdbcConnectionDetail(this.server, this.isFreeEdition(), this.dbType);
     }
 
-    private Connection connectWithDriver(JdbcConnectionDetail cd, String jdbcurl) throws SQLException {
+    Connection connectWithDriver(JdbcConnectionDetail cd, String jdbcurl) throws SQLException {
         try {
             Driver driver;
             Properties props;

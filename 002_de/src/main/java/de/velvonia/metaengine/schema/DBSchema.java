@@ -259,13 +259,13 @@ public final class DBSchema extends DBObject
 				DBIndex index = indexMap.get(key);
 				if (index == null)
 				{
-					index = new DBIndex(this._namespace, this._name, tname, iname, true, nonunique, false);
+					index = new DBIndex(this._namespace, this._name, tname, iname, true, !nonunique, false);
 
 					indexMap.put(key, index);
 				}
-				// Any value other than "A" maps to DESC (1).
+				// A null sort order counts as ascending; any value other than "A" maps to DESC (1).
 				int asc = 0;
-				if (!asc_desc.equals("A"))
+				if (asc_desc != null && !asc_desc.equals("A"))
 				{
 					asc = 1;
 				}

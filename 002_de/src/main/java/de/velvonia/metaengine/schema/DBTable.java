@@ -449,7 +449,7 @@ public class DBTable extends DBObject {
                 ascOrDesc = ascOrDesc == null ? "A" : ascOrDesc;
                 // 0 = ascending, 1 = descending
                 int asc = ascOrDesc.equals("A") ? 0 : 1;
-                final DBIndexColumn c = new DBIndexColumn(colName, colOrdinalPosition, asc, pages);
+                final DBIndexColumn c = new DBIndexColumn(colName, asc, colOrdinalPosition, pages);
                 index._columns.add(c);
             }
         }

@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Thrown when an Atelier compile run fails; carries the {@link CompileResult}.
  */
-public final class CompileException2 extends Exception {
+public final class IrisCompileException extends Exception {
 
     private final CompileResult result;
 
-    public CompileException2(String namespace, List<String> documents, CompileResult result) {
+    public IrisCompileException(String namespace, List<String> documents, CompileResult result) {
         super(buildMessage(namespace, documents, result));
         this.result = result;
     }

@@ -1,0 +1,7 @@
+package de.velvonia.mgr.readonly;
+
+/**
+ * Host und Port einer Verbindung, als Wert verglichen.
+ */
+record HostPort(String host, int port) {
+}
