@@ -11,10 +11,17 @@ import de.velvonia.metaengine.schema.DBIndex;
 import de.velvonia.metaengine.schema.DBSchema;
 import de.velvonia.metaengine.schema.DBTable;
 import de.velvonia.metaengine.schema.DBTableColumn;
+import de.velvonia.metaengine.schema2.CatalogMetaReader;
+import de.velvonia.metaengine.schema2.IndexEntry;
+import de.velvonia.metaengine.schema2.LicenseGate;
+import de.velvonia.metaengine.schema2.ScanProfile;
+import de.velvonia.metaengine.schema2.SchemaScanner;
+import de.velvonia.metaengine.schema2.SchemaSnapshotLoader;
 import de.velvonia.mgr.IConnectionDetail;
 import de.velvonia.mgr.IDbManager;
 import de.velvonia.mgr.ManagerFactory;
 import de.velvonia.mgr.ServerOperations;
+import de.velvonia.mgr.querycloud.Edition;
 import de.velvonia.mgr.readonly.WriteStatementDetector;
 
 import java.awt.Component;
@@ -41,6 +48,9 @@ import java.util.Properties;
 public final class BackendConsole implements UiCallback {
 
 	private static final Log LOG = Log.get(BackendConsole.class);
+
+	/** No licence can be activated in this back end: every gate is asked for the free edition. */
+	private static final Edition EDITION = Edition.FREE;
 
 	/** One job of the back end, called with the arguments after the command name. */
 	private interface Command {
@@ -75,6 +85,14 @@ public final class BackendConsole implements UiCallback {
 						a.get(1).substring(a.get(1).lastIndexOf('.') + 1), null))));
 		onServer("plan", "<server> <namespace> <statement>",
 				(c, m, s, a) -> c.out.println(m.getExecutionPlan(m.getConnection(a.get(0)), a.get(0), a.get(1))));
+		command("scan", "<server> <namespace> [quick|standard|deep]", (c, a) -> {
+			ScanProfile profile = ScanProfile.parse(a.size() > 2 ? a.get(2) : null);
+			String refusal = LicenseGate.licenseProblem(EDITION, profile);
+			if (refusal != null) {
+				throw new IllegalStateException(refusal);
+			}
+			onManager((cc, m, s, aa) -> cc.scan(m, s, aa.get(0), profile)).run(c, a);
+		});
 		onServer("drop-table", "<server> <namespace> <table>", (c, m, s, a) -> {
 			ServerOperations.requireWritable(s, "DROP TABLE " + a.get(1));
 			m.dropTable(a.get(0), a.get(1));
@@ -82,9 +100,13 @@ public final class BackendConsole implements UiCallback {
 		});
 	}
 
-	/** A command that creates the server's manager as the program does, runs the job and closes the manager. */
 	private static void onServer(String name, String usage, ManagerCommand call) {
-		command(name, usage, (c, a) -> {
+		command(name, usage, onManager(call));
+	}
+
+	/** Creates the server's manager as the program does, runs the job and closes the manager. */
+	private static Command onManager(ManagerCommand call) {
+		return (c, a) -> {
 			Server server = c.server(a.get(0));
 			IDbManager manager = ManagerFactory.getInstance().createManager(c, server, true);
 			try {
@@ -93,7 +115,7 @@ public final class BackendConsole implements UiCallback {
 			} finally {
 				manager.close();
 			}
-		});
+		};
 	}
 
 	private static void command(String name, String usage, Command call) {
@@ -263,6 +285,19 @@ public final class BackendConsole implements UiCallback {
 				out.println("  constraint " + constraint.getConstraintName() + " " + CONSTRAINT_TYPES[constraint.getType()]
 						+ (constraint.getFkTableQualifiedName() == null ? "" : " -> " + constraint.getFkTableQualifiedName()));
 			}
+		}
+	}
+
+	/** The schema advisor: loads the catalog (InterSystems catalogues or JDBC metadata) and prints each finding. */
+	private void scan(IDbManager manager, Server server, String namespace, ScanProfile profile) throws Exception {
+		boolean interSystems = !server.isJDBCConnection() && !server.isQueryCloudV2();
+		SchemaSnapshotLoader loader = interSystems ? new CatalogMetaReader(false) : new SchemaSnapshotLoader(false);
+		for (IndexEntry finding : SchemaScanner.defaultScanner().scan(loader.load(manager.getConnection(namespace), namespace,
+				interSystems, () -> false, profile, null), () -> false, null, null).getFindings()) {
+			String object = finding.qualifiedTable() == null ? "" : finding.qualifiedTable()
+					+ (finding.getColumn() == null ? "" : "." + finding.getColumn()) + ": ";
+			out.println(finding.getName() + " " + finding.getType() + " " + object + finding.getDescription()
+					+ (finding.getDetail() == null ? "" : System.lineSeparator() + "  " + finding.getDetail()));
 		}
 	}
 

@@ -95,6 +95,15 @@ class ManagerCommandsIT {
 	}
 
 	@Test
+	void scanEndsInTheLicenceGatesRefusal() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int rc = new BackendConsole(new PrintStream(bytes, true, StandardCharsets.UTF_8))
+				.run(new String[] {"--config", config, "scan", "shop", "SHOP", "quick"});
+		assertEquals(1, rc);
+		assertTrue(bytes.toString(StandardCharsets.UTF_8).contains("The SQL Scanner is not part of the Free Edition."));
+	}
+
+	@Test
 	void dropTableDropsOnAWritableEntryAndIsRefusedOnProduction() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int rc = new BackendConsole(new PrintStream(bytes, true, StandardCharsets.UTF_8))

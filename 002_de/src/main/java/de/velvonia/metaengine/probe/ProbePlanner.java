@@ -49,7 +49,7 @@ public final class ProbePlanner {
                 var table = planningCatalog.findTable(t.getSchema(), t.getTable());
                 var score = 0.0;
                 if (table != null) {
-                  score = (table.getPolicy().isSet() ? table.getPolicy().getValue()
+                  score = (table.getPolicy().hasCountedCalls() ? table.getPolicy().getTotalSeconds()
                     : Math.min(0.999, table.getStatistics().getRowCount() / 1.0e12D));
                 }
                 return -score;

@@ -19,12 +19,12 @@ public final class AutoStatsCheck implements ScanCheck {
     public MetadataKind getArea() { return MetadataKind.TABLE_METADATA; }
 
     /**
-     * A temporary catalog whose options list this name gets the "could not read" skip reason, so
-     * the name's presence marks the table statistics as unavailable.
+     * A temporary catalog whose reserved names list this name gets the "could not read" skip reason,
+     * so the name's presence marks the table statistics as unavailable.
      */
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary() && !catalog.getOptions().contains("%ExtentMgr.TableStatsInfo");
+        return catalog.isTemporary() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
     }
 
     @Override

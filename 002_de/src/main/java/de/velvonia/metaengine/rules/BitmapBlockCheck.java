@@ -31,7 +31,7 @@ public final class BitmapBlockCheck implements ScanCheck {
      */
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary() && !catalog.getOptions().contains("%ExtentMgr.TableStatsInfo");
+        return catalog.isTemporary() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class BitmapRowIdCheck implements ScanCheck {
     public boolean isApplicable(Catalog catalog) {
         // A temporary catalog whose options list %Dictionary.CompiledIndex gets the "could not be
         // read" skip reason, so the check runs only when index types were read.
-        return catalog.isTemporary() && !catalog.getOptions().contains("%Dictionary.CompiledIndex");
+        return catalog.isTemporary() && !catalog.getReservedNames().contains("%Dictionary.CompiledIndex");
     }
 
     @Override

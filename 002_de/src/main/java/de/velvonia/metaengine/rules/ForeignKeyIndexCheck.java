@@ -71,7 +71,7 @@ public final class ForeignKeyIndexCheck implements ScanCheck {
 				boolean covered = target.hasPrimaryKeyColumns(referenced);
 				if (!covered) {
 					for (final Index index : target.getIndexes()) {
-						if (index.getType().isUsable() && index.matchesColumns(referenced)) {
+						if (index.getType().isStandardLike() && index.matchesColumns(referenced)) {
 							covered = true;
 							break;
 						}

@@ -10,7 +10,7 @@ import de.velvonia.metaengine.schema2.SqlColumnAnalyzer;
 import de.velvonia.metaengine.schema2.StatementPlan;
 import de.velvonia.metaengine.schema2.Table;
 import de.velvonia.metaengine.schema2.TableUsage;
-import de.velvonia.metaengine.schema2.WorkloadSummary;
+import de.velvonia.metaengine.schema2.TimingSummary;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -82,7 +82,7 @@ public final class FullTableScanCheck implements ScanCheck {
     @Override
     public List<IndexEntry> findings(Catalog catalog) {
         var out = new ArrayList<IndexEntry>();
-        WorkloadSummary options = catalog.getOptions();
+        TimingSummary options = catalog.getOptions();
         for (Table t : catalog.getTables()) {
             if (t.isComplete()) {
                 continue;

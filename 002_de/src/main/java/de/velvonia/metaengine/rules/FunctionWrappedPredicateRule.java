@@ -1,7 +1,7 @@
 package de.velvonia.metaengine.rules;
 
 import de.velvonia.metaengine.schema2.Catalog;
-import de.velvonia.metaengine.scan.ColumnAnalyzer;
+import de.velvonia.metaengine.schema2.SqlColumnAnalyzer;
 import de.velvonia.metaengine.schema2.Index;
 import de.velvonia.metaengine.schema2.IndexEntry;
 import de.velvonia.metaengine.schema2.MetadataKind;
@@ -149,7 +149,7 @@ public final class FunctionWrappedPredicateRule implements ScanCheck {
             // The analyzer result is keyed by the upper-cased qualified name. It is null when the
             // statement names none of this table's columns.
             final TableUsage tableUsage
-                    = ColumnAnalyzer.analyze(plan.getPlan(), knownColumnsByTable)
+                    = SqlColumnAnalyzer.analyze(plan.getPlan(), knownColumnsByTable)
                             .get(table.getQualifiedName().toUpperCase(Locale.ROOT));
 
             if (null == tableUsage) {

@@ -15,6 +15,18 @@ import java.util.regex.Pattern;
 /** Things that more than one data-based rule needs to know. */
 final class RuleSupport {
 
+    /** Plan excerpt, just to make clear which statement it is about. */
+    private static final int planExcerpt = 160;
+
+    static String snippet(final String plan) {
+        // A null plan gives an empty excerpt. Runs of whitespace collapse to one space.
+        String flat = null == plan ? "" : plan.trim().replaceAll("\\s+", " ");
+
+        // The plan rides along to say which statement it is about - not to be read.
+        return flat.length() <= planExcerpt
+            ? flat : flat.substring(0, planExcerpt) + " ...";
+    }
+
     /** Whether at least one complete statement carries an execution counter above 0. */
     static boolean hasExecutedStatements(final Catalog catalog) {
         for (final StatementPlan plan : catalog.getPlans()) {
@@ -35,7 +47,7 @@ final class RuleSupport {
     static String statementCounterUnavailable(final Catalog catalog) {
         // The checks run in this order and the first failing one is returned. The last message is
         // the fallback whenever the first three pass.
-        if (!catalog.getEstimator().includes(ProfileLevel.T1_WORKLOAD)) {
+        if (!catalog.getEstimator().allowsLevel(ProfileLevel.T1_WORKLOAD)) {
             return "profile \"" + catalog.getEstimator().getName() + "\" does not read the statement index";
         }
         if (!catalog.isTemporary()) {
@@ -75,7 +87,7 @@ final class RuleSupport {
 
     /** Why the cached plans are not available - exactly one reason is reported. */
     static String explainPlanUnavailable(final Catalog catalog) {
-        if (!catalog.getEstimator().includes(ProfileLevel.T1_WORKLOAD)) {
+        if (!catalog.getEstimator().allowsLevel(ProfileLevel.T1_WORKLOAD)) {
             return "profile \"" + catalog.getEstimator().getName() + "\" does not read execution plans";
         }
         if (!catalog.isTemporary()) {
@@ -155,7 +167,7 @@ final class RuleSupport {
 
     /** Why nothing is known about the use of the indexes. */
     static String indexUsageUnavailable(final Catalog catalog) {
-        if (!catalog.getEstimator().includes(ProfileLevel.T1_WORKLOAD)) {
+        if (!catalog.getEstimator().allowsLevel(ProfileLevel.T1_WORKLOAD)) {
             return "profile \"" + catalog.getEstimator().getName() + "\" does not read index usage statistics";
         }
         // This marker among the reserved names selects the message for a counter that exists but

@@ -7,7 +7,7 @@ import de.velvonia.metaengine.schema2.ProfileLevel;
 import de.velvonia.metaengine.schema2.ScanCheck;
 import de.velvonia.metaengine.schema2.Severity;
 import de.velvonia.metaengine.schema2.StatementPlan;
-import de.velvonia.metaengine.schema2.StatementTimings;
+import de.velvonia.metaengine.schema2.TimingSummary;
 import de.velvonia.metaengine.schema2.Table;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public final class TempStructureSpillCheck implements ScanCheck {
 	@Override
 	public List<IndexEntry> findings(final Catalog catalog) {
 		final List<IndexEntry> entries = new ArrayList<>();
-		final StatementTimings timings = catalog.getOptions();
+		final TimingSummary timings = catalog.getOptions();
 		for (final Table table : catalog.getTables()) {
 			// Tables under 100,000 rows are not examined. The row count comes from the optimiser
 			// statistics.

@@ -126,7 +126,7 @@ public final class UnusedIndexRule implements ScanCheck {
             final Set<String> usedNames = new LinkedHashSet<>();
 
             for (final StatementPlan plan : plans) {
-                for (final String indexKey : plan.getIndexKeys()) {
+                for (final String indexKey : plan.getMappedTables()) {
                     // Keys of other tables are ignored. The suffix after the prefix is taken as
                     // the index name without changing its case.
                     if (indexKey.startsWith(prefix)) {

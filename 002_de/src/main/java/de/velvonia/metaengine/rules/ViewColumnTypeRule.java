@@ -36,7 +36,7 @@ public final class ViewColumnTypeRule implements ScanCheck {
      */
     @Override
     public boolean isApplicable(final Catalog catalog) {
-        return catalog.getEstimator().includesViews();
+        return catalog.getEstimator().isVerbose();
     }
 
     @Override

@@ -34,9 +34,6 @@ public final class WorkloadIndexCheck implements ScanCheck {
    /** How many statements without an index are reported per table at most. */
    private static final int perTable = 3;
 
-   /** Plan excerpt, just to make clear which statement it is about. */
-   private static final int planExcerpt = 160;
-
    @Override
    public String getId() {
       return "C-WRK-06";
@@ -155,8 +152,8 @@ public final class WorkloadIndexCheck implements ScanCheck {
 
             // -1 marks "not measured" and drops the percentage clause. The share is a fraction, so
             // 0.125 prints as "12.5 %".
-            double share = catalog.getOptions().hasMeasurements()
-               ? catalog.getOptions().shareOf(cached.getCpuCost())
+            double share = catalog.getOptions().hasCountedTime()
+               ? catalog.getOptions().fractionOf(cached.getCpuCost())
                : -1;
 
             String detail = new StringBuilder()
@@ -172,7 +169,7 @@ public final class WorkloadIndexCheck implements ScanCheck {
                   " (%.1f %% of all measured statement time in this"
                   + " namespace)", share * 100) : "")
                .append(".\n  ")
-               .append(excerpt(cached.getPlan()))
+               .append(RuleSupport.snippet(cached.getPlan()))
                .toString();
 
             entries.add(new IndexEntry(
@@ -212,15 +209,6 @@ public final class WorkloadIndexCheck implements ScanCheck {
       }
 
       return name.toString();
-   }
-
-   private static String excerpt(final String plan) {
-      // A null plan gives an empty excerpt. Runs of whitespace collapse to one space.
-      String flat = null == plan ? "" : plan.trim().replaceAll("\\s+", " ");
-
-      // The plan rides along to say which statement it is about - not to be read.
-      return flat.length() <= planExcerpt
-         ? flat : flat.substring(0, planExcerpt) + " ...";
    }
 
 }

@@ -31,9 +31,9 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
     @Override
     public boolean isApplicable(Catalog catalog) {
         if (catalog.isTemporary()) {
-            return !catalog.getPlans().isEmpty() && CheckSupport.hasExecutedStatements(catalog);
+            return !catalog.getPlans().isEmpty() && RuleSupport.hasExecutedStatements(catalog);
         }
-        return CheckSupport.hasStoredStatistics(catalog);
+        return RuleSupport.hasStoredStatistics(catalog);
     }
 
     /**
@@ -43,8 +43,8 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
     @Override
     public String getSkipReason(Catalog catalog) {
         return catalog.isTemporary()
-                ? CheckSupport.statementCounterUnavailable(catalog)
-                : CheckSupport.indexUsageUnavailable(catalog);
+                ? RuleSupport.statementCounterUnavailable(catalog)
+                : RuleSupport.indexUsageUnavailable(catalog);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
              */
             for (Table table : catalog.getTables()) {
                 if (table.isComplete() || table.getIndexes().isEmpty()) continue;
-                List<StatementPlan> statements = CheckSupport.statementsForTable(catalog, table.getSchema(), table.getName());
+                List<StatementPlan> statements = RuleSupport.statementsForTable(catalog, table.getSchema(), table.getName());
                 if (statements.isEmpty()) continue;
 
                 // Writes are summed per table, not per index, so every index of the table is
@@ -69,7 +69,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
                 for (StatementPlan plan : statements) {
                     // Plans with a zero or negative execution count add nothing.
                     if (plan.getStatCount() > 0
-                            && CheckSupport.classifyStatement(plan.getPlan()) == StatementKind.WRITE) {
+                            && RuleSupport.classifyStatement(plan.getPlan()) == StatementKind.WRITE) {
                         writes += plan.getStatCount();
                     }
                 }
@@ -78,7 +78,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
                 if (writes <= 0) continue;
 
                 for (Index index : table.getIndexes()) {
-                    if (CheckSupport.isSystemIndex(index)) continue;
+                    if (RuleSupport.isSystemIndex(index)) continue;
 
                     // Mapped table keys are compared in upper case, built with Locale.ROOT so the
                     // match does not depend on the default locale.
@@ -87,7 +87,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
                     long reads = 0;
                     for (StatementPlan plan : statements) {
                         if (plan.getStatCount() > 0
-                                && CheckSupport.classifyStatement(plan.getPlan()) == StatementKind.READ
+                                && RuleSupport.classifyStatement(plan.getPlan()) == StatementKind.READ
                                 && plan.getMappedTables().contains(key)) {
                             reads += plan.getStatCount();
                         }
@@ -119,7 +119,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
         for (Table table : catalog.getTables()) {
             if (table.isComplete() || table.getIndexes().isEmpty()) continue;
             for (Index index : table.getIndexes()) {
-                if (CheckSupport.isSystemIndex(index)) continue;
+                if (RuleSupport.isSystemIndex(index)) continue;
 
                 // The minimum page count stands for reads and the maximum for writes, as the
                 // message states. When no maximum is recorded, the table version is used in its
@@ -139,14 +139,14 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
                 result.add(new IndexEntry(getId(), Severity.WARNING, table.getSchema(), table.getName(),
                         index.getName(),
                         "Index " + index.describe() + " carries write load without measurable read load",
-                        "The real usage counter (" + CheckSupport.usageCounterName(catalog) + ") shows "
+                        "The real usage counter (" + RuleSupport.usageCounterName(catalog) + ") shows "
                                 + maximum.longValue() + " write operations against " + minimum.longValue()
                                 + " read operations of this index - a ratio of "
                                 + String.format(Locale.ROOT, "%.0f", Double.valueOf(ratio))
                                 + ":1, at or above the 10:1 threshold sp_BlitzIndex calls \"index hoarding\"."
                                 + " The index is maintained on every write and, on this evidence, never read"
                                 + " since the counter was last reset.",
-                        CheckSupport.dropIndexStatement(catalog, table, index)));
+                        RuleSupport.dropIndexStatement(catalog, table, index)));
             }
         }
         return result;

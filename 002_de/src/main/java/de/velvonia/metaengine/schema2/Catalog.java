@@ -22,7 +22,7 @@ public final class Catalog {
     private final boolean                temporary;
     private final String                 version;
     private final ScanProfile estimator;
-    private final ExecutionStats         options;
+    private final TimingSummary         options;
     private final List<StatementPlan>    plans;
     private final Map<String, ProbeKeys> bindings;
     private final List<Table>            tables;
@@ -35,7 +35,7 @@ public final class Catalog {
         this.version       = builder.version;
         // A missing profile falls back to the standard one, so getEstimator never returns null.
         this.estimator     = builder.estimator != null ? builder.estimator : ScanProfile.standard();
-        this.options       = builder.options != null ? builder.options : ExecutionStats.EMPTY;
+        this.options       = builder.options != null ? builder.options : TimingSummary.EMPTY;
         this.temporary     = builder.temporary;
         // The copy keeps later builder changes out of this catalog. List.copyOf rejects null
         // elements, so a null table passed to the builder fails here with a NullPointerException.
@@ -90,7 +90,7 @@ public final class Catalog {
      * The execution options; never {@code null}.
      *
      */
-    public final ExecutionStats getOptions() {
+    public final TimingSummary getOptions() {
         return this.options;
     }
 

@@ -26,10 +26,10 @@ public final class CatalogBuilder {
     final Map<String, Integer>   counts        = new LinkedHashMap<>();
     final Set<String>            reservedNames = new LinkedHashSet<>();
     /**
-     * Left null, Catalog substitutes ScanProfile.standard() and ExecutionStats.EMPTY.
+     * Left null, Catalog substitutes ScanProfile.standard() and TimingSummary.EMPTY.
      */
     ScanProfile          estimator;
-    ExecutionStats               options;
+    TimingSummary               options;
     String                       version;
 
     CatalogBuilder(String name, boolean temporary) {
@@ -43,7 +43,7 @@ public final class CatalogBuilder {
      * @param estimator scan profile
      * @return this builder
      */
-    public final CatalogBuilder setEstimator(ScanProfile estimator) {
+    public final CatalogBuilder setProfile(ScanProfile estimator) {
         this.estimator = estimator;
         return this;
     }
@@ -54,7 +54,7 @@ public final class CatalogBuilder {
      * @param options options
      * @return this builder
      */
-    public final CatalogBuilder setOptions(ExecutionStats options) {
+    public final CatalogBuilder addStatementStats(TimingSummary options) {
         this.options = options;
         return this;
     }

@@ -589,7 +589,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
 
                 // The selectivity is turned into a ratio against this run's ExtentSize, and the
                 // outlier selectivity is read as a percentage.
-                block.items.addFieldStats( new FieldStats(
+                block.items.addColumnStatistics( new FieldStats(
                         resultSet.getString( "Name" ),
                         CatalogMetaReader.distinctRatio( resultSet.getString( "Selectivity" ),
                                                          resultSet.getLong( "ExtentSize" ) ),
@@ -983,7 +983,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                         if( foreign ) {
 
                             // Such statements are only counted and skip the statistics below.
-                            statements.foreignStatements++;
+                            statements.unitCount++;
                             continue;
                         }
                     }
@@ -995,7 +995,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                     double units = resultSet.getDouble( "StatTotal" );
                     long rows = CatalogMetaReader.readLong( resultSet, "StatRowCount" );
 
-                    statements.record( runs, units );
+                    statements.add( runs, units );
                     plan.setStatistics( runs, units, rows )
                         .setIoCost( CatalogMetaReader.readDouble( resultSet, "StatStdDev" ) )
                         .setRowCount( CatalogMetaReader.readDouble( resultSet, "StatAverage" ) );

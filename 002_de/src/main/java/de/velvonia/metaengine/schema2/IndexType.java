@@ -38,6 +38,11 @@ public enum IndexType {
         return this == STANDARD || this == BITMAP || this == IDKEY || this == UNKNOWN;
     }
 
+    /** IFIND → built on the words of a text, not on the column value */
+    public boolean isExpression() {
+        return this == IFIND;
+    }
+
     /**
      * Derives the IndexType from an index's method and name. A name containing
      * "ifind" wins, then the extent and primary flags, then the method string.

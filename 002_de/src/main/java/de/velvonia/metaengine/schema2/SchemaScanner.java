@@ -76,7 +76,7 @@ public final class SchemaScanner
 		c.add(new BitmapCandidateCheck());
 		c.add(new de.velvonia.metaengine.rules.BitmapFitCheck());
 		c.add(new de.velvonia.metaengine.rules.ValueSkewSampleCheck());
-		c.add(new de.velvonia.metaengine.schema2.rules.ColumnSampleCheck());
+		c.add(new de.velvonia.metaengine.rules.NdvSampleCheck());
 		c.add(new de.velvonia.metaengine.rules.HighCardinalitySampleCheck());
 		c.add(new de.velvonia.metaengine.rules.ClusteringCheck());
 		c.add(new de.velvonia.metaengine.rules.SubscriptBudgetCheck());
@@ -193,7 +193,7 @@ public final class SchemaScanner
 		progress.update(ScanPhase.SAMPLE, 0, plan.probeCount());
 		LOG.info("Probe plan: {}", plan.describe());
 		de.velvonia.metaengine.probe.ProbeBudget.create(snapshot.getEstimator(), plan);
-		reporter.runProbes();
+		reporter.report();
 		progress.update(ScanPhase.SAMPLE, plan.probeCount(), plan.probeCount());
 		// not reached from scan(), which passes no reporter
 		throw null;
@@ -280,18 +280,18 @@ public final class SchemaScanner
 				{
 					IndexEntry scoped = f.withScope(c.getLevel());
 					// with counted timing, score the finding from the policy of its table
-					StatementTiming options;
+					TimingSummary options;
 					// The score changes only with counted timing and a finding tied to a known
 					// table whose policy is enabled; otherwise the finding keeps its score.
 					if ((options = snapshot.getOptions()).hasCountedTime() && null != scoped.getTable())
 					{
 						Table table = snapshot.findTable(scoped.getSchema(), scoped.getTable());
-						if (null == table || !table.getPolicy().isEnabled())
+						if (null == table || !table.getPolicy().hasCountedCalls())
 						{
 							findings.add(scoped);
 							continue;
 						}
-						scoped = scoped.withScore(options.fractionOf(table.getPolicy().getFraction()));
+						scoped = scoped.withScore(options.fractionOf(table.getPolicy().getTotalSeconds()));
 					}
 					findings.add(scoped);
 				}

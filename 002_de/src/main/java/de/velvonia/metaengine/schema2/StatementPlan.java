@@ -168,10 +168,11 @@ public final class StatementPlan {
     }
 
     /**
-     * The upper-case keys of the indexes the plan uses; empty if none.
+     * The upper-case keys ("SCHEMA.TABLE.COLUMN") of the columns the plan tests through a function
+     * or collation; empty if none.
      *
      */
-    public final Set<String> getIndexKeys() {
+    public final Set<String> getCollationTestedColumns() {
         return this.indexKeys;
     }
 

@@ -157,7 +157,7 @@ public final class TableBuilder {
      * @param policy policy; {@code null} falls back to the default
      * @return this builder
      */
-    public final TableBuilder setPolicy(WorkloadProfile policy) {
+    public final TableBuilder setWorkload(WorkloadProfile policy) {
         this.policy = policy;
         return this;
     }

@@ -49,9 +49,9 @@ public final class WorkloadProfile {
     public boolean hasCountedCalls() { return countedCalls > 0; }
 
     public double getTotalSeconds() { return totalSeconds; }
-    public Set<String> getKeywords() { return keywords; }
-    public Set<String> getSources() { return sources; }
-    public Set<String> getLabels() { return labels; }
+    public Set<String> getSearchedColumns() { return keywords; }
+    public Set<String> getTemporalColumns() { return sources; }
+    public Set<String> getAggregatedColumns() { return labels; }
 
     public static WorkloadProfileBuilder builder() { return new WorkloadProfileBuilder(); }
 }

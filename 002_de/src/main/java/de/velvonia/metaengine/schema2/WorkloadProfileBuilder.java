@@ -17,14 +17,14 @@ public final class WorkloadProfileBuilder {
     double totalSeconds;
 
     /** Feeds one call; a negative counter counts the call but adds no timing data. */
-    public WorkloadProfileBuilder addCall(long millis, double weightSeconds, long rows) {
+    public WorkloadProfileBuilder addStatistics(long millis, double weightSeconds, long rows) {
         totalCount++;
         if (millis < 0) {
             return this;
         }
         countedCalls++;
         totalMillis += millis;
-        // Negative weights and rows are clamped to zero, e.g. addCall(5, -2.0, 10) adds 5 ms, 0 s
+        // Negative weights and rows are clamped to zero, e.g. addStatistics(5, -2.0, 10) adds 5 ms, 0 s
         // and 10 rows.
         totalSeconds += Math.max(0.0, weightSeconds);
         totalRows += Math.max(0L, rows);
