@@ -2,11 +2,12 @@ package de.velvonia.ai;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.melbedor.cachemonitor.config.AiProvider;
 import de.velvonia.log.Log;
 import de.velvonia.log.Redact;
 import de.velvonia.mgr.PasswordUnreadableException;
 import de.velvonia.mgr.ProxyAuthenticator;
-import de.velvonia.mgr.querycloud.LicenceTier;
+import de.velvonia.mgr.querycloud.Edition;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +79,7 @@ public final class AiClient {
 	 *         malformed answer); the message is safe to show in a dialog.
 	 * @throws InterruptedException The request was cancelled.
 	 */
-	public AiResponse complete(AiEndpoint config, AiRequest request, Supplier<LicenceTier> licenceTierSupplier)
+	public AiResponse complete(AiEndpoint config, AiRequest request, Supplier<Edition> licenceTierSupplier)
 			throws AiRequestException, InterruptedException {
 		// Goes by thread name, because the dispatch threads are named AWT-EventQueue-N. A blocking
 		// call here would freeze the UI for up to the request timeout.
@@ -106,7 +107,7 @@ public final class AiClient {
 		final URI endpoint = protocol.endpointUri(config.baseUrl());
 		// Plain HTTP to a non-loopback host: refused for the commercial providers, warned about otherwise.
 		if (!"https".equalsIgnoreCase(endpoint.getScheme()) && !isLoopbackHost(endpoint.getHost())) {
-			switch (config.type()) {
+			switch (config.type() == null ? AiProvider.Type.CUSTOM : config.type()) {
 				case OPENAI, ANTHROPIC -> throw new AiRequestException("The URL for " + config.type() + " must use "
 						+ "https:// - an API key must not travel unencrypted. Correct the base URL under "
 						+ "Tools > Settings... > AI Assistant.", 0, null);
@@ -132,7 +133,7 @@ public final class AiClient {
 		}
 
 		// Proxy authentication, if available.
-		final ProxyAuthenticator proxyAuthenticator = ProxyAuthenticator.createWithoutPrompt();
+		final ProxyAuthenticator proxyAuthenticator = ProxyAuthenticator.createWithoutProvider();
 		// With Redirect.NEVER a 3xx answer is not followed. It reaches the status check and is
 		// reported as an HTTP error.
 		final HttpClient.Builder clientBuilder = HttpClient.newBuilder()

@@ -1,14 +1,14 @@
 package de.velvonia.ai;
 
-import de.velvonia.mgr.querycloud.LicenceTier;
+import de.velvonia.mgr.querycloud.Edition;
 
 import java.util.function.Supplier;
 
 /**
  * Single gate for the AI assistant licensing policy.
  *
- * <p>AI is locked only in the {@link LicenceTier#FREE} tier. A {@code null} {@link Supplier} is treated
- * as {@link LicenceTier#FREE} (fail-closed), so a missing tier never unlocks the feature.</p>
+ * <p>AI is locked only in the {@link Edition#FREE} tier. A {@code null} {@link Supplier} is treated
+ * as {@link Edition#FREE} (fail-closed), so a missing tier never unlocks the feature.</p>
  */
 public final class LicenseGuard {
 
@@ -16,12 +16,12 @@ public final class LicenseGuard {
 	 * Throws {@link AiLicenseException} if the AI assistant is not licensed for the current tier.
 	 *
 	 * @param licenceTierSupplier The current licence tier supplier. May be {@code null}, which is
-	 *        treated as {@link LicenceTier#FREE} (fail-closed).
+	 *        treated as {@link Edition#FREE} (fail-closed).
 	 */
-	public static void requireLicense(Supplier<LicenceTier> licenceTierSupplier) throws AiLicenseException {
+	public static void requireLicense(Supplier<Edition> licenceTierSupplier) throws AiLicenseException {
 		// A null supplier counts as FREE. A supplier that returns null is mapped to FREE in
 		// isLicensed.
-		final LicenceTier tier = licenceTierSupplier == null ? LicenceTier.FREE : licenceTierSupplier.get();
+		final Edition tier = licenceTierSupplier == null ? Edition.FREE : licenceTierSupplier.get();
 		if (!isLicensed(tier)) {
 			throw new AiLicenseException("The AI Assistant is not available in the free FREE EDITION of "
 					+ "ACME DB. Text-to-SQL, statement explanations and execution plan "
@@ -31,10 +31,10 @@ public final class LicenseGuard {
 	}
 
 	/** @return {@code true} if the given tier unlocks the AI assistant (everything but free). */
-	public static boolean isLicensed(LicenceTier tier) {
-		final LicenceTier effective = tier == null ? LicenceTier.FREE : tier;
+	public static boolean isLicensed(Edition tier) {
+		final Edition effective = tier == null ? Edition.FREE : tier;
 		// Every tier other than FREE unlocks the assistant, so any tier added later is licensed
 		// unless it is excluded here.
-		return effective != LicenceTier.FREE;
+		return effective != Edition.FREE;
 	}
 }

@@ -1,27 +1,27 @@
 package de.velvonia.gof;
 
-import de.velvonia.mgr.querycloud.LicenceTier;
+import de.velvonia.mgr.querycloud.Edition;
 
 /**
  * The licence gate for the offline <i>Global Browser</i> — opening {@code .gof} global exports.
- * Opening a {@code .gof} file requires at least a {@link LicenceTier#NAMED_USER} licence.
+ * Opening a {@code .gof} file requires at least a {@link Edition#NAMED_USER} licence.
  */
 public final class GlobalBrowserGate {
 
 	/** The minimum tier allowed to open a {@code .gof} file. */
-	private static LicenceTier minimumLevel = LicenceTier.NAMED_USER;
+	private static Edition minimumLevel = Edition.NAMED_USER;
 
 	/**
 	 * Whether the given licence tier may open a {@code .gof} file.
 	 *
-	 * @param tier the current licence tier; <jk>null</jk> is treated as {@link LicenceTier#FREE FREE}
+	 * @param tier the current licence tier; <jk>null</jk> is treated as {@link Edition#FREE FREE}
 	 * @return <jk>true</jk> if the tier is at least the minimum
 	 */
-	public static boolean isAllowed(LicenceTier tier) {
+	public static boolean isAllowed(Edition tier) {
 		if (tier == null) {
-			tier = LicenceTier.FREE;
+			tier = Edition.FREE;
 		}
-		// This depends on the declaration order of LicenceTier; reordering its constants changes
+		// This depends on the declaration order of Edition; reordering its constants changes
 		// which tiers pass.
 		return tier.ordinal() >= minimumLevel.ordinal();
 	}
@@ -33,7 +33,7 @@ public final class GlobalBrowserGate {
 	 * @param tier the current licence tier; <jk>null</jk> is treated as {@code FREE}
 	 * @return the restriction message, or <jk>null</jk> if allowed
 	 */
-	public static String getRestrictionMessage(LicenceTier tier) {
+	public static String getRestrictionMessage(Edition tier) {
 		if (isAllowed(tier)) {
 			return null;
 		}

@@ -53,7 +53,7 @@ public final class GlobalIndex {
 				prologue.add(record);
 			}
 			GofHeader.checkMagic(prologue.get(0));
-			GofHeader.parse(prologue.get(1)).verify(prologue.get(1).getOffset());
+			GofHeader.parse(prologue.get(1)).validate(prologue.get(1).getOffset());
 			GlobalListParser.parseGlobalList(prologue.get(3));
 			// Data records begin right after header record 3, the global list.
 			long dataStart = prologue.get(3).getOffset()
@@ -183,7 +183,7 @@ public final class GlobalIndex {
 							record.getOffset(), "S9.record.unobserved",
 							"record type " + record.getType() + " (" + type
 								+ ") is not yet specified from evidence (spike S-8)");
-					default -> throw new GofException(
+					case null, default -> throw new GofException(
 						record.getOffset(), "S3.record.sequence",
 						"record type " + record.getType() + " (" + type
 							+ ") is not allowed after the header");

@@ -27,10 +27,10 @@ public final class GlobalListParser {
 					"expected the global-list record (type 3), got type " + rec.getType());
 		}
 
-		byte[] payload = rec.getPayload();
+		byte[] payload = rec.getData();
 		// base is the file offset of the payload, so error offsets point at the bad length byte in
 		// the file.
-		long base = rec.getOffset() + rec.getHeaderLength();
+		long base = rec.getOffset() + rec.getHeaderSize();
 		List<String> names = new ArrayList<>();
 		int pos = 0;
 		while (pos < payload.length) {

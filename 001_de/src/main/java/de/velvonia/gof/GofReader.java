@@ -64,7 +64,7 @@ public final class GofReader implements Closeable {
 			}
 
 			// Magic record
-			GofHeader.verify(recordList.get(0));
+			GofHeader.checkMagic(recordList.get(0));
 
 			// Header
 			GofHeader header = GofHeader.parse(recordList.get(1));
@@ -78,7 +78,7 @@ public final class GofReader implements Closeable {
 						"expected the description record (type 2), got type " + descRec.getType());
 			}
 			// ISO-8859-1 maps every byte to one char, so decoding never fails.
-			String description = new String(descRec.getPayload(), StandardCharsets.ISO_8859_1);
+			String description = new String(descRec.getData(), StandardCharsets.ISO_8859_1);
 
 			// Global list (type 3)
 			List<String> globalNames = GlobalListParser.parseGlobalList(recordList.get(3));

@@ -62,11 +62,12 @@ public final class IndexReader implements Closeable {
 
 	/**
 	 * Returns index entries of the global directly below the given partial
-	 * path, in key order. The returned source keys can be passed back as
-	 * after to read the next page.
+	 * path, in key order. The subscript of the last returned entry
+	 * ({@link IndexMatch#getSubscript()}) can be passed back as after to read
+	 * the next page.
 	 * @param global The global name without ^
 	 * @param partialPath The source key until the level to explore
-	 * @param after Optional source key after which the page starts or null
+	 * @param after Optional subscript after which the page starts or null
 	 * @param limit Maximum number of keys (at least 1)
 	 * @return Entries with subtree and value summary
 	 * @throws IOException On read errors
@@ -193,16 +194,16 @@ public final class IndexReader implements Closeable {
 	}
 
 	/**
-	 * Loads the full value on demand. Otherwise returns the value stored in
-	 * the match without extra I/O.
+	 * Loads a long-string value on demand. Otherwise returns the value stored
+	 * in the match without extra I/O.
 	 * @param match The match
 	 * @return The value info
 	 * @throws IOException On read errors
 	 */
 	public ValueInfo readValue(IndexMatch match) throws IOException {
-		// A non-exact match has no stored value to load, so its held value (possibly null) is
-		// returned without I/O.
-		if (!match.isExact()) {
+		// Only a long-string value (value end >= 0) is loaded. A block value is already held, and
+		// a non-exact match has none; both are returned without I/O.
+		if (!match.isExact() || match.getValueEnd() < 0) {
 			return match.getValue();
 		}
 		byte[] data = this.readFully(match.getValueOffset(), (int) match.getValueEnd());
@@ -360,8 +361,10 @@ public final class IndexReader implements Closeable {
 		if (fromIndex == null) {
 			return fromBlocks;
 		}
-		// On equal keys the block entry is preferred.
-		return Arrays.compareUnsigned(fromBlocks.key, fromIndex.key) <= 0 ? fromBlocks : fromIndex;
+		// On equal keys the block entry is preferred unless it holds only an end marker, so a long
+		// string stored behind the marker stays reachable.
+		int cmp = Arrays.compareUnsigned(fromBlocks.key, fromIndex.key);
+		return cmp < 0 || (cmp == 0 && fromBlocks.value != null) ? fromBlocks : fromIndex;
 	}
 
 	/**

@@ -1,10 +1,23 @@
 package de.velvonia.gui;
 
+import de.melbedor.cachemonitor.config.AiProvider;
 import de.melbedor.cachemonitor.config.Group;
 import de.melbedor.cachemonitor.config.Namespace;
 import de.melbedor.cachemonitor.config.Server;
 import de.melbedor.cachemonitor.config.ServerTransfer;
 import de.melbedor.cachemonitor.config.UserPreferences;
+import de.velvonia.ai.AiClient;
+import de.velvonia.ai.AiEndpoint;
+import de.velvonia.ai.AiRequest;
+import de.velvonia.ai.AiResponse;
+import de.velvonia.gof.GlobalBrowserGate;
+import de.velvonia.gof.GlobalIndex;
+import de.velvonia.gof.GofReader;
+import de.velvonia.gof.IndexMatch;
+import de.velvonia.gof.IndexReader;
+import de.velvonia.gof.RangeStats;
+import de.velvonia.gof.SubscriptEncoder;
+import de.velvonia.gof.ValueInfo;
 import de.velvonia.log.Log;
 import de.velvonia.metaengine.schema.DBConstraint;
 import de.velvonia.metaengine.schema.DBIndex;
@@ -31,11 +44,13 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +108,14 @@ public final class BackendConsole implements UiCallback {
 			}
 			onManager((cc, m, s, aa) -> cc.scan(m, s, aa.get(0), profile)).run(c, a);
 		});
+		command("gof", "<file> [<global> [<subscript>...]]", (c, a) -> {
+			String refusal = GlobalBrowserGate.getRestrictionMessage(EDITION);
+			if (refusal != null) {
+				throw new IllegalStateException(refusal);
+			}
+			c.gof(Path.of(a.get(0)), a.subList(1, a.size()));
+		});
+		command("ai", "<provider> <prompt>", (c, a) -> c.ai(a.get(0), a.get(1)));
 		onServer("drop-table", "<server> <namespace> <table>", (c, m, s, a) -> {
 			ServerOperations.requireWritable(s, "DROP TABLE " + a.get(1));
 			m.dropTable(a.get(0), a.get(1));
@@ -287,6 +310,57 @@ public final class BackendConsole implements UiCallback {
 			}
 		}
 	}
+
+	/** A .gof export: its header, description and globals; or for a node its value, subtree statistics and children. */
+	private void gof(Path file, List<String> node) throws Exception {
+		if (node.isEmpty()) {
+			try (GofReader reader = GofReader.open(file)) {
+				out.println("version " + reader.getHeader().getVersion() + ": " + reader.getDescription());
+				reader.getGlobalNames().forEach(name -> out.println("^" + name));
+			}
+			return;
+		}
+		List<byte[]> path = new ArrayList<>();
+		for (String subscript : node.subList(1, node.size())) {
+			path.add(SubscriptEncoder.encode(subscript));
+		}
+		String global = node.get(0);
+		HexFormat hex = HexFormat.of();
+		try (IndexReader reader = new IndexReader(file, GlobalIndex.open(file, () -> false))) {
+			IndexMatch match = reader.findEntry(global, path);
+			ValueInfo value = match == null ? null : reader.readValue(match);
+			out.println("value: " + (value == null ? "(none)" : hex.formatHex(value.getData())));
+			RangeStats stats = reader.rangeStats(global, path);
+			out.println("subtree: " + stats.getKeyCount() + " keys, " + stats.getValueCount() + " values, "
+					+ stats.getF2KeyCount() + " long strings, " + stats.getByteCount() + " bytes");
+			for (IndexMatch child : reader.scanEntries(global, path, null, GOF_PAGE)) {
+				ValueInfo childValue = child.isExact() ? reader.readValue(child) : null;
+				out.println("  (" + hex.formatHex(child.getSubscript()) + ")" + (child.hasChildren() ? " +" : "")
+						+ (childValue == null ? "" : " = " + hex.formatHex(childValue.getData())));
+			}
+		}
+	}
+
+	/** Children shown for one node: the first page. */
+	private static final int GOF_PAGE = 100;
+
+	/** One completion from the configured AI provider (by label or id); the licence check runs inside the client. */
+	private void ai(String providerName, String prompt) throws Exception {
+		for (AiProvider provider : prefs.getAiProviders()) {
+			if (providerName.equals(provider.getLabel()) || providerName.equals(provider.getId())) {
+				AiResponse response = new AiClient().complete(AiEndpoint.of(provider), new AiRequest(null, prompt, AI_MAX_TOKENS),
+						() -> EDITION);
+				out.println(response.text());
+				out.println("(" + response.model() + ", " + response.inputTokens() + " in / " + response.outputTokens()
+						+ " out tokens, " + response.stopReason() + ")");
+				return;
+			}
+		}
+		throw new IllegalArgumentException("No AI provider named '" + providerName + "'");
+	}
+
+	/** Token limit of an answer of the {@code ai} command. */
+	private static final int AI_MAX_TOKENS = 1024;
 
 	/** The schema advisor: loads the catalog (InterSystems catalogues or JDBC metadata) and prints each finding. */
 	private void scan(IDbManager manager, Server server, String namespace, ScanProfile profile) throws Exception {

@@ -145,7 +145,7 @@ public final class ProxyAuthenticator {
         }
     }
 
-    private PasswordAuthentication requestCredentials(final ProxyAuthChallenge challenge) {
+    PasswordAuthentication requestCredentials(final ProxyAuthChallenge challenge) {
 
         final String host = challenge.getHost();
         final int port = challenge.getPort();

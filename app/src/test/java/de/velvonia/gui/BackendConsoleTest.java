@@ -91,6 +91,20 @@ class BackendConsoleTest {
 	}
 
 	@Test
+	void aiAndGofEndInTheirGatesRefusal() throws IOException {
+		Path folder = Files.createDirectories(dir.resolve("gated"));
+		Files.writeString(folder.resolve("config.json"), "{\"sdlConfig\":1,\"aiProviders\":[{\"id\":\"p1\",\"type\":\"OPENAI\","
+				+ "\"label\":\"Work\",\"model\":\"m\",\"baseUrl\":\"https://localhost:1/v1\"}]}");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		BackendConsole console = new BackendConsole(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+		assertEquals(1, console.run(new String[] {"--config", folder.toString(), "ai", "Work", "explain SELECT 1"}));
+		assertEquals(1, console.run(new String[] {"--config", folder.toString(), "gof", dir.resolve("x.gof").toString()}));
+		String out = bytes.toString(StandardCharsets.UTF_8);
+		assertTrue(out.contains("The AI Assistant is not available in the free"), out);
+		assertTrue(out.contains("(the offline Global Browser) is not part of the Free Edition"), out);
+	}
+
+	@Test
 	void legacyXmlServerDefinitionIsImportedWithWarnings() throws IOException {
 		Path file = dir.resolve("server.xml");
 		Files.writeString(file, "<java><object class=\"de.melbedor.cachemonitor.config.Server\">"
