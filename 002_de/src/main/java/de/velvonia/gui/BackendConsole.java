@@ -35,6 +35,9 @@ import de.velvonia.mgr.IDbManager;
 import de.velvonia.mgr.ManagerFactory;
 import de.velvonia.mgr.ServerOperations;
 import de.velvonia.mgr.querycloud.Edition;
+import de.velvonia.mgr.querycloud.QueryCloudMgr;
+import de.velvonia.mgr.querycloud.model.QcSource;
+import de.velvonia.mgr.querycloud.model.QueryCloudModel;
 import de.velvonia.mgr.readonly.WriteStatementDetector;
 
 import java.awt.Component;
@@ -116,6 +119,7 @@ public final class BackendConsole implements UiCallback {
 			c.gof(Path.of(a.get(0)), a.subList(1, a.size()));
 		});
 		command("ai", "<provider> <prompt>", (c, a) -> c.ai(a.get(0), a.get(1)));
+		onServer("qc-sources", "<server>", (c, m, s, a) -> c.qcSources((QueryCloudMgr) m));
 		onServer("drop-table", "<server> <namespace> <table>", (c, m, s, a) -> {
 			ServerOperations.requireWritable(s, "DROP TABLE " + a.get(1));
 			m.dropTable(a.get(0), a.get(1));
@@ -181,6 +185,8 @@ public final class BackendConsole implements UiCallback {
 			prefs = UserPreferences.load(configFolder);
 			configProperties = readConfigProperties();
 			ManagerFactory.getInstance().setProperties(configProperties);
+			// Query Cloud sources are the configured servers, opened through their own managers.
+			QueryCloudMgr.setDefaultConnectionProvider(new ServerConnectionBridge(prefs, this));
 			Log.reconfigure(configProperties, false);
 			command.run(this, rest.subList(1, rest.size()));
 			return 0;
@@ -361,6 +367,26 @@ public final class BackendConsole implements UiCallback {
 
 	/** Token limit of an answer of the {@code ai} command. */
 	private static final int AI_MAX_TOKENS = 1024;
+
+	/** The Query Cloud's sources and views as its model holds them, then the ones found offline. */
+	private void qcSources(QueryCloudMgr manager) {
+		try {
+			manager.connectToServer();
+		} catch (RuntimeException refused) {
+			out.println("connect: " + refused.getMessage());
+		}
+		QueryCloudModel model = manager.getModel();
+		if (model != null) {
+			for (QcSource source : model.getSources()) {
+				out.println("source " + source.getAlias() + " [" + source.getKind() + "] "
+						+ (source.isCsvSource() ? source.getCsvFolder() : source.serverReference().describe())
+						+ (source.isEnabled() ? "" : " disabled") + (source.isUnresolved() ? " unresolved" : ""));
+			}
+			model.getViews().forEach(view -> out.println("view " + view.getName()));
+		}
+		out.println("offline sources: " + manager.checkSourceConnectivity());
+		out.println("offline views: " + manager.getOfflineViews());
+	}
 
 	/** The schema advisor: loads the catalog (InterSystems catalogues or JDBC metadata) and prints each finding. */
 	private void scan(IDbManager manager, Server server, String namespace, ScanProfile profile) throws Exception {

@@ -183,9 +183,9 @@ public final class ConnectionPool implements AutoCloseable {
                 }
                 // Prefer the most recently returned idle connection; one idle past its window is discarded.
                 final IdleConnection popped = idleConnections.pollLast();
-                candidate = popped == null ? null : popped.getConnection();
+                candidate = popped == null ? null : popped.connection();
                 idleExpired = candidate != null && idleTimeoutNanos > 0
-                        && System.nanoTime() - popped.getIdleSince() >= idleTimeoutNanos;
+                        && System.nanoTime() - popped.idleSince() >= idleTimeoutNanos;
                 if (candidate == null) {
                     // openCount counts reserved slots too, so concurrent borrowers can never open
                     // more than maxSize connections between them.
@@ -579,7 +579,7 @@ public final class ConnectionPool implements AutoCloseable {
         // Idle connections have no running query: they are closed synchronously.
         for (IdleConnection idleEntry : idle) {
             // Closed outside the lock, after closed is set, so no borrower can pick them up again.
-            closeQuietly(idleEntry.getConnection());
+            closeQuietly(idleEntry.connection());
         }
         // Borrowed connections may carry a running query: they are aborted on the cleanup pool, and the wait
         // for the aborts is bounded.
@@ -739,10 +739,10 @@ public final class ConnectionPool implements AutoCloseable {
             }
             // The oldest idle connections sit at the head of the queue.
             for (IdleConnection idle; (idle = idleConnections.peekFirst()) != null
-                    && now - idle.getIdleSince() >= idleTimeoutNanos; ) {
+                    && now - idle.idleSince() >= idleTimeoutNanos; ) {
                 idleConnections.pollFirst();
                 openCount--;
-                evicted.add(idle.getConnection());
+                evicted.add(idle.connection());
             }
             if (!evicted.isEmpty()) {
                 // signalAll because one sweep can free several slots at once.
@@ -759,5 +759,9 @@ public final class ConnectionPool implements AutoCloseable {
             log.info("Query cloud source {}: {} idle connection(s) closed after being unused for {} s or longer",
                     sourceName, evicted.size(), TimeUnit.NANOSECONDS.toSeconds(idleTimeoutNanos));
         }
+    }
+
+    /** A parked connection and the {@link System#nanoTime()} at which it was returned. */
+    private record IdleConnection(Connection connection, long idleSince) {
     }
 }

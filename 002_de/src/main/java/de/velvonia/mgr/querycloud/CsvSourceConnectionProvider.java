@@ -18,7 +18,7 @@ import org.relique.jdbc.csv.CsvDriver;
  * Verbindung wird ueber csvjdbc auf den Quellordner geoeffnet. Jede Verbindung zaehlt
  * trotzdem gegen den Pool der Quelle.
  */
-final class CsvSourceConnectionProvider implements ISourceConnectionProvider
+final class CsvSourceConnectionProvider implements ConnectionBridge
 {
 	private static final Log log = Log.get(CsvSourceConnectionProvider.class);
 
@@ -64,11 +64,13 @@ final class CsvSourceConnectionProvider implements ISourceConnectionProvider
 	@Override
 	public Connection openConnection(final ServerReference reference, final String namespace)
 	{
-		// Das Dateiformat bestimmt das URL-Praefix des Treibers.
-		final String url = (this.fileFormat == QcSource.FileFormat.DBF)
-				? "jdbc:relique:dbf:" + this.folder
-				: "jdbc:relique:csv:" + this.folder;
+		final String url = CsvDriver.URL_PREFIX + this.folder;
 		final Properties info = new Properties();
+		// dBase-Dateien liest csvjdbc ueber dieselbe URL, wenn die Dateiendung .dbf ist.
+		if (this.fileFormat == QcSource.FileFormat.DBF)
+		{
+			info.setProperty(CsvDriver.FILE_EXTENSION, ".dbf");
+		}
 		// A blank value is left out so the driver's default typing applies.
 		if (this.columnTypes != null && !this.columnTypes.isBlank())
 		{

@@ -122,4 +122,39 @@ public final class LoggingConnectionHandler implements InvocationHandler {
         throw (T) throwable;
     }
 
+    /**
+     * Statement of a logged connection: logs the SQL passed to {@code execute*} or {@code addBatch(String)}
+     * (plain statements; prepared ones were logged when prepared) and passes every call on.
+     */
+    private static final class StatementLoggingHandler implements InvocationHandler {
+
+        private final LoggingConnectionHandler owner;
+        private final Statement statement;
+        // SQL of a prepared or callable statement, null for a plain one
+        private final String sql;
+
+        StatementLoggingHandler(final LoggingConnectionHandler owner, final Statement statement, final String sql) {
+            this.owner = owner;
+            this.statement = statement;
+            this.sql = sql;
+        }
+
+        @Override
+        public Object invoke(final Object proxy, final Method method, final Object[] args) {
+            if (method.getDeclaringClass() == Object.class) {
+                return switch (method.getName()) {
+                    case "equals" -> proxy == (args == null ? null : args[0]);
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    default -> "SqlLoggingStatement[" + owner.sourceName + (sql == null ? "" : ": " + sql) + "]";
+                };
+            }
+            final String name = method.getName();
+            // Logged before the call, so SQL the source rejects shows up in the log too.
+            if ((name.startsWith("execute") || "addBatch".equals(name))
+                    && args != null && args.length > 0 && args[0] instanceof String) {
+                owner.logSql((String) args[0]);
+            }
+            return invokeTarget(method, statement, args);
+        }
+    }
 }

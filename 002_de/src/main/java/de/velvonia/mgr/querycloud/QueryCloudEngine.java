@@ -2,8 +2,8 @@ package de.velvonia.mgr.querycloud;
 
 import de.velvonia.log.Log;
 import de.velvonia.log.Redact;
-import de.velvonia.mgr.querycloud.dialect.ColumnTypeMapper;
 import de.velvonia.mgr.querycloud.dialect.DialectFactory;
+import de.velvonia.mgr.querycloud.dialect.SourceColumnTypeMapper;
 import de.velvonia.mgr.querycloud.model.QcSettings;
 import de.velvonia.mgr.querycloud.model.QcSource;
 import de.velvonia.mgr.querycloud.model.QcView;
@@ -47,7 +47,7 @@ public final class QueryCloudEngine implements AutoCloseable
 	private static final Log log = Log.get(QueryCloudEngine.class);
 
 	private final QueryCloudModel model;
-	private final ISourceConnectionProvider connectionProvider;
+	private final ConnectionBridge connectionProvider;
 	private final Supplier<Edition> editionSupplier;
 	/**
 	 * Synchronized map in insertion order. Iterating it or doing check-then-put requires holding
@@ -89,7 +89,7 @@ public final class QueryCloudEngine implements AutoCloseable
 	 *        Free-Edition behandelt.
 	 */
 	public QueryCloudEngine(final QueryCloudModel model,
-							final ISourceConnectionProvider connectionProvider,
+							final ConnectionBridge connectionProvider,
 							final Supplier<Edition> editionSupplier)
 	{
 		if (model == null)
@@ -396,7 +396,7 @@ public final class QueryCloudEngine implements AutoCloseable
 		try
 		{
 			// Der Dialekt folgt dem Produktnamen der Quelle.
-			final SourceDialect dialect = ColumnTypeMapper.forSource(productName)
+			final SourceDialect dialect = SourceColumnTypeMapper.forSource(productName)
 					.withNormalizer(new ColumnTypeNormalizer(alias));
 			final JdbcSchema calciteSchema = JdbcSchema.create(root, alias,
 					new JdbcSourceConnector(pool, dialect, model.getSettings().isLogGeneratedSql()),
@@ -516,7 +516,7 @@ public final class QueryCloudEngine implements AutoCloseable
 			}
 			final QcSettings querySettings = model.getSettings();
 			// Eine CSV-Quelle liest aus Dateien und beschafft ihre Verbindungen selbst.
-			final ISourceConnectionProvider provider = (source.getKind() == QcSource.Kind.CSV_FOLDER)
+			final ConnectionBridge provider = (source.getKind() == QcSource.Kind.CSV_FOLDER)
 					? new CsvSourceConnectionProvider(source)
 					: connectionProvider;
 			final ConnectionPool pool = new ConnectionPool(source.getAlias(), source.serverReference(),

@@ -1,11 +1,11 @@
 package de.velvonia.mgr.querycloud;
 
-import java.sql.SQLException;
-
 /**
- * The SQL state is the ErrorCode's code, so plain JDBC callers can also tell the kinds apart.
+ * Unchecked failure of the Query Cloud. Its SQL state is the ErrorCode's code, which
+ * {@link ConnectionHelper} passes on in the SQLException it throws, so plain JDBC callers can also
+ * tell the kinds apart.
  */
-public final class QueryCloudException extends SQLException {
+public final class QueryCloudException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
@@ -22,9 +22,8 @@ public final class QueryCloudException extends SQLException {
     }
 
     public QueryCloudException(ErrorCode errorCode, String sourceName, String message, Throwable cause) {
-        // With a null code the SQL state stays null, yet getQueryCloudErrorCode reports
-        // RESOURCE_EXHAUSTED. The two getters then disagree.
-        super(message, errorCode == null ? null : errorCode.getSqlState(), cause);
+        // A null code counts as RESOURCE_EXHAUSTED, for the SQL state as well.
+        super(message, cause);
         this.errorCode = errorCode == null ? ErrorCode.RESOURCE_EXHAUSTED : errorCode;
         this.sourceName = sourceName;
     }
@@ -34,8 +33,13 @@ public final class QueryCloudException extends SQLException {
         return new QueryCloudException(ErrorCode.RESOURCE_EXHAUSTED, (String) null, message, cause);
     }
 
-    public ErrorCode getQueryCloudErrorCode() {
+    public ErrorCode getErrorCode() {
         return this.errorCode;
+    }
+
+    /** The SQL state of the ErrorCode, e.g. SDL02 for SOURCE_OFFLINE. */
+    public String getSQLState() {
+        return this.errorCode.getSqlState();
     }
 
 }

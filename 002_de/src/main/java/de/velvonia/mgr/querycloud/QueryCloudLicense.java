@@ -122,7 +122,7 @@ public final class QueryCloudLicense {
         for (int i = 0; cause != null && i < 32; ++i) {
             if (cause instanceof QueryCloudException) {
                 QueryCloudException exception = (QueryCloudException) cause;
-                if (exception.getQueryCloudErrorCode() == ErrorCode.LICENSE_BLOCKED) {
+                if (exception.getErrorCode() == ErrorCode.LICENSE_BLOCKED) {
                     return true;
                 }
             }

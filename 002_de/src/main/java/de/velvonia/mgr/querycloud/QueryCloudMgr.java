@@ -9,6 +9,8 @@ import de.velvonia.metaengine.schema.DBTable;
 import de.velvonia.metaengine.schema.DBTrigger;
 import de.velvonia.metaengine.schema.DBUser;
 import de.velvonia.mgr.AbstractConnectionDetail;
+import de.velvonia.mgr.ConnectionFacts;
+import de.velvonia.mgr.ConnectionKind;
 import de.velvonia.mgr.IConnectionDetail;
 import de.velvonia.mgr.IDbManager;
 import de.velvonia.mgr.IDbManagerMessageListener;
@@ -30,6 +32,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -983,6 +986,18 @@ public final class QueryCloudMgr implements IDbManager {
         }
 
         return info.toString();
+    }
+
+    /** Facts of the shared connection: the engine's product and driver, the server entry and the source aliases. */
+    @Override
+    public final ConnectionFacts getConnectionFacts() throws SQLException {
+
+        DatabaseMetaData meta = getConnection(null).getMetaData();
+
+        return new ConnectionFacts(this.server.getId(), this.server.getLogicalName(), ConnectionKind.QUERY_CLOUD, null, null,
+                null, null, meta.getDriverName(), meta.getDriverVersion(), null, meta.getDatabaseProductName(),
+                meta.getDatabaseProductVersion(), meta.getURL(), null, true, null,
+                List.of("Sources: " + collectAliases(getModel())), Instant.now(), true);
     }
 
     @Override

@@ -36,8 +36,14 @@ public final class QueryScope implements AutoCloseable {
      */
     private boolean closed;
     private boolean aborted;
+    /** System.nanoTime() of the last progress, see {@link #trigger}. */
+    private volatile long lastProgress = System.nanoTime();
 
-    private QueryScope(final String label, final QueryScope parent) {
+    /**
+     * A scope bound to no thread; {@link ConnectionHelper} creates one per execution and
+     * {@link #enter}s it around each call.
+     */
+    QueryScope(final String label, final QueryScope parent) {
         // A null or empty label becomes "query", for log output.
         this.label = label != null && !label.isEmpty() ? label : "query";
         this.parent = parent;
@@ -139,6 +145,16 @@ public final class QueryScope implements AutoCloseable {
             }
         }
         return names;
+    }
+
+    /** Records progress now, for the stall watchdog of {@link ConnectionHelper}. */
+    final void trigger() {
+        this.lastProgress = System.nanoTime();
+    }
+
+    /** System.nanoTime() of the last {@link #trigger}, or of the creation. */
+    final long getLastProgress() {
+        return this.lastProgress;
     }
 
     final long getReclaimedCount() {

@@ -2,6 +2,7 @@ package de.velvonia.mgr.querycloud;
 
 import de.velvonia.log.Log;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -13,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -554,5 +556,101 @@ public final class SourceConnectionLease implements Connection {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** equals/hashCode by proxy identity, toString as the label. */
+    private static Object objectMethod(Object proxy, Method method, Object[] args, String label) {
+        return switch (method.getName()) {
+            case "equals" -> proxy == (isEmptyArgs(args) ? null : args[0]);
+            case "hashCode" -> System.identityHashCode(proxy);
+            default -> label;
+        };
+    }
+
+    /** Metadata of a lease: reports the lease as its connection, never the physical one. */
+    private static final class MetaDataHandler implements InvocationHandler {
+        private final SourceConnectionLease lease;
+        private final DatabaseMetaData target;
+
+        MetaDataHandler(SourceConnectionLease lease, DatabaseMetaData target) {
+            this.lease = lease;
+            this.target = target;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws SQLException {
+            if (method.getDeclaringClass() == Object.class) {
+                return objectMethod(proxy, method, args, "SourceConnectionLease.MetaData[" + lease.sourceName + "]");
+            }
+            var name = method.getName();
+            if ("getConnection".equals(name) && isEmptyArgs(args)) {
+                return lease;
+            }
+            if ("unwrap".equals(name) || "isWrapperFor".equals(name)) {
+                return lease.resolveWrapperResult(target, method, args, "die Metadaten");
+            }
+            return invokeTarget(method, target, args);
+        }
+    }
+
+    /**
+     * Statement of a lease: reports the lease as its connection, leaves the lease's list of open
+     * statements when closed, and reports progress to the query scope after every call that
+     * succeeded. Its result sets report this statement as theirs and report progress on every row.
+     */
+    private static final class StatementHandler implements InvocationHandler {
+        private final SourceConnectionLease lease;
+        private final Statement target;
+
+        StatementHandler(SourceConnectionLease lease, Statement target) {
+            this.lease = lease;
+            this.target = target;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws SQLException {
+            if (method.getDeclaringClass() == Object.class) {
+                return objectMethod(proxy, method, args, "SourceConnectionLease.Statement[" + lease.sourceName + "]");
+            }
+            var name = method.getName();
+            if ("getConnection".equals(name) && isEmptyArgs(args)) {
+                return lease;
+            }
+            if ("unwrap".equals(name) || "isWrapperFor".equals(name)) {
+                return lease.resolveWrapperResult(target, method, args, "die Anweisung");
+            }
+            if ("close".equals(name) && isEmptyArgs(args)) {
+                // A closed statement is no longer closed again when the lease is returned.
+                lease.statements.remove(target);
+            }
+            var result = invokeTarget(method, target, args);
+            lease.runReleaseHandle();
+            return result instanceof ResultSet ? wrapResultSet(proxy, (ResultSet) result) : result;
+        }
+
+        /**
+         * Calcite closes a result set through {@code getStatement().getConnection().close()}: the
+         * physical statement there would close the physical connection and never return the lease.
+         */
+        private Object wrapResultSet(Object statementProxy, ResultSet resultSet) {
+            return Proxy.newProxyInstance(SourceConnectionLease.class.getClassLoader(), new Class<?>[]{ResultSet.class},
+                    (proxy, method, args) -> {
+                        if (method.getDeclaringClass() == Object.class) {
+                            return objectMethod(proxy, method, args, "SourceConnectionLease.ResultSet[" + lease.sourceName + "]");
+                        }
+                        var name = method.getName();
+                        if ("getStatement".equals(name)) {
+                            return statementProxy;
+                        }
+                        if ("unwrap".equals(name) || "isWrapperFor".equals(name)) {
+                            return lease.resolveWrapperResult(resultSet, method, args, "die Ergebnismenge");
+                        }
+                        var result = invokeTarget(method, resultSet, args);
+                        if ("next".equals(name)) {
+                            lease.runReleaseHandle();
+                        }
+                        return result;
+                    });
+        }
     }
 }

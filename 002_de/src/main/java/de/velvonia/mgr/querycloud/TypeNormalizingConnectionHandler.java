@@ -2,10 +2,12 @@ package de.velvonia.mgr.querycloud;
 
 import de.velvonia.log.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,6 +23,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Locale;
 
 /**
  * A {@link Connection} wrapper for a foreign source of the query cloud: database metadata, statements
@@ -394,6 +397,302 @@ public final class TypeNormalizingConnectionHandler implements InvocationHandler
         } catch (final Throwable t) {
 
             throw sneakyThrow(t);
+        }
+    }
+
+    /** Answers equals, hashCode and toString of a nested proxy: identity of the proxy and a label. */
+    private static Object objectMethod(final Object proxy, final Method method, final Object[] args, final String label)
+    {
+        switch (method.getName()) {
+            case "equals":
+                return proxy == (args == null ? null : args[0]);
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            default:
+                return label;
+        }
+    }
+
+    /**
+     * Passes the database metadata calls on; the rows of {@code getColumns} are reported as the
+     * {@link ColumnTypeMapper} of the source maps them.
+     */
+    private static final class MetaDataHandler implements InvocationHandler {
+
+        private final TypeNormalizingConnectionHandler owner;
+
+        private final DatabaseMetaData metaData;
+
+        MetaDataHandler(final TypeNormalizingConnectionHandler owner, final DatabaseMetaData metaData)
+        {
+            this.owner = owner;
+            this.metaData = metaData;
+        }
+
+        @Override
+        public Object invoke(final Object proxy, final Method method, final Object[] args)
+        {
+            if (method.getDeclaringClass() == Object.class) {
+
+                return objectMethod(proxy, method, args, "TypeNormalizingMetaData[" + owner.sourceName + " -> " + metaData + "]");
+            }
+
+            // getConnection() answers what the wrapped connection's metadata answers, i.e. the lease.
+            final Object result = invokeUnwrapped(method, metaData, args);
+
+            if ("getColumns".equals(method.getName()) && result instanceof ResultSet) {
+
+                return Proxy.newProxyInstance(TypeNormalizingConnectionHandler.class.getClassLoader(),
+                        new Class<?>[] { ResultSet.class }, new ColumnsHandler(owner, (ResultSet) result));
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * The result set of {@code DatabaseMetaData.getColumns}: DATA_TYPE (5), TYPE_NAME (6), COLUMN_SIZE
+     * (7) and DECIMAL_DIGITS (9) are answered from the mapped {@link ColumnInfo} of the current row,
+     * when the mapper changed it and the getter has a single column argument; everything else is
+     * passed on.
+     */
+    private static final class ColumnsHandler implements InvocationHandler {
+
+        /** {@link #mappedValue}: the getter reads the value of the source. */
+        private static final Object SOURCE_VALUE = new Object();
+
+        private final TypeNormalizingConnectionHandler owner;
+
+        private final ResultSet columns;
+
+        /** The current row as the source reports it and as mapped; the same object when unchanged. */
+        private ColumnInfo reported;
+
+        private ColumnInfo mapped;
+
+        /** Whether the last getter was answered from {@link #mapped}, and its value, for wasNull. */
+        private boolean answered;
+
+        private Object answer;
+
+        ColumnsHandler(final TypeNormalizingConnectionHandler owner, final ResultSet columns)
+        {
+            this.owner = owner;
+            this.columns = columns;
+        }
+
+        @Override
+        public Object invoke(final Object proxy, final Method method, final Object[] args)
+            throws SQLException
+        {
+            if (method.getDeclaringClass() == Object.class) {
+
+                return objectMethod(proxy, method, args, "TypeNormalizingColumns[" + owner.sourceName + " -> " + columns + "]");
+            }
+
+            final String name = method.getName();
+
+            if (mapped != reported && name.startsWith("get") && args != null && args.length == 1) {
+
+                final Object value = mappedValue(mappedColumn(args[0]), method.getReturnType());
+
+                answered = value != SOURCE_VALUE;
+                if (answered) {
+
+                    answer = value;
+                    return value;
+                }
+
+            } else if ("wasNull".equals(name) && answered) {
+
+                return answer == null;
+            }
+
+            answered = false;
+            final Object result = invokeUnwrapped(method, columns, args);
+
+            // Every cursor movement reads the new row; Calcite only calls next().
+            if (result instanceof Boolean && ("next".equals(name) || "previous".equals(name) || "first".equals(name)
+                    || "last".equals(name) || "absolute".equals(name) || "relative".equals(name))) {
+
+                readRow((Boolean) result);
+            }
+
+            return result;
+        }
+
+        private void readRow(final boolean onRow)
+            throws SQLException
+        {
+            if (!onRow) {
+
+                reported = null;
+                mapped = null;
+                return;
+            }
+
+            reported = new ColumnInfo(columns.getString(3), columns.getString(4), columns.getInt(5), columns.getString(6),
+                    columns.getInt(7), columns.getInt(9));
+            final ColumnInfo result = owner.typeMapper.apply(reported);
+            mapped = result == null ? reported : result;
+        }
+
+        /** @return the mapped column the argument (index or label) names, or 0. */
+        private static int mappedColumn(final Object column)
+        {
+            if (column instanceof Integer) {
+
+                final int index = (Integer) column;
+                return index == 5 || index == 6 || index == 7 || index == 9 ? index : 0;
+            }
+
+            if (column instanceof String) {
+
+                switch (((String) column).toUpperCase(Locale.ROOT)) {
+                    case "DATA_TYPE":
+                        return 5;
+                    case "TYPE_NAME":
+                        return 6;
+                    case "COLUMN_SIZE":
+                        return 7;
+                    case "DECIMAL_DIGITS":
+                        return 9;
+                    default:
+                        return 0;
+                }
+            }
+
+            return 0;
+        }
+
+        /**
+         * @return the mapped value in the getter's return type, or {@link #SOURCE_VALUE} if the column is
+         *         not mapped or the getter is not one of getInt, getShort, getLong, getString or getObject
+         */
+        private Object mappedValue(final int column, final Class<?> returnType)
+        {
+            if (column == 0) {
+
+                return SOURCE_VALUE;
+            }
+
+            if (column == 6) {
+
+                return returnType == String.class || returnType == Object.class ? mapped.getTypeName() : SOURCE_VALUE;
+            }
+
+            final int value = column == 5 ? mapped.getJdbcType() : column == 7 ? mapped.getPrecision() : mapped.getScale();
+
+            if (returnType == int.class || returnType == Object.class) {
+
+                return value;
+            }
+
+            if (returnType == long.class) {
+
+                return (long) value;
+            }
+
+            if (returnType == short.class) {
+
+                return (short) value;
+            }
+
+            return returnType == String.class ? String.valueOf(value) : SOURCE_VALUE;
+        }
+    }
+
+    /** Statement of a foreign source: the result sets it returns go through {@link #wrapResultSet}. */
+    private static final class StatementHandler implements InvocationHandler {
+
+        private final TypeNormalizingConnectionHandler owner;
+
+        private final Statement statement;
+
+        StatementHandler(final TypeNormalizingConnectionHandler owner, final Statement statement)
+        {
+            this.owner = owner;
+            this.statement = statement;
+        }
+
+        @Override
+        public Object invoke(final Object proxy, final Method method, final Object[] args)
+        {
+            if (method.getDeclaringClass() == Object.class) {
+
+                return objectMethod(proxy, method, args, "TypeNormalizingStatement[" + owner.sourceName + " -> " + statement + "]");
+            }
+
+            final Object result = invokeUnwrapped(method, statement, args);
+
+            // executeQuery, getResultSet and getGeneratedKeys.
+            return result instanceof ResultSet ? owner.wrapResultSet((ResultSet) result) : result;
+        }
+    }
+
+    /**
+     * Result set of a foreign source with at least one long text, long binary or vendor-specific
+     * column: getObject, getCharacterStream and getBinaryStream of those columns read the value
+     * completely (up to 32 MB) while the source connection is still held, and vendor-specific values
+     * (except byte arrays) become strings. With empty {@code colFlags} (unknown columns), every
+     * column's value is materialized, without the conversion to strings.
+     */
+    private static final class ResultSetHandler implements InvocationHandler {
+
+        private final TypeNormalizingConnectionHandler owner;
+
+        private final ResultSet resultSet;
+
+        private final byte[] colFlags;
+
+        ResultSetHandler(final TypeNormalizingConnectionHandler owner, final ResultSet resultSet, final byte[] colFlags)
+        {
+            this.owner = owner;
+            this.resultSet = resultSet;
+            this.colFlags = colFlags;
+        }
+
+        @Override
+        public Object invoke(final Object proxy, final Method method, final Object[] args)
+            throws SQLException
+        {
+            if (method.getDeclaringClass() == Object.class) {
+
+                return objectMethod(proxy, method, args, "TypeNormalizingResultSet[" + owner.sourceName + " -> " + resultSet + "]");
+            }
+
+            final String name = method.getName();
+
+            if (args == null || args.length != 1
+                    || !("getObject".equals(name) || "getCharacterStream".equals(name) || "getBinaryStream".equals(name))) {
+
+                return invokeUnwrapped(method, resultSet, args);
+            }
+
+            final int column = args[0] instanceof String ? resultSet.findColumn((String) args[0]) : (Integer) args[0];
+            final boolean defensive = colFlags.length == 0;
+            final byte flag = defensive || column >= colFlags.length ? COL_NONE : colFlags[column];
+
+            if (!defensive && flag == COL_NONE) {
+
+                return invokeUnwrapped(method, resultSet, args);
+            }
+
+            if ("getCharacterStream".equals(name)) {
+
+                final Object text = readCharacterStream(resultSet, column, owner.sourceName);
+                return text == null ? null : new StringReader((String) text);
+            }
+
+            if ("getBinaryStream".equals(name)) {
+
+                final Object bytes = readBinaryStream(resultSet, column, owner.sourceName);
+                return bytes == null ? null : new ByteArrayInputStream((byte[]) bytes);
+            }
+
+            final Object value = materialize(resultSet.getObject(column), owner.sourceName);
+
+            return flag == COL_OTHER && value != null && !(value instanceof byte[]) ? value.toString() : value;
         }
     }
 
