@@ -45,7 +45,13 @@ class ManagerCommandsIT {
 				+ "\"password\":{\"scheme\":\"plain\",\"value\":\"pw\"}";
 		Path folder = Files.createDirectories(dir.resolve("config"));
 		Files.writeString(folder.resolve("config.json"), "{\"sdlConfig\":1,\"groups\":[{\"groupName\":\"G\",\"servers\":["
-				+ "{\"logicalName\":\"shop\"," + entry + "},{\"logicalName\":\"shop-prod\",\"production\":true," + entry + "}]}]}");
+				+ "{\"logicalName\":\"shop\",\"id\":\"h2\"," + entry + "},{\"logicalName\":\"shop-prod\",\"production\":true," + entry + "},"
+				+ "{\"logicalName\":\"cloud\",\"driverPrefix\":\"querycloud.calcite\"}]}]}");
+		Path csv = Files.createDirectories(dir.resolve("csv"));
+		Files.writeString(csv.resolve("sales.csv"), "id,amount\n1,10.5\n");
+		Files.writeString(Files.createDirectories(folder.resolve("querycloud")).resolve("model.json"), "{\"schemaVersion\":1,"
+				+ "\"sources\":[{\"id\":\"s1\",\"alias\":\"shop\",\"kind\":\"SERVER\",\"serverRef\":\"shop\",\"namespace\":\"SHOP\"},"
+				+ "{\"id\":\"s2\",\"alias\":\"files\",\"kind\":\"CSV_FOLDER\",\"csvFolder\":\"" + csv + "\"}],\"views\":[]}");
 		config = folder.toString();
 	}
 
@@ -92,6 +98,19 @@ class ManagerCommandsIT {
 	@Test
 	void planIsRefusedForH2WithTheManagersText() {
 		assertEquals("Execution plan display is not supported for H2.", on("plan", "shop", "SHOP", "SELECT * FROM ORDERS").strip());
+	}
+
+	@Test
+	void queryCloudAnswersWithTheLicenceRefusalAndListsItsSources() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int rc = new BackendConsole(new PrintStream(bytes, true, StandardCharsets.UTF_8))
+				.run(new String[] {"--config", config, "sql", "cloud", "SELECT * FROM shop.ORDERS"});
+		assertEquals(1, rc);
+		assertTrue(bytes.toString(StandardCharsets.UTF_8).contains("The Query Cloud is not available in the free"));
+
+		String sources = on("qc-sources", "cloud");
+		assertTrue(sources.contains("source shop [SERVER] 'shop' (id h2)"), sources);
+		assertTrue(sources.contains("source files [CSV_FOLDER] " + dir.resolve("csv")), sources);
 	}
 
 	@Test
