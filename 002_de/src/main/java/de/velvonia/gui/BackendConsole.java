@@ -30,11 +30,37 @@ import de.velvonia.metaengine.schema2.LicenseGate;
 import de.velvonia.metaengine.schema2.ScanProfile;
 import de.velvonia.metaengine.schema2.SchemaScanner;
 import de.velvonia.metaengine.schema2.SchemaSnapshotLoader;
+import de.velvonia.gui.dialogs.ProxyCredentialDialog;
+import de.velvonia.mgr.Artifact;
+import de.velvonia.mgr.BundleReader;
+import de.velvonia.mgr.BundleWriter;
+import de.velvonia.mgr.ConnectionStringParser;
+import de.velvonia.mgr.DriverDownloader;
+import de.velvonia.mgr.DriverDownloader2;
+import de.velvonia.mgr.DriverRegistry;
+import de.velvonia.mgr.DriverResolution;
+import de.velvonia.mgr.DriverScanResult;
+import de.velvonia.mgr.DriverScanner;
+import de.velvonia.mgr.DriverSource;
+import de.velvonia.mgr.DriverSource2;
+import de.velvonia.mgr.ImportedFile;
+import de.velvonia.mgr.MavenCoordinateResolver;
+import de.velvonia.mgr.MavenRepository;
+import de.velvonia.mgr.ProgressListener;
+import de.velvonia.mgr.ProxyAuthenticator;
 import de.velvonia.mgr.IConnectionDetail;
 import de.velvonia.mgr.IDbManager;
 import de.velvonia.mgr.ManagerFactory;
+import de.velvonia.mgr.ParsedConnection;
 import de.velvonia.mgr.ServerOperations;
 import de.velvonia.mgr.querycloud.Edition;
+import de.velvonia.mgr.tls.CertificateFingerprints;
+import de.velvonia.mgr.tls.HostCheckResult;
+import de.velvonia.mgr.tls.HostNameVerifier;
+import de.velvonia.mgr.tls.TlsCertificateFetcher;
+import de.velvonia.mgr.tls.TlsProbeResult;
+import de.velvonia.mgr.tls.TrustStore;
+import de.velvonia.mgr.tls.TrustStoreLoader;
 import de.velvonia.mgr.querycloud.QueryCloudMgr;
 import de.velvonia.mgr.querycloud.model.QcSource;
 import de.velvonia.mgr.querycloud.model.QueryCloudModel;
@@ -50,6 +76,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +96,10 @@ public final class BackendConsole implements UiCallback {
 
 	/** No licence can be activated in this back end: every gate is asked for the free edition. */
 	private static final Edition EDITION = Edition.FREE;
+
+	/** Downloads and bundles report no progress on the console. */
+	private static final ProgressListener NO_PROGRESS = (done, total) -> {
+	};
 
 	/** One job of the back end, called with the arguments after the command name. */
 	private interface Command {
@@ -117,6 +148,49 @@ public final class BackendConsole implements UiCallback {
 				throw new IllegalStateException(refusal);
 			}
 			c.gof(Path.of(a.get(0)), a.subList(1, a.size()));
+		});
+		command("parse-connection-string", "<text>", (c, a) -> {
+			ParsedConnection parsed = ConnectionStringParser.parse(a.get(0));
+			c.out.println("JDBC URL:     " + parsed.jdbcUrl());
+			c.out.println("Host:Port:    " + parsed.host() + ":" + parsed.port());
+			c.out.println("Database:     " + parsed.database());
+			c.out.println("User:         " + parsed.userName());
+			c.out.println("Password:     " + (parsed.password() == null ? "not given" : "given (not shown)"));
+			c.out.println("Cloud target: " + parsed.cloudTarget().label());
+			parsed.notes().forEach(note -> c.out.println("Note: " + note));
+		});
+		command("download-driver", "<id> <folder>", (c, a) -> c.out.println("verified: " + DriverDownloader.download(
+				DriverRegistry.findDriver(a.get(0)).orElseThrow(() -> new IllegalArgumentException("No catalogued driver '" + a.get(0) + "'")),
+				Path.of(a.get(1)), NO_PROGRESS, () -> false, c.proxySignIn())));
+		command("fetch-driver", "<group:artifact:version> <folder> [sha256]", (c, a) -> c.fetchDriver(a.get(0), Path.of(a.get(1)),
+				a.size() > 2 ? a.get(2) : null));
+		command("scan-drivers", "[--prefix <driver prefix>] <jar>...", (c, a) -> {
+			String prefix = a.get(0).equals("--prefix") ? a.get(1) : null;
+			List<String> jars = prefix == null ? a : a.subList(2, a.size());
+			DriverScanResult result = DriverScanner.scan(jars.stream().map(File::new).toList());
+			result.getDrivers().forEach(driver -> c.out.println(driver.getClassName()));
+			c.out.println(result.isFromServiceFile() ? "(from META-INF/services/java.sql.Driver)" : "(from the class files)");
+			MavenCoordinateResolver.findCoordinate(prefix, jars).ifPresent(coordinate -> c.out.println("coordinate: " + coordinate));
+		});
+		command("export-drivers", "<zip> <driver prefix>...", (c, a) -> c.exportDrivers(Path.of(a.get(0)), a.subList(1, a.size())));
+		command("import-drivers", "<zip> <folder>", (c, a) -> {
+			Path zip = Path.of(a.get(0));
+			for (ImportedFile file : BundleReader.extractBundle(zip, BundleReader.readManifest(zip), Path.of(a.get(1)), NO_PROGRESS,
+					() -> false)) {
+				c.out.println(file.driver().schemeModifier() + " " + file.driver().driverClass() + ": " + file.target()
+						+ (file.reused() ? " (already there)" : ""));
+			}
+		});
+		command("tls-probe", "<host> <port>", (c, a) -> c.tlsProbe(a.get(0), Integer.parseInt(a.get(1))));
+		command("trust-store", "<file> [password]", (c, a) -> {
+			Path file = Path.of(a.get(0));
+			if (a.size() > 1) {
+				TrustStore store = TrustStoreLoader.loadTrustStore(file, a.get(1).toCharArray());
+				c.out.println(store.type() + " " + store.file());
+				c.printCertificates(store.certificates());
+			} else {
+				c.printCertificates(TrustStoreLoader.loadCertificates(file));
+			}
 		});
 		command("ai", "<provider> <prompt>", (c, a) -> c.ai(a.get(0), a.get(1)));
 		onServer("qc-sources", "<server>", (c, m, s, a) -> c.qcSources((QueryCloudMgr) m));
@@ -350,6 +424,68 @@ public final class BackendConsole implements UiCallback {
 	/** Children shown for one node: the first page. */
 	private static final int GOF_PAGE = 100;
 
+	/** The proxy sign-in of downloads: the program's prompt (it asks nobody when there is no screen). */
+	private ProxyAuthenticator proxySignIn() {
+		return ProxyAuthenticator.create(new ProxyCredentialDialog(getParentComp()));
+	}
+
+	/** A driver by Maven coordinate from the repository that {@code drivers.repository} names (default Maven Central). */
+	private void fetchDriver(String coordinate, Path folder, String sha256) throws IOException {
+		String[] parts = coordinate.split(":");
+		if (parts.length < 3) {
+			throw new IllegalArgumentException("Expected group:artifact:version[:classifier], got '" + coordinate + "'");
+		}
+		String base = configProperties.getProperty("drivers.repository");
+		MavenRepository repository = base == null || base.isBlank() ? MavenRepository.mavenCentral()
+				: new MavenRepository("drivers.repository", java.net.URI.create(base.trim()));
+		ProxyAuthenticator proxy = proxySignIn();
+		DriverResolution resolution = DriverDownloader2.resolveChecksum(repository,
+				new Artifact(parts[0], parts[1], parts[2], parts.length > 3 ? parts[3] : null), sha256, () -> false, proxy);
+		Path file = DriverDownloader2.fetchDriver(resolution, folder, NO_PROGRESS, () -> false, proxy);
+		out.println("verified: " + file + " (" + resolution.checksum() + ", " + resolution.source() + ")");
+	}
+
+	/** A bundle of configured drivers: {@code <prefix>.driverclass/.driverlib/.drivername/.source} of config.properties. */
+	private void exportDrivers(Path zip, List<String> prefixes) throws Exception {
+		List<DriverSource2> drivers = new ArrayList<>();
+		for (String prefix : prefixes) {
+			String driverClass = configProperties.getProperty(prefix + ".driverclass");
+			String lib = configProperties.getProperty(prefix + ".driverlib");
+			if (driverClass == null || lib == null) {
+				throw new IllegalArgumentException("No driver '" + prefix + "' in config.properties");
+			}
+			List<File> files = new ArrayList<>();
+			for (String path : lib.split(";")) {
+				File file = new File(path);
+				files.add(file.exists() ? file : new File(installRoot(), path));
+			}
+			String name = configProperties.getProperty(prefix + ".drivername", prefix);
+			String version = MavenCoordinateResolver.findCoordinate(prefix, files.stream().map(File::getName).toList())
+					.map(Artifact::version).orElse(null);
+			drivers.add(new DriverSource2(prefix, name, prefix, name, version, driverClass,
+					"user".equalsIgnoreCase(configProperties.getProperty(prefix + ".source")) ? DriverSource.CUSTOM
+							: DriverSource.BUILTIN_OVERRIDE, null, files));
+		}
+		out.println("exported: " + BundleWriter.exportBundle(zip, drivers, java.time.Instant.now(), NO_PROGRESS, () -> false));
+	}
+
+	/** The certificate chain a TLS endpoint presents, the protocol and cipher, and whether it names the host. */
+	private void tlsProbe(String host, int port) throws Exception {
+		TlsProbeResult probe = TlsCertificateFetcher.fetchServerCertificates(host, port, 0);
+		printCertificates(probe.chain());
+		out.println("protocol: " + probe.protocol() + ", cipher: " + probe.cipherSuite());
+		HostCheckResult check = HostNameVerifier.matchHostName(CertificateFingerprints.of(probe.chain().get(0)), host);
+		out.println("host name: " + check.result() + " - " + check.message());
+	}
+
+	private void printCertificates(List<X509Certificate> certificates) {
+		for (X509Certificate certificate : certificates) {
+			out.println(certificate.getSubjectX500Principal() + " (issuer " + certificate.getIssuerX500Principal() + ", valid "
+					+ certificate.getNotBefore().toInstant() + " - " + certificate.getNotAfter().toInstant() + ")");
+			out.println("  SHA-256 " + CertificateFingerprints.fingerprintOf(certificate));
+		}
+	}
+
 	/** One completion from the configured AI provider (by label or id); the licence check runs inside the client. */
 	private void ai(String providerName, String prompt) throws Exception {
 		for (AiProvider provider : prefs.getAiProviders()) {
@@ -424,10 +560,15 @@ public final class BackendConsole implements UiCallback {
 
 	// ---- start ----
 
-	/** {@code config.properties} of the install root: the folder above the one holding the back end's jar. */
+	/** The install root: the folder above the one holding the back end's jar. */
+	private static File installRoot() throws Exception {
+		return new File(BackendConsole.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile()
+				.getParentFile();
+	}
+
+	/** {@code config.properties} of the install root. */
 	private static Properties readConfigProperties() throws Exception {
-		File jar = new File(BackendConsole.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File file = new File(jar.getParentFile().getParentFile(), "config.properties");
+		File file = new File(installRoot(), "config.properties");
 		Properties properties = new Properties();
 		if (!file.isFile()) {
 			LOG.warn("{} not found - running without it.", file.getAbsolutePath());

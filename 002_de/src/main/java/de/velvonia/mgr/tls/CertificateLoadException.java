@@ -14,4 +14,7 @@ public final class CertificateLoadException extends Exception {
         this.errorCode = pErrorCode;
     }
 
+    public int getErrorCode() {
+        return errorCode;
+    }
 }
