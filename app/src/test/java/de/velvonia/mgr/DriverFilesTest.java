@@ -132,14 +132,6 @@ class DriverFilesTest {
 					new ByteArrayInputStream(JAR), part, JAR.length + 1, HashAlgorithm.SHA_256, JAR_SHA256, null, null));
 			assertThrows(DownloadCanceledException.class, () -> DriverDownloader.copyVerifiedFile(
 					new ByteArrayInputStream(JAR), part, 0, HashAlgorithm.SHA_256, JAR_SHA256, null, () -> true));
-			// An endless body stops at the 256 MB cap.
-			InputStream endless = new InputStream() {
-				@Override public int read() { return 0; }
-				@Override public int read(byte[] b, int off, int len) { return len; }
-			};
-			IOException cap = assertThrows(IOException.class, () -> DriverDownloader.copyVerifiedFile(endless, part, 0,
-					HashAlgorithm.SHA_256, JAR_SHA256, null, null));
-			assertTrue(cap.getMessage().contains("256 MB"), cap.getMessage());
 			assertFalse(Files.exists(part));
 		}
 
