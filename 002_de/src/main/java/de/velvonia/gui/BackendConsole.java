@@ -22,8 +22,10 @@ import de.velvonia.log.Log;
 import de.velvonia.metaengine.schema.DBConstraint;
 import de.velvonia.metaengine.schema.DBIndex;
 import de.velvonia.metaengine.schema.DBSchema;
+import de.velvonia.metaengine.schema.DBSourceItem;
 import de.velvonia.metaengine.schema.DBTable;
 import de.velvonia.metaengine.schema.DBTableColumn;
+import de.velvonia.metaengine.schema.DBUser;
 import de.velvonia.metaengine.schema2.CatalogMetaReader;
 import de.velvonia.metaengine.schema2.IndexEntry;
 import de.velvonia.metaengine.schema2.LicenseGate;
@@ -158,6 +160,75 @@ public final class BackendConsole implements UiCallback {
 			c.out.println("Password:     " + (parsed.password() == null ? "not given" : "given (not shown)"));
 			c.out.println("Cloud target: " + parsed.cloudTarget().label());
 			parsed.notes().forEach(note -> c.out.println("Note: " + note));
+		});
+		onServer("processes", "<server>", (c, m, s, a) -> c.print(m.getProcessList()));
+		onServer("process-vars", "<server> <pid>", (c, m, s, a) -> c.print(m.getProcessVariables(a.get(0))));
+		onServer("terminate", "<server> <pid>", (c, m, s, a) -> c.out.println("terminated: " + m.terminateProcess(a.get(0))));
+		onServer("locks", "<server>", (c, m, s, a) -> c.print(m.getLocks()));
+		onServer("lock", "<server> <key>", (c, m, s, a) -> c.print(m.getLockDetail(a.get(0))));
+		onServer("delete-lock", "<server> <key>", (c, m, s, a) -> c.out.println("deleted: " + m.deleteOneLock(a.get(0))));
+		onServer("globals", "<server> <namespace>", (c, m, s, a) -> c.print(m.getGlobalList(a.get(0))));
+		onServer("global", "<server> <namespace> <name> [mask]",
+				(c, m, s, a) -> c.print(m.getGlobalInfo(a.get(0), a.get(1), a.size() > 2 ? a.get(2) : "")));
+		onServer("classes", "<server> <namespace>", (c, m, s, a) -> c.print(m.getClassList(a.get(0))));
+		onServer("routines", "<server> <namespace> <pattern>", (c, m, s, a) -> {
+			for (DBSourceItem item : m.getRoutineList(a.get(0), a.get(1))) {
+				c.out.println(item.getName() + " | " + item.getType() + " | " + item.getSize() + " | " + item.getLastModified()
+						+ " | " + item.getDescription());
+			}
+		});
+		onServer("source", "<server> <namespace> <name>", (c, m, s, a) -> c.out.println(
+				a.get(1).matches("(?i).*\\.(mac|int|inc)") ? m.getSourceCode(a.get(0), a.get(1)) : m.getSourceCodeForClass(a.get(0), a.get(1))));
+		onServer("export-class", "<server> <namespace> <class> <folder>",
+				(c, m, s, a) -> c.out.println("exported: " + m.exportClass(new File(a.get(2)), a.get(0), a.get(1))));
+		onServer("import-class", "<server> <namespace> <file>", (c, m, s, a) -> {
+			m.importClass(new File(a.get(1)), a.get(0));
+			c.out.println("imported: " + a.get(1));
+		});
+		// The managers take the class list first, the namespace second.
+		onServer("compile", "<server> <namespace> <classes>", (c, m, s, a) -> {
+			m.compileClasses(a.get(1), a.get(0));
+			c.out.println("compiled: " + a.get(1));
+		});
+		onServer("delete-class", "<server> <namespace> <class>", (c, m, s, a) -> {
+			m.deleteClass(a.get(0), a.get(1));
+			c.out.println("deleted: " + a.get(1));
+		});
+		onServer("users", "<server>", (c, m, s, a) -> {
+			for (DBUser user : m.getUsers()) {
+				c.out.println(user.getName() + " | " + user.getFullName() + " | " + (user.isEnabled() ? "enabled" : "disabled") + " | "
+						+ user.getRoles() + " | " + user.getNamespace());
+			}
+		});
+		onServer("roles", "<server>", (c, m, s, a) -> m.getRoles().forEach(role -> c.out.println(role.getName())));
+		onServer("databases", "<server>", (c, m, s, a) -> m.getDatabaseList().values().forEach(db -> c.out.println(db.DatabaseName
+				+ " | " + db.Directory + " | " + db.Status + " | " + db.MaxSize + " | " + db.Free + " | " + db.Server)));
+		onServer("gateways", "<server>", (c, m, s, a) -> c.print(m.getSQLGatewayConnections()));
+		onServer("cpf", "<server>", (c, m, s, a) -> {
+			try (InputStream cpf = m.loadCpfFile()) {
+				c.out.println(cpf == null ? "(no CPF file)" : new String(cpf.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		});
+		onServer("pstats", "<server> <namespace>", (c, m, s, a) -> c.print(m.getPStats(a.get(0))));
+		onServer("cached-queries", "<server> <namespace>", (c, m, s, a) -> c.print(m.getCachedQueryInfo(a.get(0))));
+		onServer("tune-table", "<server> <namespace> <table>", (c, m, s, a) -> c.out.println("tuned: " + m.tuneTable(a.get(0), a.get(1), null)));
+		onServer("query-to-table", "<server> <namespace> <table> <query>", (c, m, s, a) -> {
+			ServerOperations.requireWritable(s, "CREATE TABLE " + a.get(1));
+			m.queryToTable(a.get(0), a.get(1), a.get(2));
+			c.out.println("created: " + a.get(1));
+		});
+		onServer("rebuild-indices", "<server> <namespace> <table>",
+				(c, m, s, a) -> c.out.println("rebuilt: " + m.rebuildIndices(a.get(0), a.get(1))));
+		onServer("storage", "<server> <namespace> <schema.table>", (c, m, s, a) -> {
+			DBTable table = new DBTable(a.get(0), a.get(1).substring(0, a.get(1).lastIndexOf('.')),
+					a.get(1).substring(a.get(1).lastIndexOf('.') + 1), null);
+			m.getStorageInfo(a.get(0), table);
+			c.out.println("class " + table.getClassname() + ", storage " + table.getStorageType());
+			c.out.println("data " + table.getDataLocationAsString() + "; index " + table.getIndexLocationAsString());
+		});
+		onServer("stats", "<server>", (c, m, s, a) -> {
+			IConnectionDetail detail = m.getConnectionDetail(s.getDefaultNamespace());
+			c.out.println("process " + m.getJobID(detail) + ": " + m.readSqlStatsSnapshot(detail));
 		});
 		command("download-driver", "<id> <folder>", (c, a) -> c.out.println("verified: " + DriverDownloader.download(
 				DriverRegistry.findDriver(a.get(0)).orElseThrow(() -> new IllegalArgumentException("No catalogued driver '" + a.get(0) + "'")),

@@ -20,6 +20,9 @@ import de.velvonia.metaengine.schema2.TableStatistics;
 import de.velvonia.metaengine.schema2.TableStatisticsBuilder;
 import de.velvonia.mgr.AbstractConnectionDetail;
 import de.velvonia.mgr.ClientNameInjector;
+import de.velvonia.mgr.ConnectionFacts;
+import de.velvonia.mgr.ConnectionKind;
+import de.velvonia.mgr.ConnectionSecurityInfo;
 import de.velvonia.mgr.IConnectionDetail;
 import de.velvonia.mgr.IDbManager;
 import de.velvonia.mgr.IDbManagerMessageListener;
@@ -47,6 +50,7 @@ import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -438,7 +442,7 @@ public final class IrisMgr implements IDbManager {
 	 * Liest den Quelltext einer Routine.
 	 */
 	@Override
-	public final String getSourceCode ( String namespace , String routineName ) throws AtelierException {
+	public final String getSourceCode ( String namespace , String routineName ) throws IrisServerException {
 		logOperation("IrisMgr.getSourceCode");
 		return getSourceCodeService().getDocument(namespace, routineName);
 	}
@@ -447,7 +451,7 @@ public final class IrisMgr implements IDbManager {
 	 * Liest den Quelltext einer Klasse.
 	 */
 	@Override
-	public final String getSourceCodeForClass ( String namespace , String classPath ) throws AtelierException {
+	public final String getSourceCodeForClass ( String namespace , String classPath ) throws IrisServerException {
 		logOperation("IrisMgr.getSourceCodeForClass");
 		return getSourceCodeService().getClassSource(namespace, classPath);
 	}
@@ -710,6 +714,18 @@ public final class IrisMgr implements IDbManager {
 		return buf.toString();
 	}
 
+	@SneakyThrows
+	@Override
+	public final ConnectionFacts getConnectionFacts() {
+		IRISConnection con = this.getDefaultConnection();
+		DatabaseMetaData md = con.getMetaData();
+		return new ConnectionFacts(server.getId(), server.getLogicalName(), ConnectionKind.IRIS, server.getIP(), server.getPort(),
+				server.getDefaultNamespace(), server.getUser(), md.getDriverName(), md.getDriverVersion(), null,
+				md.getDatabaseProductName(), md.getDatabaseProductVersion(), Redact.jdbcUrl(md.getURL()),
+				ConnectionSecurityInfo.of(md.getURL(), server, server.getProperties()), server.isReadOnly(), this.dbType,
+				List.of("Process " + con.getIRISJobID()), Instant.now(), true);
+	}
+
 	@Override
 	public final List<String> getNamespaceNames() {
 		List<String> ret = new ArrayList<>();
@@ -893,7 +909,7 @@ public final class IrisMgr implements IDbManager {
 				dbDatabase.Status = "Unmounted";
 			}
 
-			de.melbedor.cachemonitor.config.Server = rs.getString("Server");
+			dbDatabase.Server = rs.getString("Server");
 			dbDatabase.ClusterMountMode = rs.getInt("ClusterMountMode");
 			dbDatabase.MountRequired = rs.getBoolean("MountRequired");
 			dbDatabase.MountAtStartup = rs.getBoolean("MountAtStartup");
@@ -1445,7 +1461,7 @@ public final class IrisMgr implements IDbManager {
 
 	/** Turns a server refusal into a ManagementOperationRefusedException; other failures are returned unchanged. */
 	private Exception wrapRefusal( Exception e , String operation , String target ) {
-		ManagementOperationRefusedException refused = IrisErrors.refusalFor(operation, target, e);
+		ManagementOperationRefusedException refused = IrisErrors.toRefusalException(operation, target, e);
 		if ( refused == null ) {
 			return e;
 		}
@@ -1479,7 +1495,7 @@ public final class IrisMgr implements IDbManager {
 	}
 
 	@Override
-	public final String exportClass ( File export_dir , String namespace , String class_Name ) throws AtelierException , IOException {
+	public final String exportClass ( File export_dir , String namespace , String class_Name ) throws IrisServerException , IOException {
 		logOperation("IrisMgr.exportClass");
 		String allLines = getSourceCodeService().getClassSource(namespace, class_Name);
 		if ( !export_dir.exists() ) {
@@ -1515,7 +1531,7 @@ public final class IrisMgr implements IDbManager {
 	}
 
 	@Override
-	public final void importClass ( File exportFile , String namespace ) throws AtelierException , IOException {
+	public final void importClass ( File exportFile , String namespace ) throws IrisServerException , IOException {
 		logOperation("IrisMgr.importClass");
 		ServerOperations.requireWritable(server, "Import class");
 		List<String> allLines = Files.readAllLines(exportFile.toPath(), StandardCharsets.UTF_8);
@@ -1529,7 +1545,7 @@ public final class IrisMgr implements IDbManager {
 	}
 
 	@Override
-	public final void compileClasses( String class_Name , String namespace ) throws AtelierException , CompileException2 {
+	public final void compileClasses( String class_Name , String namespace ) throws IrisServerException , IrisCompileException {
 		logOperation("IrisMgr.compileClasses");
 		ServerOperations.requireWritable(server, "Compile class");
 		List<String> classes = new ArrayList<>();
@@ -1548,11 +1564,11 @@ public final class IrisMgr implements IDbManager {
 		if (classes.isEmpty()) {
 			return;
 		}
-		// A failed compile is turned into a CompileException2 holding the namespace, the document
+		// A failed compile is turned into a IrisCompileException holding the namespace, the document
 		// list and the full result.
 		CompileResult result = getSourceCodeService().compile(namespace, classes, "cuk");
 		if (!result.getSuccess()) {
-			throw new CompileException2(namespace, classes, result);
+			throw new IrisCompileException(namespace, classes, result);
 		}
 	}
 
@@ -1814,7 +1830,7 @@ public final class IrisMgr implements IDbManager {
 	}
 
 	@Override
-	public final void deleteClass( String namespace , String classname ) throws AtelierException {
+	public final void deleteClass( String namespace , String classname ) throws IrisServerException {
 		logOperation("IrisMgr.deleteClass");
 		ServerOperations.requireWritable(this.server, "Delete class");
 		String docName = classname;

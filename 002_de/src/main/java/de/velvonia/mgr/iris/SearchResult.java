@@ -7,7 +7,7 @@ import java.util.List;
  */
 public final class SearchResult {
 
-    private final List<SearchGroup> results;
+    private final List<SearchDocumentMatches> results;
     private final int count;
     private final boolean truncated;
 
@@ -15,7 +15,7 @@ public final class SearchResult {
      * count equals the sum of all group match counts. truncated rests only on the last console
      * line. results is immutable.
      */
-    SearchResult(List<SearchGroup> results, int count, boolean truncated) {
+    SearchResult(List<SearchDocumentMatches> results, int count, boolean truncated) {
         this.results = results;
         this.count = count;
         this.truncated = truncated;
@@ -24,7 +24,7 @@ public final class SearchResult {
     /**
      * The hits, grouped per document (result array order).
      */
-    public final List<SearchGroup> getResults() {
+    public final List<SearchDocumentMatches> getResults() {
         return results;
     }
 

@@ -5,21 +5,21 @@ import java.util.List;
 /**
  * The negotiated Atelier REST protocol version together with the server descriptor obtained
  * from {@code GET /api/atelier/}. Immutable. The {@link #version} string may be blank; only
- * {@link #apiLevel} is used for requests.
+ * {@link #api} is used for requests.
  */
-public final class AtelierVersion {
+public final class AtelierDescriptor {
 
     private final String version;
-    private final int apiLevel;
+    final int api;
     private final List<String> namespaces;
 
     /**
-     * Package-private. AtelierClient.getVersion passes an immutable namespace list and an apiLevel
+     * Package-private. AtelierClient.getDescriptor passes an immutable namespace list and an api level
      * that defaults to 1.
      */
-    AtelierVersion(String version, int apiLevel, List<String> namespaces) {
+    AtelierDescriptor(String version, int api, List<String> namespaces) {
         this.version = version;
-        this.apiLevel = apiLevel;
+        this.api = api;
         this.namespaces = namespaces;
     }
 
@@ -27,15 +27,15 @@ public final class AtelierVersion {
      * The negotiated Atelier API level, used as the {@code vN} path segment of all
      * subsequent requests.
      */
-    public final int getApiLevel() {
-        return apiLevel;
+    public final int getApi() {
+        return api;
     }
 
     /**
      * The namespaces exposed via the Atelier API.
      */
     public final List<String> getNamespaces() {
-        // Immutable when built by getVersion. Empty when the descriptor lists no namespaces.
+        // Immutable when built by getDescriptor. Empty when the descriptor lists no namespaces.
         return namespaces;
     }
 }

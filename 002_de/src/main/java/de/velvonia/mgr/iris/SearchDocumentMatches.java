@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The hits of one document within an Atelier server-side search.
  */
-public final class SearchGroup {
+public final class SearchDocumentMatches {
 
     private final String document;
     private final List<SearchMatch> matches;
@@ -14,7 +14,7 @@ public final class SearchGroup {
      * document is an empty string when the server sent no doc field. matches is immutable and may
      * be empty.
      */
-    SearchGroup(String document, List<SearchMatch> matches) {
+    SearchDocumentMatches(String document, List<SearchMatch> matches) {
         this.document = document;
         this.matches = matches;
     }
