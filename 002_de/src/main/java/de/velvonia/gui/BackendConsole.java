@@ -25,6 +25,7 @@ import de.velvonia.metaengine.schema.DBSchema;
 import de.velvonia.metaengine.schema.DBSourceItem;
 import de.velvonia.metaengine.schema.DBTable;
 import de.velvonia.metaengine.schema.DBTableColumn;
+import de.velvonia.metaengine.schema.DBTrigger;
 import de.velvonia.metaengine.schema.DBUser;
 import de.velvonia.metaengine.schema2.CatalogMetaReader;
 import de.velvonia.metaengine.schema2.IndexEntry;
@@ -131,9 +132,7 @@ public final class BackendConsole implements UiCallback {
 		});
 		onServer("schemas", "<server> <namespace>", (c, m, s, a) -> m.getSQLSchemas(a.get(0)).forEach(c.out::println));
 		onServer("tables", "<server> <namespace>", (c, m, s, a) -> c.tables(m, s, a.get(0)));
-		onServer("view", "<server> <namespace> <schema.view>", (c, m, s, a) -> c.print(m.getSourceOfSQLView(a.get(0),
-				new DBTable(a.get(0), a.get(1).substring(0, a.get(1).lastIndexOf('.')),
-						a.get(1).substring(a.get(1).lastIndexOf('.') + 1), null))));
+		onServer("view", "<server> <namespace> <schema.view>", (c, m, s, a) -> c.print(m.getSourceOfSQLView(a.get(0), table(a.get(0), a.get(1)))));
 		onServer("plan", "<server> <namespace> <statement>",
 				(c, m, s, a) -> c.out.println(m.getExecutionPlan(m.getConnection(a.get(0)), a.get(0), a.get(1))));
 		command("scan", "<server> <namespace> [quick|standard|deep]", (c, a) -> {
@@ -220,8 +219,7 @@ public final class BackendConsole implements UiCallback {
 		onServer("rebuild-indices", "<server> <namespace> <table>",
 				(c, m, s, a) -> c.out.println("rebuilt: " + m.rebuildIndices(a.get(0), a.get(1))));
 		onServer("storage", "<server> <namespace> <schema.table>", (c, m, s, a) -> {
-			DBTable table = new DBTable(a.get(0), a.get(1).substring(0, a.get(1).lastIndexOf('.')),
-					a.get(1).substring(a.get(1).lastIndexOf('.') + 1), null);
+			DBTable table = table(a.get(0), a.get(1));
 			m.getStorageInfo(a.get(0), table);
 			c.out.println("class " + table.getClassname() + ", storage " + table.getStorageType());
 			c.out.println("data " + table.getDataLocationAsString() + "; index " + table.getIndexLocationAsString());
@@ -230,6 +228,26 @@ public final class BackendConsole implements UiCallback {
 			IConnectionDetail detail = m.getConnectionDetail(s.getDefaultNamespace());
 			c.out.println("process " + m.getJobID(detail) + ": " + m.readSqlStatsSnapshot(detail));
 		});
+		onServer("trigger", "<server> <namespace> <schema> <table> <trigger>", (c, m, s, a) -> {
+			DBTrigger trigger = m.getDBTrigger(m.getConnection(a.get(0)), a.get(1), a.get(2), a.get(3));
+			c.out.println(trigger.getTriggerName() + " | " + trigger.getEvent() + " | " + trigger.getEvent_type() + " | "
+					+ trigger.getOrder());
+			c.out.println(trigger.getTrigger_code());
+		});
+		onServer("table-description", "<server> <namespace> <schema.table> <text>", (c, m, s, a) -> {
+			m.updateTableDesc(m.getConnection(a.get(0)), table(a.get(0), a.get(1)), a.get(2));
+			c.out.println("described: " + a.get(1));
+		});
+		onServer("column-description", "<server> <namespace> <schema.table> <column> <text>", (c, m, s, a) -> {
+			m.updateTableColumnDesc(m.getConnection(a.get(0)), table(a.get(0), a.get(1)), a.get(2), a.get(3));
+			c.out.println("described: " + a.get(1) + "." + a.get(2));
+		});
+		// The table of the server's default namespace is mapped into the given namespace.
+		onServer("mapped-table", "<server> <namespace> <table>", (c, m, s, a) -> {
+			m.createMappedTable(m.getConnection(s.getDefaultNamespace()), a.get(1), a.get(0));
+			c.out.println("mapped: " + a.get(1) + " -> " + a.get(0));
+		});
+		onServer("class-schema-url", "<server> <namespace> <class>", (c, m, s, a) -> c.out.println(m.getClassSchemaURL(a.get(0), a.get(1))));
 		command("download-driver", "<id> <folder>", (c, a) -> c.out.println("verified: " + DriverDownloader.download(
 				DriverRegistry.findDriver(a.get(0)).orElseThrow(() -> new IllegalArgumentException("No catalogued driver '" + a.get(0) + "'")),
 				Path.of(a.get(1)), NO_PROGRESS, () -> false, c.proxySignIn())));
@@ -270,6 +288,12 @@ public final class BackendConsole implements UiCallback {
 			m.dropTable(a.get(0), a.get(1));
 			c.out.println("dropped: " + a.get(1));
 		});
+	}
+
+	/** A table of a namespace named as {@code schema.table}. */
+	private static DBTable table(String namespace, String qualifiedName) {
+		int dot = qualifiedName.lastIndexOf('.');
+		return new DBTable(namespace, qualifiedName.substring(0, dot), qualifiedName.substring(dot + 1), null);
 	}
 
 	private static void onServer(String name, String usage, ManagerCommand call) {

@@ -37,6 +37,9 @@ import de.velvonia.metaengine.schema.DBTrigger;
 import de.velvonia.metaengine.schema.DBUser;
 import de.velvonia.mgr.AbstractConnectionDetail;
 import de.velvonia.mgr.ClientNameInjector;
+import de.velvonia.mgr.ConnectionFacts;
+import de.velvonia.mgr.ConnectionKind;
+import de.velvonia.mgr.ConnectionSecurityInfo;
 import de.velvonia.mgr.IConnectionDetail;
 import de.velvonia.mgr.IDbManager;
 import de.velvonia.mgr.IDbManagerMessageListener;
@@ -71,6 +74,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +84,8 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.tree.DefaultMutableTreeNode;
+
+import lombok.SneakyThrows;
 
 import org.jdesktop.swingx.JXLoginPane;
 
@@ -638,6 +644,19 @@ public final class CacheMgr implements IDbManager {
 		return serverInfosStr.toString();
 	}
 
+	@SneakyThrows
+	@Override
+	public ConnectionFacts getConnectionFacts() {
+		final Database db = getDefaultDatabase();
+		final DatabaseMetaData md = currentConnection.getConnection().getMetaData();
+		final ObjectServerInfo info = db.getServerInfo();
+		return new ConnectionFacts(server.getId(), server.getLogicalName(), ConnectionKind.CACHE, server.getIP(), server.getPort(),
+				server.getDefaultNamespace(), server.getUser(), md.getDriverName(), md.getDriverVersion(), null,
+				md.getDatabaseProductName(), info.cacheObjectVersion, Redact.jdbcUrl(md.getURL()),
+				ConnectionSecurityInfo.of(md.getURL(), server, server.getProperties()), server.isReadOnly(), this.dbType,
+				List.of("Process " + info.processNumber), Instant.now(), true);
+	}
+
 	@Override
 	public List<String> getNamespaceNames() throws SQLException {
 		final List<String> namespaces = new ArrayList<String>();
@@ -814,7 +833,7 @@ public final class CacheMgr implements IDbManager {
 				dbdf.Status = "unmounted";
 			}
 
-			de.melbedor.cachemonitor.config.Server = rs_addInfos.getString("Server");
+			dbdf.Server = rs_addInfos.getString("Server");
 			dbdf.ClusterMountMode = rs_addInfos.getInt("ClusterMountMode");
 			dbdf.MountRequired = rs_addInfos.getBoolean("MountRequired");
 			dbdf.MountAtStartup = rs_addInfos.getBoolean("MountAtStartup");
@@ -1605,7 +1624,7 @@ public final class CacheMgr implements IDbManager {
 		final CacheClass c = ldatabase.getCacheClassByTableName(source);
 
 		if (!tempDir.exists()) {
-			tempDir.mkdir();
+			tempDir.mkdirs();
 		}
 
 		File serverFolder = new File(tempDir, server.getId());
