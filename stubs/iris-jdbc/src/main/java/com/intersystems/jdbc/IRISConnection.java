@@ -36,7 +36,7 @@ public class IRISConnection implements Connection {
 	private final Session session;
 	private final Connection h2;
 
-	IRISConnection(Session session) {
+	protected IRISConnection(Session session) {
 		this.session = session;
 		this.h2 = session.ns;
 	}
