@@ -81,15 +81,8 @@ class IrisCommandsIT {
 		atelier.close();
 	}
 
-	/** Runs a command; returns its output, prefixed with "rc=<code>" when it failed. */
 	static String on(String... args) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		String[] all = new String[args.length + 2];
-		all[0] = "--config";
-		all[1] = config;
-		System.arraycopy(args, 0, all, 2, args.length);
-		int rc = new BackendConsole(new PrintStream(bytes, true, StandardCharsets.UTF_8)).run(all);
-		return (rc == 0 ? "" : "rc=" + rc + " ") + bytes.toString(StandardCharsets.UTF_8);
+		return IrisCommandsITSupport.run(config, args);
 	}
 
 	static void contains(String out, String... parts) {
