@@ -464,6 +464,9 @@ public final class BackendConsole implements UiCallback {
 		namespace.initTableList(DBTable.getTablesAndViews(server, detail, namespaceName));
 		manager.doBulkLoadTableDetails(namespace);
 		for (DBTable table : namespace.getTablesAndViews()) {
+			if (table.isJDBCDetailDataNotLoaded()) {
+				table.fillJDBCDetailData(detail);
+			}
 			out.println(table.getQualifiedName() + "  [" + (table.isView() ? "VIEW" : "TABLE") + "]");
 			for (DBTableColumn column : table.getColumns()) {
 				out.println("  column " + column.getName() + " " + column.getTypeName() + (column.isPrimaryKeyColumn() ? " PK" : "")

@@ -111,6 +111,7 @@ class CacheCommandsIT {
 		contains(on("classes", "cache", "SAMPLES"), "Data location in ^|\"USER\"|Sample.PersonD");
 		contains(on("storage", "cache", "USER", "Sample.Person"), "data ^Sample.PersonD");
 		contains(on("sql", "cache", "SELECT COUNT(*) FROM Sample.Person"), "3");
+		contains(on("tables", "cache", "USER"), "SAMPLE.BOSTONIANS  [VIEW]\n  column ID BIGINT", "index NAMEIDX (NAME)");
 	}
 
 	/** Runs last: it ends process 3001. */
