@@ -1,11 +1,9 @@
 package de.velvonia.gui;
 
+import static de.velvonia.gui.IrisCommandsITSupport.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -65,12 +63,6 @@ class CacheCommandsIT {
 
 	static String on(String... args) {
 		return IrisCommandsITSupport.run(config, args);
-	}
-
-	static void contains(String out, String... parts) {
-		for (String part : parts) {
-			assertTrue(out.contains(part), part + " not in: " + out);
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package de.velvonia.gui;
 
+import static de.velvonia.gui.IrisCommandsITSupport.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,12 +84,6 @@ class IrisCommandsIT {
 
 	static String on(String... args) {
 		return IrisCommandsITSupport.run(config, args);
-	}
-
-	static void contains(String out, String... parts) {
-		for (String part : parts) {
-			assertTrue(out.contains(part), part + " not in: " + out);
-		}
 	}
 
 	@Test

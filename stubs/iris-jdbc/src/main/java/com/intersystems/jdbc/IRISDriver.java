@@ -32,29 +32,44 @@ public class IRISDriver implements java.sql.Driver {
 		}
 	}
 
+	private final Pattern urlForm;
+	private final String product;
+
 	public IRISDriver() {
-		// loaded by class name
+		this(URL, "IRIS");
+	}
+
+	/** A driver of another product on the same stand-in instances: its URL form (groups host, port, namespace). */
+	protected IRISDriver(Pattern urlForm, String product) {
+		this.urlForm = urlForm;
+		this.product = product;
 	}
 
 	@Override
 	public boolean acceptsURL(String url) {
-		return url != null && URL.matcher(url).matches();
+		return url != null && urlForm.matcher(url).matches();
 	}
 
 	/** Connects, or null for a URL of another driver (JDBC rule). Wrong credentials or namespace: SQLException. */
 	@Override
 	public IRISConnection connect(String url, Properties info) throws SQLException {
+		Session s = open(url, info);
+		return s == null ? null : new IRISConnection(s);
+	}
+
+	/** The session of a URL of this driver, or null for a URL of another driver. */
+	protected Session open(String url, Properties info) throws SQLException {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Matcher m = URL.matcher(url);
+		Matcher m = urlForm.matcher(url);
 		m.matches();
 		if (m.group(3).isBlank()) {
-			throw new SQLException("IRIS stand-in: the URL names no namespace: " + url, "08001");
+			throw new SQLException(product + " stand-in: the URL names no namespace: " + url, "08001");
 		}
 		Properties p = info == null ? new Properties() : info;
 		int port = m.group(2) == null ? 1972 : Integer.parseInt(m.group(2));
-		return new IRISConnection(Session.open(m.group(1), port, m.group(3), p.getProperty("user"), p.getProperty("password"), url));
+		return Session.open(m.group(1), port, m.group(3), p.getProperty("user"), p.getProperty("password"), url);
 	}
 
 	@Override
