@@ -536,10 +536,9 @@ public final class BackendConsole implements UiCallback {
 		String base = configProperties.getProperty("drivers.repository");
 		MavenRepository repository = base == null || base.isBlank() ? MavenRepository.mavenCentral()
 				: new MavenRepository("drivers.repository", java.net.URI.create(base.trim()));
-		ProxyAuthenticator proxy = proxySignIn();
 		DriverResolution resolution = DriverDownloader2.resolveChecksum(repository,
-				new Artifact(parts[0], parts[1], parts[2], parts.length > 3 ? parts[3] : null), sha256, () -> false, proxy);
-		Path file = DriverDownloader2.fetchDriver(resolution, folder, NO_PROGRESS, () -> false, proxy);
+				new Artifact(parts[0], parts[1], parts[2], parts.length > 3 ? parts[3] : null), sha256, () -> false, proxySignIn());
+		Path file = DriverDownloader2.fetchDriver(resolution, folder, NO_PROGRESS, () -> false, proxySignIn());
 		out.println("verified: " + file + " (" + resolution.checksum() + ", " + resolution.source() + ")");
 	}
 
