@@ -20,7 +20,7 @@ public final class CachePreferencesFactory implements PreferencesFactory {
 	}
 
 	@Override
-	public final Preferences userRoot() {
+	public final synchronized Preferences userRoot() {
 		// Created on the first call; later calls return the same root.
 		if (cr == null) {
 			cr = new CachePreferences(null, "");
