@@ -119,7 +119,7 @@ public final class ConnectionStringParser
                 userName = value;
             } else if (PASSWORD_KEYS.contains(key))
             {
-                String lower = value.toLowerCase(Locale.ROOT);
+                String lower = token.substring(eq + 1).trim().toLowerCase(Locale.ROOT);
                 // A value containing a placeholder is not taken. An empty value is dropped without
                 // any note.
                 if (PLACEHOLDERS.stream().anyMatch(lower::contains))
@@ -143,7 +143,7 @@ public final class ConnectionStringParser
             {
                 // Unknown keys keep their original spelling and input order (LinkedHashMap) and
                 // are appended to the URL.
-                extras.put(rawKey, value);
+                extras.put(rawKey, value.indexOf(';') >= 0 ? "{" + value + "}" : value);
             }
         }
 
@@ -170,7 +170,7 @@ public final class ConnectionStringParser
         }
         if (database != null && !database.isEmpty())
         {
-            url.append(";databaseName=").append(database);
+            url.append(";databaseName=").append(database.indexOf(';') >= 0 ? "{" + database + "}" : database);
         }
         for (Map.Entry<String, String> extra : extras.entrySet())
         {

@@ -77,6 +77,10 @@ class JdbcRulesTest {
 		assertEquals("shop", parsed.database());
 		assertEquals("u", parsed.userName());
 		assertEquals(Server.CloudTarget.AZURE_SQL_DATABASE, parsed.cloudTarget());
+		// A braced placeholder is no password, and a braced value with ';' stays one URL property.
+		parsed = ConnectionStringParser.parse("Server=h;Database={my;db};Password={your_password};Application Name={a;b}");
+		assertEquals(null, parsed.password());
+		assertEquals("jdbc:sqlserver://h;databaseName={my;db};Application Name={a;b}", parsed.jdbcUrl());
 		assertEquals("jdbc:sqlserver://h:1433;encrypt=true;databaseName=b;",
 				ConnectionStringParser.withDatabaseName("jdbc:sqlserver://h:1433;databaseName=a;encrypt=true", "b"));
 	}
