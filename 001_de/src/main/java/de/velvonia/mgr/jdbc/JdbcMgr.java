@@ -219,7 +219,12 @@ public final class JdbcMgr implements IDbManager {
             throw ex;
         }
         ((AbstractConnectionDetail)newcd).setCatalog(catalog);
-        this.connmap.put(this.server, newcd);
+        // Another thread may have cached a detail meanwhile. Then this one is closed and the cached
+        // one is used.
+        if (cd == null ? this.connmap.putIfAbsent(this.server, newcd) != null : !this.connmap.replace(this.server, (JdbcConnectionDetail)cd, newcd)) {
+            newcd.close();
+            return this.getConnection(catalog);
+        }
         return con;
     }
 
@@ -570,15 +575,17 @@ public final class JdbcMgr implements IDbManager {
                 this.connectWithLoginDialog(cd, jdbcUrl, this.server);
             } else {
                 Connection con = this.connectWithDriver(cd, jdbcUrl);
+                String previousCatalog = con.getCatalog();
                 if (!targetedDatabase && catalog != null && cd.getMetadata().getDbSettings().supportsCatalogs() && this.switchCatalog(con, catalog)) {
                     // The WbConnection is told about the catalog change only when a switch
                     // actually happened.
-                    cd.getWbConnection().catalogChanged(con.getCatalog(), catalog);
+                    cd.getWbConnection().catalogChanged(previousCatalog, catalog);
                 }
             }
             this.dbType = cd.getDBType();
         } catch (Exception ex) {
             this.dbType = cd.getDBType();
+            cd.close();
             throw ex;
         }
         return cd;
