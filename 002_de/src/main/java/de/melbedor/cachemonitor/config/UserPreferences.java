@@ -129,7 +129,7 @@ public final class UserPreferences implements Serializable {
     if (migratedToJson) {
       // Ab jetzt massgeblich ist die Zieldatei; config.xml bleibt liegen.
       prefs.loadedFromFile = jsonTarget;
-    } else if (loaded.needsSave && loaded.lossless) {
+    } else if (loaded.needsSave && loaded.lossless && loaded.format == ConfigFile.Format.JSON) {
       // Beim Laden vorgenommene Migrationen sofort zurueckschreiben. Scheitert das, bleibt die Migration
       // im Speicher wirksam und kommt mit dem naechsten regulaeren Speichern auf Platte.
       try {
