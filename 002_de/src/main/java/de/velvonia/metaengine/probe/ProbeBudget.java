@@ -40,7 +40,7 @@ public final class ProbeBudget {
     long remaining;
     // Before the first probe has run, no time has been used.
     if (lastProbeTime < 0) {
-      remaining = 0L;
+      remaining = budgetMillis;
     }
     else {
       remaining = Math.max(0L, budgetMillis - (lastProbeTime < 0 ? budgetMillis : Math.max(0L, lastProbeTime - clock.getAsLong())));
