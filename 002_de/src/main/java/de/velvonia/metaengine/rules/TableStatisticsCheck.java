@@ -151,7 +151,7 @@ public final class TableStatisticsCheck implements ScanCheck {
 							table.getSchema(),
 							table.getName(),
 							outlierColumn,
-							"Statistics were gathered from a " + statistics.getSampleRatio()
+							"Statistics were gathered from a " + Math.round(statistics.getSampleRatio() * 100)
 									+ "% sample and the table has outlier values (" + outlierColumn + ")",
 							"Outlier distributions are the part of the statistics that a small sample estimates worst, "
 									+ "and they are what the optimiser uses to decide between an index and a scan.",
