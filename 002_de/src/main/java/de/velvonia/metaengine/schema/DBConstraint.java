@@ -2,6 +2,7 @@ package de.velvonia.metaengine.schema;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public final class DBConstraint extends DBObject {
 	private DBTable _refTable = null;
 	private String _fktable_name;
 	private String _fktable_qualifiedName;
-	private Map<String, String> _fkColumns = new HashMap<>();
+	private Map<String, String> _fkColumns = new LinkedHashMap<>();
 	private Map<String, String> _pkColumns = new HashMap<>();
 
 	/**
@@ -97,8 +98,9 @@ public final class DBConstraint extends DBObject {
 
 	/**
 	 * Returns "" when the given table is the FK table itself. Otherwise it builds "T ON  T.pk =
-	 * F.fk", or just "T.pk = F.fk" when skipTable is set. Example: table S.A with key ID and FK
-	 * table S.B with column A_ID gives "S.A ON  S.A.ID = S.B.A_ID".
+	 * F.fk", or just "T.pk = F.fk" when skipTable is set; several key columns are joined with
+	 * " AND ". Example: table S.A with key ID and FK table S.B with column A_ID gives
+	 * "S.A ON  S.A.ID = S.B.A_ID".
 	 */
 	public final String getJOIN(boolean skipTable, DBTable table) {
 		if (table.getQualifiedName().equalsIgnoreCase(getFkTableQualifiedName())) {
@@ -109,13 +111,19 @@ public final class DBConstraint extends DBObject {
 		if (!skipTable) {
 			builder.append(table.getQualifiedName()).append(" ON  ");
 		}
+		List<String> fkNames = new ArrayList<>(this._fkColumns.keySet());
+		int index = 0;
 		for (DBConstraintColumn column : table.getPrimaryKeyColumns()) {
+			if (index > 0) {
+				builder.append(" AND ");
+			}
 			builder.append(table.getQualifiedName()).append(".").append(column._colName);
-		}
-		builder.append(" = ");
-		// FK columns come out in HashMap key order.
-		for (String fkColumn : this._fkColumns.keySet()) {
-			builder.append(getFkTableQualifiedName()).append(".").append(fkColumn);
+			builder.append(" = ");
+			// FK columns keep the order they were added in (key sequence); each pairs with the key
+			// column at the same position.
+			builder.append(getFkTableQualifiedName()).append(".")
+					.append(index < fkNames.size() ? fkNames.get(index) : "");
+			index++;
 		}
 
 		return builder.toString();
