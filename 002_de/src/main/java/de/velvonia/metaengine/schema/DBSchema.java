@@ -173,12 +173,16 @@ public final class DBSchema extends DBObject
 
 	public final DBTable getView(String name)
 	{
+		if (this._viewList == null)
+		{
+			return null;
+		}
 		return this._viewList.get(name);
 	}
 	
 	public final String getText()
 	{
-		Collection<DBTable> sortedTable = this._tableList.values();
+		Collection<DBTable> sortedTable = (this._tableList == null) ? Collections.<DBTable>emptyList() : this._tableList.values();
 
 		Iterator<DBTable> iter = sortedTable.iterator();
 
@@ -229,7 +233,7 @@ public final class DBSchema extends DBObject
 		Map<String, DBIndex> indexMap = new HashMap<>();
 		DatabaseMetaData metaData = connection.getMetaData();
 
-		for (Iterator<String> iterator = this._tableList.keySet().iterator(); iterator.hasNext(); )
+		for (Iterator<String> iterator = ((this._tableList == null) ? Collections.<String>emptySet() : this._tableList.keySet()).iterator(); iterator.hasNext(); )
 		{
 			String tblname = iterator.next();
 
@@ -245,7 +249,10 @@ public final class DBSchema extends DBObject
 
 				String asc_desc = rs.getString("ASC_OR_DESC");
 
-				rs.getShort("TYPE");
+				if (rs.getShort("TYPE") == DatabaseMetaData.tableIndexStatistic)
+				{
+					continue;
+				}
 
 				short ordinal = rs.getShort("ORDINAL_POSITION");
 
@@ -345,12 +352,19 @@ public final class DBSchema extends DBObject
 	
 				ResultSet rs = connection.getMetaData().getProcedures(namespaceOrCatalog, schemaOrOwner, "%");
 
-				while (rs.next())
+				try
 				{
-					String procedureName = rs.getString("PROCEDURE_NAME");
-					// Keys are upper-cased, so names differing only in case keep the last one
-					// read.
-					this._spList.put(procedureName.toUpperCase(), new DBStoredPrecedure(schemaName, procedureName));
+					while (rs.next())
+					{
+						String procedureName = rs.getString("PROCEDURE_NAME");
+						// Keys are upper-cased, so names differing only in case keep the last one
+						// read.
+						this._spList.put(procedureName.toUpperCase(), new DBStoredPrecedure(schemaName, procedureName));
+					}
+				}
+				finally
+				{
+					rs.close();
 				}
 			}
 			catch (SQLException ex)
