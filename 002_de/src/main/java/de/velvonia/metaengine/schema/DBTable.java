@@ -427,6 +427,7 @@ public class DBTable extends DBObject {
         // Replaced on each call so that repeated loads do not duplicate indexes.
         _indexesList = new ArrayList<>();
 
+        try {
         while (idxMetaRS.next()) {
             final String indexName = idxMetaRS.getString("INDEX_NAME");
             // Rows without an index name, such as table statistics rows, are skipped.
@@ -453,7 +454,9 @@ public class DBTable extends DBObject {
                 index._columns.add(c);
             }
         }
+        } finally {
         idxMetaRS.close();
+        }
     }
 
 
@@ -470,6 +473,7 @@ public class DBTable extends DBObject {
 
         colMetaRS = jdbcMetaData.getColumns(_namespace, _schema, _name, null);
 
+        try {
         while (colMetaRS.next()) {
             final String name = colMetaRS.getString("COLUMN_NAME");
             final String typeName = colMetaRS.getString("TYPE_NAME");
@@ -485,7 +489,9 @@ public class DBTable extends DBObject {
 
             addColumn(new DBTableColumn(name, typeName, type, charLength, scale, nullable, colDefault, colRemarks, ordinalPosition, autoincrement));
         }
+        } finally {
         colMetaRS.close();
+        }
 
         // mark primary and foreign key columns
         for (final DBTableColumn dbTableColumn : getColumns()) {
@@ -522,6 +528,7 @@ public class DBTable extends DBObject {
         DBConstraint constraint;
         primaryKeysMetaRS = jdbcMetaData.getPrimaryKeys(_namespace, _schema, _name);
 
+        try {
         while (primaryKeysMetaRS.next()) {
             final String constraintName = primaryKeysMetaRS.getString("PK_NAME");
             final String constraintSchema = primaryKeysMetaRS.getString("TABLE_SCHEM");
@@ -537,16 +544,19 @@ public class DBTable extends DBObject {
             constraint.getPkColumns().put(constraintColumn, constraintColumn);
         }
 
+        } finally {
         try {
             if (primaryKeysMetaRS != null) {
                 primaryKeysMetaRS.close();
             }
         } catch (final SQLException e) {
         }
+        }
 
         // Exported keys are the keys in other tables that point at this one. The constraint names
         // the referencing table, and getPkColumns holds this table's referenced columns.
         final ResultSet exportedKeysMetaRS = jdbcMetaData.getExportedKeys(_namespace, _schema, _name);
+        try {
         while (exportedKeysMetaRS.next()) {
             final String constraintName = exportedKeysMetaRS.getString("FK_NAME");
             final String constraintSchema = exportedKeysMetaRS.getString("FKTABLE_SCHEM");
@@ -564,15 +574,18 @@ public class DBTable extends DBObject {
             constraint.getPkColumns().put(pkColumn, pkColumn);
         }
 
+        } finally {
         try {
             exportedKeysMetaRS.close();
         } catch (final SQLException e) {
+        }
         }
 
         // Imported keys are the ones this table declares. The constraint names the referenced
         // remote table, and the maps are filled the other way round, so getPkColumns holds this
         // table's own referencing columns, which is what isForeignKeyColumn looks up.
         final ResultSet importedKeysMetaRS = jdbcMetaData.getImportedKeys(_namespace, _schema, _name);
+        try {
         while (importedKeysMetaRS.next()) {
             final String constraintName = importedKeysMetaRS.getString("FK_NAME");
             final String remoteSchema = importedKeysMetaRS.getString("PKTABLE_SCHEM");
@@ -593,11 +606,13 @@ public class DBTable extends DBObject {
         // getPrimaryKeyConstraint finds first, can differ between loads.
         _constraintsList = new ArrayList<>(map.values());
 
+        } finally {
         try {
             if (importedKeysMetaRS != null) {
                 importedKeysMetaRS.close();
             }
         } catch (final SQLException e) {
+        }
         }
 
     }
