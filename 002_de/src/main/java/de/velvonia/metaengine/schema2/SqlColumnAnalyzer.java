@@ -79,14 +79,18 @@ public final class SqlColumnAnalyzer {
             // ── Operator-based predicates ──────────────────────────
             if ("=".equals(token)) {
                 // Both sides of "=" are tried. A literal or parameter on one side fails to resolve
-                // and adds nothing.
+                // and adds nothing. After "<", ">" or "!" the "=" ends a two-character operator,
+                // so the right side is taken as a range.
+                String prev = i > 0 ? tokens.get(i - 1) : "";
+                boolean compound = "<".equals(prev) || ">".equals(prev) || "!".equals(prev);
                 addByKind(result, leftOperand(tokens, i, aliasMap, knownTables), PredicateKind.EQUALITY);
-                addByKind(result, rightOperand(tokens, i, aliasMap, knownTables), PredicateKind.EQUALITY);
+                addByKind(result, rightOperand(tokens, i, aliasMap, knownTables),
+                        compound ? PredicateKind.RANGE : PredicateKind.EQUALITY);
                 // A function wrapper such as LOWER(col) on either operand
                 // records the wrapped column.
                 addReference(result, leftFunctionOperand(tokens, i, aliasMap, knownTables));
                 addReference(result, rightFunctionOperand(tokens, i, aliasMap, knownTables));
-            } else if ("<".equals(token) || ">".equals(token) || "BETWEEN".equals(token)) {
+            } else if ("<".equals(token) || ">".equals(token) || "!".equals(token) || "BETWEEN".equals(token)) {
                 addByKind(result, leftOperand(tokens, i, aliasMap, knownTables), PredicateKind.RANGE);
                 // Function-wrapped operands go to usedColumns, not to the predicate sets.
                 addReference(result, leftFunctionOperand(tokens, i, aliasMap, knownTables));
