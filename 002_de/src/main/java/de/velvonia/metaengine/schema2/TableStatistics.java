@@ -131,8 +131,8 @@ public final class TableStatistics {
         double estimate;
         if (columnStats.hasNullFraction()) {
             double nullFraction = columnStats.getNullFraction();
-            // A null fraction of exactly 0 or 1 also gives -1, even though it is present.
-            if (nullFraction <= 0 || nullFraction >= 1) {
+            // A null fraction below 0, or of exactly 1 or more, also gives -1, even though it is present.
+            if (nullFraction < 0 || nullFraction >= 1) {
                 return -1;
             }
             // Example: ratio 0.01 with null fraction 0.2 gives 1 + 0.8 / 0.01 = 81. Without a null
