@@ -138,42 +138,50 @@ public abstract class AbstractConnectionDetail implements IConnectionDetail {
 
 	@Override
 	public boolean isMySql() {
-		return getMetadata() != null && getMetadata().isMySql();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isMySql();
 	}
 
 	@Override
 	public boolean isMariaDB() {
-		return getMetadata() != null && getMetadata().isMariaDB();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isMariaDB();
 	}
 
 	@Override
 	public boolean isPostgres() {
-		return getMetadata() != null && getMetadata().isPostgres();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isPostgres();
 	}
 
 	@Override
 	public boolean isHsql() {
-		return getMetadata() != null && getMetadata().isHsql();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isHsql();
 	}
 
 	@Override
 	public boolean isFirebird() {
-		return getMetadata() != null && getMetadata().isFirebird();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isFirebird();
 	}
 
 	@Override
 	public boolean isSqlServer() {
-		return getMetadata() != null && getMetadata().isSqlServer();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isSqlServer();
 	}
 
 	@Override
 	public boolean isH2() {
-		return getMetadata() != null && getMetadata().isH2();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isH2();
 	}
 
 	@Override
 	public boolean isDuckDB() {
-		return getMetadata() != null && getMetadata().isDuckDB();
+		DbMetadata meta = getMetadata();
+		return meta != null && meta.isDuckDB();
 	}
 
 	@Override
