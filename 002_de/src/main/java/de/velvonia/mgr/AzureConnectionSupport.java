@@ -535,9 +535,10 @@ public final class AzureConnectionSupport {
                 }
             }
         }
-        // Even without a class-loading error, any message in the chain that mentions msal4j still
-        // names that library.
-        return collectMessages(failure).toLowerCase(Locale.ROOT).contains("msal4j") ? "msal4j" : null;
+        // A class-loading error that survives only as message text still names msal4j when the
+        // chain mentions both the missing class and that library.
+        String messages = collectMessages(failure).toLowerCase(Locale.ROOT);
+        return messages.contains("msal4j") && (messages.contains("noclassdeffounderror") || messages.contains("classnotfoundexception")) ? "msal4j" : null;
     }
 
     private static String formatEpochSeconds(long epochSeconds) {
