@@ -132,6 +132,10 @@ public final class BundleReader {
             if (existing.equals(file.checksum())) {
                 log.debug("Bundle import: '{}' already present with a matching checksum, reusing it",
                     target);
+                readSoFar[0] += Math.max(entry.getSize(), 0L);
+                if (progressListener != null) {
+                    progressListener.update(readSoFar[0], totalSize);
+                }
                 return new ImportedFile(driver, file, target, true);
             }
         }
