@@ -48,7 +48,10 @@ final class CacheClassLoader extends URLClassLoader {
 						if (in == null) {
 							throw new ClassNotFoundException(name);
 						}
-						byte[] bytes = in.readAllBytes();
+						byte[] bytes;
+						try (in) {
+							bytes = in.readAllBytes();
+						}
 						Class<?> defined = defineClass(name, bytes, 0, bytes.length);
 						if (resolve) {
 							resolveClass(defined);
