@@ -98,8 +98,8 @@ public final class ConnectionStringParser {
                 user = value;
             } else if (PASSWORD_KEYS.contains(key)) {
                 String candidate = value;
-                String candidateLower = candidate.toLowerCase(Locale.ROOT);
-                // This is a substring match on the lowercased, unquoted value. A placeholder
+                String candidateLower = pair.substring(eq + 1).trim().toLowerCase(Locale.ROOT);
+                // This is a substring match on the lowercased value as written, braces included. A placeholder
                 // leaves any password read earlier in place.
                 boolean placeholder = PLACEHOLDER_PASSWORDS.stream().anyMatch(candidateLower::contains);
                 if (placeholder) {
@@ -162,16 +162,16 @@ public final class ConnectionStringParser {
             }
         }
 
-        // User and password are never appended. Database and extra values go in as they stand.
+        // User and password are never appended. Database and extra values containing ';' go in braced.
         StringBuilder jdbcUrl = new StringBuilder("jdbc:sqlserver://").append(host);
         if (port != null) {
             jdbcUrl.append(':').append(port);
         }
         if (database != null && !database.isEmpty()) {
-            jdbcUrl.append(";databaseName=").append(database);
+            jdbcUrl.append(";databaseName=").append(braceIfNeeded(database));
         }
         for (Map.Entry<String, String> extra : extras.entrySet()) {
-            jdbcUrl.append(';').append(extra.getKey()).append('=').append(extra.getValue());
+            jdbcUrl.append(';').append(extra.getKey()).append('=').append(braceIfNeeded(extra.getValue()));
         }
 
         // The cloud service is told apart by the host name suffix.
@@ -309,6 +309,11 @@ public final class ConnectionStringParser {
             }
         }
         return port;
+    }
+
+    /** Wraps a value containing ';' in braces, doubling any '}' inside, so it stays one URL property. */
+    private static String braceIfNeeded(String value) {
+        return value.indexOf(';') >= 0 ? "{" + value.replace("}", "}}") + "}" : value;
     }
 
     private static void addIfNotBlank(List<String> parameters, String candidate) {
