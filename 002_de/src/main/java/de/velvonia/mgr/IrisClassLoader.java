@@ -39,11 +39,10 @@ final class IrisClassLoader extends URLClassLoader {
 
 				} else if (name.startsWith("de.velvonia.mgr.iris.")) {
 					// Bytecode ueber den Eltern-Loader lesen und in diesem Loader definieren
-					try {
+					try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/').concat(".class"))) {
 						// Defining these classes here, rather than in the parent, makes their
 						// references resolve through this loader first. They are distinct from the
 						// parent's copies of the same name.
-						InputStream in = getParent().getResourceAsStream(name.replace('.', '/').concat(".class"));
 						if (in == null) {
 							throw new ClassNotFoundException(name);
 						}
