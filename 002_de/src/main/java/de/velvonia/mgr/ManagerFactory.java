@@ -412,7 +412,8 @@ public final class ManagerFactory {
     }
 
     /**
-     * True only when every path exists as written. Stops at the first missing one.
+     * True only when every path exists as written. Stops at the first missing one and then leaves out
+     * empty, so the caller can resolve the whole entry again.
      */
     private static boolean tryAddDriverFiles(String driverLib, List<URL> out) {
         File lib;
@@ -424,6 +425,7 @@ public final class ManagerFactory {
                 for (String file : files) {
                     lib = new File(file);
                     if(!lib.exists()) {
+                        out.clear();
                         return false;
                     }
                     LOG.debug("Loading driver from file: {}", lib.getAbsolutePath());
@@ -463,7 +465,7 @@ public final class ManagerFactory {
      *
      * @param properties the object properties.
      */
-    public final void setProperties(Properties properties){
+    public final synchronized void setProperties(Properties properties){
         // The caches are cleared after the new properties are set, so the next lookup rebuilds
         // from them.
         this.properties = properties;
@@ -475,11 +477,11 @@ public final class ManagerFactory {
     /**
      * @return the properties keys prefixed "drv_" in reverse natural order
      */
-    public final List<String> getDriverNames() {
+    public final synchronized List<String> getDriverNames() {
         List<String> list;
 
-        // Reads the volatile field once. Concurrent callers may each build the list; the results
-        // are equal and the last write stays. The cached list itself is returned to every caller.
+        // Reads the volatile field once. Callers run one at a time with setProperties, so a list
+        // built from replaced properties is never cached. The cached list itself is returned to every caller.
         list = driverNames;
         if (list == null) {
             list = new ArrayList<>();
@@ -502,7 +504,7 @@ public final class ManagerFactory {
     /**
      * @return the properties prefixed "jdbc." with their values
      */
-    public final Map<String, String> getJdbcProperties() {
+    public final synchronized Map<String, String> getJdbcProperties() {
         Map<String, String> map;
 
         map = jdbcProperties;
