@@ -506,17 +506,18 @@ public final class CacheMgr implements IDbManager {
 
 		final SysDatabase db = query.mInternal.getDatabase();
 		final CacheReader reader = db.getReader(o);
-		final BufferedReader readera = new BufferedReader(reader);
-		String line;
-		StringBuffer codestr = new StringBuffer();
+		try (final BufferedReader readera = new BufferedReader(reader)) {
+			String line;
+			StringBuffer codestr = new StringBuffer();
 
-		// Leerzeilen werden übersprungen
-		while ((line = readera.readLine()) != null) {
-			if (!line.isEmpty()) {
-				codestr.append(line).append("\n");
+			// Leerzeilen werden übersprungen
+			while ((line = readera.readLine()) != null) {
+				if (!line.isEmpty()) {
+					codestr.append(line).append("\n");
+				}
 			}
+			return codestr.toString();
 		}
-		return codestr.toString();
 	}
 
 	@Override
@@ -534,7 +535,18 @@ public final class CacheMgr implements IDbManager {
 			} else {
 				con = openDriverConnection(url);
 			}
-			tmpConDetail.setConnection(con);
+			try {
+				tmpConDetail.setConnection(con);
+			} catch (final Exception e) {
+				if (con != null) {
+					try {
+						con.close();
+					} catch (final SQLException closeFailure) {
+						e.addSuppressed(closeFailure);
+					}
+				}
+				throw e;
+			}
 			// DB-Typ merken, damit neue Verbindungsdetails ihn vorbelegen
 			dbType = tmpConDetail.getDBType();
 			return tmpConDetail;
@@ -662,8 +674,12 @@ public final class CacheMgr implements IDbManager {
 		final List<String> namespaces = new ArrayList<String>();
 		final ResultSet rs = queryNamespaces();
 
-		while (rs.next()) {
-			namespaces.add(rs.getString(1));
+		try {
+			while (rs.next()) {
+				namespaces.add(rs.getString(1));
+			}
+		} finally {
+			rs.close();
 		}
 		return namespaces;
 	}
@@ -970,6 +986,7 @@ public final class CacheMgr implements IDbManager {
 		Boolean hasExternalType = null;
 
 		final List<DBSchema> schemas = namespace.getSchemas();
+		try {
 		for (final DBSchema schema : schemas) {
 			cs.setString(1, schema.getName());
 			cs.setInt(2, 0);
@@ -1038,7 +1055,9 @@ public final class CacheMgr implements IDbManager {
 			}
 			rs.close();
 		}
-		cs.close();
+		} finally {
+			cs.close();
+		}
 	}
 
 	@Override
