@@ -134,8 +134,8 @@ final class StorageRemapper {
           }
           
           // IndexLocation
+          s = r.getString("IndexLocation");
           if(s!=null) {
-            s = r.getString("IndexLocation");
             table.addIndexLocation(s);
             globalSize = getGlobalSizes(namespace, database, s);
             if(globalSize.length>0) {
@@ -144,8 +144,8 @@ final class StorageRemapper {
           }
           
           // IdLocation
+          s = r.getString("IdLocation");
           if(s!=null) {
-            s = r.getString("IdLocation");
             table.addIdLocation(s);
             globalSize = getGlobalSizes(namespace, database, s);
             if(globalSize.length>0) {
@@ -154,8 +154,8 @@ final class StorageRemapper {
           }
           
           // StreamLocation
+          s = r.getString("StreamLocation");
           if(s!=null) {
-            s = r.getString("StreamLocation");
             table.addStreamLocation(s);
             globalSize = getGlobalSizes(namespace, database, s);
             if(globalSize.length>0) {
@@ -178,7 +178,7 @@ final class StorageRemapper {
     }
     
     CacheQuery query = new CacheQuery(dbc, "%SYS.GlobalQuery", "NameSpaceList");
-    ResultSet resultsNameSpace = query.execute(new Object[] {namespace, globalName});
+    try(ResultSet resultsNameSpace = query.execute(new Object[] {namespace, globalName})) {
     
     // Only the first matching namespace/global row is used.
     if(resultsNameSpace.next()) {
@@ -201,6 +201,7 @@ final class StorageRemapper {
       return new double[] { Double.parseDouble(data), Double.parseDouble(index) };
     } else {
       return new double[0];
+    }
     }
   }
   
