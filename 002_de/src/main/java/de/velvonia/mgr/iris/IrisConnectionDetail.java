@@ -37,7 +37,7 @@ final class IrisConnectionDetail extends AbstractConnectionDetail {
     }
 
     final void markStale(final boolean value) {
-        stale = true;
+        stale = value;
     }
 
     @Override
