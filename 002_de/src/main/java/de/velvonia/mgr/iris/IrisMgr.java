@@ -503,7 +503,19 @@ public final class IrisMgr implements IDbManager {
 				// user was prefilled, so reuse that.
 				realCon = connectWithDriver(url);
 			}
-			irisConnectionDetail.setConnection( realCon );
+			try {
+				irisConnectionDetail.setConnection( realCon );
+			}
+			catch ( Exception e ) {
+				// the freshly opened connection is closed again
+				try {
+					realCon.close();
+				}
+				catch ( Exception closeFailed ) {
+					e.addSuppressed( closeFailed );
+				}
+				throw e;
+			}
 			this.dbType = irisConnectionDetail.getDBType();
 			return irisConnectionDetail;
 		}
@@ -962,58 +974,57 @@ public final class IrisMgr implements IDbManager {
 	@Override
 	public final void doBulkLoadTableDetails ( Namespace nspace ) throws SQLException {
 		IConnectionDetail currentDetailCache = getConnectionDetail(nspace.getNamespaceName());
-		CallableStatement getTableDetail = currentDetailCache.getConnection().prepareCall( "{call %SQL_MANAGER.TablesOnly (?,?,?)}" );
+		try ( CallableStatement getTableDetail = currentDetailCache.getConnection().prepareCall( "{call %SQL_MANAGER.TablesOnly (?,?,?)}" ) ) {
 
-		// The extent statistics are read once per namespace, before the schema loop.
-		Map<String, TableStatistics> extentStats = readExtentStats( currentDetailCache.getConnection() );
+			// The extent statistics are read once per namespace, before the schema loop.
+			Map<String, TableStatistics> extentStats = readExtentStats( currentDetailCache.getConnection() );
 
-		// One prepared call is reused for every schema; only the parameters change.
-		for ( DBSchema schema : nspace.getSchemas() ) {
-			getTableDetail.setString( 1 , schema.getName() );
-			getTableDetail.setInt( 2 , 0 );
-			getTableDetail.setString( 3 , "" );
-			getTableDetail.execute();
-			
-			// Get the Results
-			ResultSet rs = getTableDetail.getResultSet();
-			while ( rs.next() ) {
-				String tblname 			= rs.getString( "NAME" );
-				boolean tblisExternal 	= rs.getInt ( "EXTERNAL" ) == 1;
-				boolean tblisViewOnly 	= rs.getInt ( "READ_ONLY" ) == 1;
-				String tblClass 		= rs.getString( "CLASSNAME" );
-				long tblExtentSize 		= rs.getLong( "EXTENTSIZE" );
-				Timestamp tblLastcompiled = rs.getTimestamp( "LAST_COMPILED" );
-				String tblOwner			= rs.getString( "OWNER" );
-				boolean tblAllowDrop    = rs.getInt ( "ALLOW_DROP" ) == 1;
-				String tblExtype 	    = rs.getString( "EXTERNAL_TYPE" );
+			// One prepared call is reused for every schema; only the parameters change.
+			for ( DBSchema schema : nspace.getSchemas() ) {
+				getTableDetail.setString( 1 , schema.getName() );
+				getTableDetail.setInt( 2 , 0 );
+				getTableDetail.setString( 3 , "" );
+				getTableDetail.execute();
 
-				DBTable dbTable = schema.getTable( tblname );
+				// Get the Results
+				try ( ResultSet rs = getTableDetail.getResultSet() ) {
+					while ( rs.next() ) {
+						String tblname 			= rs.getString( "NAME" );
+						boolean tblisExternal 	= rs.getInt ( "EXTERNAL" ) == 1;
+						boolean tblisViewOnly 	= rs.getInt ( "READ_ONLY" ) == 1;
+						String tblClass 		= rs.getString( "CLASSNAME" );
+						long tblExtentSize 		= rs.getLong( "EXTENTSIZE" );
+						Timestamp tblLastcompiled = rs.getTimestamp( "LAST_COMPILED" );
+						String tblOwner			= rs.getString( "OWNER" );
+						boolean tblAllowDrop    = rs.getInt ( "ALLOW_DROP" ) == 1;
+						String tblExtype 	    = rs.getString( "EXTERNAL_TYPE" );
 
-				// Rows for tables that the schema model does not know are skipped.
-				if ( dbTable == null )
-					continue;
+						DBTable dbTable = schema.getTable( tblname );
 
-				dbTable.fillInterSystemsDetailData( tblisExternal , tblisViewOnly , tblClass, tblExtentSize ,
-						tblLastcompiled, tblOwner,tblAllowDrop,tblExtype );
+						// Rows for tables that the schema model does not know are skipped.
+						if ( dbTable == null )
+							continue;
 
-				dbTable.fillJDBCDetailData(currentDetailCache);
-				// The class name is upper-cased with Locale.ROOT so that it matches the keys built
-				// in readExtentStats.
-				TableStatistics stats = tblClass == null ? null : extentStats.get(tblClass.toUpperCase(Locale.ROOT));
-				if (stats != null && stats.hasStatistics()) {
-					dbTable.setGatheredExtentStats(stats.getRowCount(), stats.getAnalyzedAt());
+						dbTable.fillInterSystemsDetailData( tblisExternal , tblisViewOnly , tblClass, tblExtentSize ,
+								tblLastcompiled, tblOwner,tblAllowDrop,tblExtype );
+
+						dbTable.fillJDBCDetailData(currentDetailCache);
+						// The class name is upper-cased with Locale.ROOT so that it matches the keys built
+						// in readExtentStats.
+						TableStatistics stats = tblClass == null ? null : extentStats.get(tblClass.toUpperCase(Locale.ROOT));
+						if (stats != null && stats.hasStatistics()) {
+							dbTable.setGatheredExtentStats(stats.getRowCount(), stats.getAnalyzedAt());
+						}
+					}
 				}
-			}
-			rs.close();
 
-			if ( schema.getViews() != null ) {
-				for ( DBTable dbView : schema.getViews() ) {
-					dbView.fillJDBCDetailData(currentDetailCache);
+				if ( schema.getViews() != null ) {
+					for ( DBTable dbView : schema.getViews() ) {
+						dbView.fillJDBCDetailData(currentDetailCache);
+					}
 				}
 			}
 		}
-
-		getTableDetail.close();
 	}
 
 	/**
@@ -1845,30 +1856,31 @@ public final class IrisMgr implements IDbManager {
 	public final InputStream loadCpfFile() {
 		IrisConnectionDetail worker = this.openConnectionDetail( this.server.getDefaultNamespace() );
 		this.initDirectories();
-		IRISObject stream = (IRISObject)worker.getIris().classMethodObject("%Stream.FileBinary",
-				"%New");
-		// try to read the correct cpf file
-		String cfile = this.configProperties.getProperty( "cfg.iris.cpf_filename" );
+		try ( IRISObject stream = (IRISObject)worker.getIris().classMethodObject("%Stream.FileBinary",
+				"%New") ) {
+			// try to read the correct cpf file
+			String cfile = this.configProperties.getProperty( "cfg.iris.cpf_filename" );
 
-		// The path is install directory + separator + the file name from the configuration
-		// property.
-		stream.invoke("LinkToFile", this.installDirectory + this.separator + cfile);
+			// The path is install directory + separator + the file name from the configuration
+			// property.
+			stream.invoke("LinkToFile", this.installDirectory + this.separator + cfile);
 		
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// The first Read happens before AtEnd is checked, so an empty file still costs one call;
-		// reading goes on until AtEnd is 1.
-		byte[] mybyte = stream.invokeBytes("Read");
-		baos.write( mybyte );
-		Object atEnd = stream.get("AtEnd");
-		int ae = Integer.valueOf( atEnd.toString() ).intValue();
-		while ( ae != 1 ) {
-			mybyte = stream.invokeBytes("Read");
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			// The first Read happens before AtEnd is checked, so an empty file still costs one call;
+			// reading goes on until AtEnd is 1.
+			byte[] mybyte = stream.invokeBytes("Read");
 			baos.write( mybyte );
-			atEnd =  stream.get("AtEnd");
-			ae = Integer.valueOf( atEnd.toString() ).intValue();
-		}
+			Object atEnd = stream.get("AtEnd");
+			int ae = Integer.valueOf( atEnd.toString() ).intValue();
+			while ( ae != 1 ) {
+				mybyte = stream.invokeBytes("Read");
+				baos.write( mybyte );
+				atEnd =  stream.get("AtEnd");
+				ae = Integer.valueOf( atEnd.toString() ).intValue();
+			}
 
-		return new ByteArrayInputStream(baos.toByteArray());
+			return new ByteArrayInputStream(baos.toByteArray());
+		}
 	}
 
 	@SneakyThrows
@@ -1876,25 +1888,26 @@ public final class IrisMgr implements IDbManager {
 	public final InputStream loadRemoteFileFromMgrDir( String filename ) {
 		IrisConnectionDetail worker = this.openConnectionDetail( this.server.getDefaultNamespace() );
 		this.initDirectories();
-		IRISObject stream = (IRISObject)worker.getIris().classMethodObject("%Stream.FileBinary",
-				"%New");
+		try ( IRISObject stream = (IRISObject)worker.getIris().classMethodObject("%Stream.FileBinary",
+				"%New") ) {
 
-		// The path is install directory, separator, "mgr", separator and the file name; the
-		// remaining reads work like loadCpfFile.
-		stream.invoke("LinkToFile", this.installDirectory + this.separator + "mgr" + this.separator +  filename);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] mybyte = stream.invokeBytes("Read");
-		baos.write( mybyte );
-		Object atEnd = stream.get("AtEnd");
-		int ae = Integer.valueOf( atEnd.toString() ).intValue();
-		while ( ae != 1 ) {
-			mybyte = stream.invokeBytes("Read");
+			// The path is install directory, separator, "mgr", separator and the file name; the
+			// remaining reads work like loadCpfFile.
+			stream.invoke("LinkToFile", this.installDirectory + this.separator + "mgr" + this.separator +  filename);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] mybyte = stream.invokeBytes("Read");
 			baos.write( mybyte );
-			atEnd =  stream.get("AtEnd");
-			ae = Integer.valueOf( atEnd.toString() ).intValue();
-		}
+			Object atEnd = stream.get("AtEnd");
+			int ae = Integer.valueOf( atEnd.toString() ).intValue();
+			while ( ae != 1 ) {
+				mybyte = stream.invokeBytes("Read");
+				baos.write( mybyte );
+				atEnd =  stream.get("AtEnd");
+				ae = Integer.valueOf( atEnd.toString() ).intValue();
+			}
 
-		return new ByteArrayInputStream(baos.toByteArray());
+			return new ByteArrayInputStream(baos.toByteArray());
+		}
 	}
 
 
