@@ -489,8 +489,11 @@ public final class JdbcMgr implements IDbManager {
             connection = openWithLoginPrompt(connectionDetail, jdbcUrl, this.server);
          } else {
             connection = openViaDriver(connectionDetail, jdbcUrl);
-            if (toCatalog != null && connectionDetail.getMetadata().getDbSettings().supportsCatalogs() && this.switchCatalog(connection, toCatalog)) {
-               connectionDetail.getWbConnection().catalogChanged(connection.getCatalog(), toCatalog);
+            if (toCatalog != null && connectionDetail.getMetadata().getDbSettings().supportsCatalogs()) {
+               String previousCatalog = connection.getCatalog();
+               if (this.switchCatalog(connection, toCatalog)) {
+                  connectionDetail.getWbConnection().catalogChanged(previousCatalog, toCatalog);
+               }
             }
          }
 
@@ -498,6 +501,7 @@ public final class JdbcMgr implements IDbManager {
          result = connectionDetail;
       } catch (Exception e) {
          this.dbType = connectionDetail.getDBType();
+         connectionDetail.close();
          throw e;
       }
 
