@@ -302,6 +302,13 @@ public final class QueryCloudEngine implements AutoCloseable
 
 					// The pool outlives a single build and is reused unless it has been closed.
 					final ConnectionPool pool = getOrCreateSource(source);
+					if (pool == null)
+					{
+						// Die Engine wurde waehrend des Schemaaufbaus geschlossen.
+						closeQuietly(lens);
+						throw new QueryCloudException(ErrorCode.RESOURCE_EXHAUSTED,
+								"Die Verbindung zur Query Cloud wurde waehrend des Schemaaufbaus getrennt.");
+					}
 					// Aufbau ist teuer (Verbindung + Dialekterkennung + Tabellenliste): erst beim ersten Zugriff.
 					final LazySourceSchema lazySchema = new LazySourceSchema(alias, () -> buildSchema(root, source, pool));
 					lazySchemas.put(alias, lazySchema);
@@ -508,6 +515,11 @@ public final class QueryCloudEngine implements AutoCloseable
 	{
 		synchronized (sources)
 		{
+			// close() sets the flag under this monitor, so no pool is added after it.
+			if (closed)
+			{
+				return null;
+			}
 			final ConnectionPool existing = sources.get(source.getAlias());
 			// Closed pools are replaced, open ones are shared between builds.
 			if (existing != null && !existing.isClosed())
