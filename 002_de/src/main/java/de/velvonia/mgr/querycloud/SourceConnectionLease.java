@@ -540,7 +540,7 @@ public final class SourceConnectionLease implements Connection {
             return isWrapper;
         }
         if (isWrapper) {
-            // Returns the wrapped target, not the proxy.
+            // Returns the given target; the handlers pass their proxy, never the driver object.
             return target;
         }
         throw new SQLException("Die Query Cloud gibt " + description + " der Quelle " + sourceName
@@ -587,7 +587,7 @@ public final class SourceConnectionLease implements Connection {
                 return lease;
             }
             if ("unwrap".equals(name) || "isWrapperFor".equals(name)) {
-                return lease.resolveWrapperResult(target, method, args, "die Metadaten");
+                return lease.resolveWrapperResult(proxy, method, args, "die Metadaten");
             }
             return invokeTarget(method, target, args);
         }
@@ -617,7 +617,7 @@ public final class SourceConnectionLease implements Connection {
                 return lease;
             }
             if ("unwrap".equals(name) || "isWrapperFor".equals(name)) {
-                return lease.resolveWrapperResult(target, method, args, "die Anweisung");
+                return lease.resolveWrapperResult(proxy, method, args, "die Anweisung");
             }
             if ("close".equals(name) && isEmptyArgs(args)) {
                 // A closed statement is no longer closed again when the lease is returned.
@@ -643,7 +643,7 @@ public final class SourceConnectionLease implements Connection {
                             return statementProxy;
                         }
                         if ("unwrap".equals(name) || "isWrapperFor".equals(name)) {
-                            return lease.resolveWrapperResult(resultSet, method, args, "die Ergebnismenge");
+                            return lease.resolveWrapperResult(proxy, method, args, "die Ergebnismenge");
                         }
                         var result = invokeTarget(method, resultSet, args);
                         if ("next".equals(name)) {
