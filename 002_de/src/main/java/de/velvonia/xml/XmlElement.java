@@ -118,9 +118,8 @@ public final class XmlElement
 	}
 
 	/**
-	 * Factory-Method: creates an element without a name
-	 * (the given name is not used)
-	 * @param p0 name (not used)
+	 * Factory-Method: creates an element with the given name and no namespace
+	 * @param p0 name
 	 * @param p1 systemId
 	 * @param p2 linenumber
 	 * @return new XmlElement
@@ -131,8 +130,8 @@ public final class XmlElement
 			String p1,
 			int p2)
 	{
-		// The name argument is dropped on purpose. The result is always a nameless text holder.
-		return(new XmlElement(null, p1, p2));
+		// A null name gives a nameless text holder.
+		return(new XmlElement(p0, p1, p2));
 	}
 
 	/**
@@ -215,14 +214,14 @@ public final class XmlElement
 	}
 
 	/**
-	 * Remove the first child of this Element (the position is not used)
+	 * Remove the child at position p0 of this Element
 	 * @param p0 Position
 	 */
 	@Override
 	public final void removeChildAt(
 			int p0)
 	{
-		this.children.removeElementAt(0);
+		this.children.removeElementAt(p0);
 	}
 
 	/**
@@ -334,8 +333,8 @@ public final class XmlElement
 	 * Get the value of attribute with localName p0 and namespace p1
 	 * @param p0 localName
 	 * @param p1 namespace
-	 * @param p2 not used
-	 * @return value of attribute with localName p0 and namespace p1, or null if there is none
+	 * @param p2 value to return if no match is found
+	 * @return value of attribute with localName p0 and namespace p1, or p2 if there is none
 	 */
 	@Override
 	public final String getAttributeValueNs(
@@ -346,7 +345,7 @@ public final class XmlElement
 		XmlAttribute att;
 		if ((att = this.findAttributeNs(p0, p1)) == null)
 		{
-			return(null);
+			return(p2);
 		}
 		return(att.getValue());
 	}
@@ -560,7 +559,10 @@ public final class XmlElement
 	{
 		// Only the local name is compared. Namespace, text, systemId and line number do not take
 		// part.
-		if (!this.localName.equals(p0.getLocalName()))
+		if (p0 == null
+			|| (this.localName == null
+				? p0.getLocalName() != null
+				: !this.localName.equals(p0.getLocalName())))
 		{
 			return(false);
 		}

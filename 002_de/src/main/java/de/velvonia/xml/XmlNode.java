@@ -8,7 +8,7 @@ import java.util.Enumeration;
 public interface XmlNode
 {
 	/**
-	 * Factory-Method: creates a node without a name
+	 * Factory-Method: creates a node with the given name and no namespace
 	 * @param p0 name
 	 * @param p1 systemId
 	 * @param p2 linenumber
