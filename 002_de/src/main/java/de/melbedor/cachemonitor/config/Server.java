@@ -661,7 +661,7 @@ public final class Server implements Serializable, Cloneable, Comparable
 
   /**
    * Basis-URL des Webservers ohne abschliessenden Schraegstrich: der eingetragene Host, sonst die vom
-   * Server gemeldete URL, sonst der Verbindungshost einer IRIS-/Cache-Verbindung (Issue #589); {@code null} ohne.
+   * Server gemeldete URL, sonst der Verbindungshost einer IRIS-/Cache-Verbindung; {@code null} ohne.
    */
   public String getWebserverUrl() {
     final String scheme = webserverUseHttps ? "https://" : "http://";

@@ -1,7 +1,7 @@
 package de.velvonia.mgr.querycloud;
 
 /**
- * Verweis einer Quelle auf einen Server-Eintrag: stabile ID und Anzeigename (Issue #319).
+ * Verweis einer Quelle auf einen Server-Eintrag: stabile ID und Anzeigename.
  *
  * @param serverId  die ID des Eintrags; {@code null} ohne
  * @param serverRef der Anzeigename des Eintrags; {@code null} ohne
