@@ -74,7 +74,7 @@ public final class ProbePlanner {
         var table = catalog.findTable(target.getSchema(), target.getTable());
         if (table == null) {
           reason = "the table is not part of this scan";
-        } else if (table.isComplete()) {
+        } else if (table.isView()) {
           reason = "views are not sampled - the rows come from the underlying tables";
         } else if (table.getStatistics().getRowCount() < profile.getTimeBudgetMillis()) {
           reason = "the table has fewer than " + profile.getTimeBudgetMillis() + " rows, the lower bound of this profile";
@@ -85,7 +85,7 @@ public final class ProbePlanner {
           var refTable = catalog.findTable(target.getRefSchema(), target.getRefTable());
           if (refTable == null) {
             reason = "the referenced table " + target.qualifiedRefTable() + " is not part of this scan";
-          } else if (refTable.isComplete()) {
+          } else if (refTable.isView()) {
             reason = "the referenced table " + target.qualifiedRefTable() + " is a view - it has no guaranteed row identity";
           } else {
             reason = null;

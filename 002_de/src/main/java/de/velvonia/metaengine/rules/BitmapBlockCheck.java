@@ -45,7 +45,7 @@ public final class BitmapBlockCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> result = new ArrayList<IndexEntry>();
         for (Table table : catalog.getTables()) {
-            if (table.isComplete()) continue;
+            if (table.isView()) continue;
 
             TableStatistics statistics = table.getStatistics();
             if (statistics.getIndexSizes().isEmpty()) continue; // no block counts reported

@@ -65,14 +65,14 @@ public final class BitmapFitCheck implements ScanCheck {
     }
 
     /**
-     * Collects every BITMAP index with exactly one column on tables that are not complete. Unlike
+     * Collects every BITMAP index with exactly one column on tables that are not views. Unlike
      * the candidate list in BitmapCandidateCheck, uniqueness, primary key and the table's
      * temporary flag are not checked.
      */
     private static List<BitmapIndexRef> collectBitmapIndexes(Catalog catalog) {
         List<BitmapIndexRef> result = new ArrayList<BitmapIndexRef>();
         for (Table table : catalog.getTables()) {
-            if (table.isComplete()) continue;
+            if (table.isView()) continue;
             for (Index index : table.getIndexes()) {
                 if (index.getType() == IndexType.BITMAP && index.getColumnCount() == 1) {
                     result.add(new BitmapIndexRef(table, index, index.getColumns().get(0)));

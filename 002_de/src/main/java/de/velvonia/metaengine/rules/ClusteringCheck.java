@@ -92,7 +92,7 @@ public final class ClusteringCheck implements ScanCheck {
       List<ClusteringCandidate> candidates = new ArrayList<>();
 
       for (Table table : catalog.getTables()) {
-         if (table.isComplete()) {
+         if (table.isView()) {
             continue;
          }
 

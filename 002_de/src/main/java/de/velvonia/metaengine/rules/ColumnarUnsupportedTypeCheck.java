@@ -57,8 +57,8 @@ public final class ColumnarUnsupportedTypeCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> out = new ArrayList<IndexEntry>();
         for (Table t : catalog.getTables()) {
-            // Tables for which isComplete() is true are skipped.
-            if (t.isComplete()) {
+            // Tables for which isView() is true are skipped.
+            if (t.isView()) {
                 continue;
             }
             for (Index ix : t.getIndexes()) {

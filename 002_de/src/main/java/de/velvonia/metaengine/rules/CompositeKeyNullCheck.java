@@ -50,8 +50,8 @@ public final class CompositeKeyNullCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> findings = new ArrayList<>();
         for (Table table : catalog.getTables()) {
-            // Tables for which isComplete holds are skipped for both codes.
-            if (table.isComplete()) {
+            // Tables for which isView holds are skipped for both codes.
+            if (table.isView()) {
                 continue;
             }
             List<ForeignKey> foreignKeys = table.getForeignKeys();

@@ -21,7 +21,7 @@ import java.util.Set;
  * are covered neither by its primary key nor by any usable index.
  *
  * <p>Referenced columns are compared as an upper-case <em>set</em>. References within
- * the same table and references into complete tables are skipped.</p>
+ * the same table and references into views are skipped.</p>
  */
 public final class ForeignKeyIndexCheck implements ScanCheck {
 
@@ -42,15 +42,15 @@ public final class ForeignKeyIndexCheck implements ScanCheck {
 		final Map<Table, Set<String>> uncoveredByTarget = new LinkedHashMap<>();
 
 		for (final Table table : catalog.getTables()) {
-			if (table.isComplete()) {
+			if (table.isView()) {
 				continue;
 			}
 			for (final ForeignKey foreignKey : table.getForeignKeys()) {
 				final Table target = catalog.findTable(foreignKey.getReferencedTable(),
 						foreignKey.getReferencedColumn());
-				// Unresolved targets, references back into the same table and complete target
-				// tables are skipped.
-				if (target == null || target == table || target.isComplete()) {
+				// Unresolved targets, references back into the same table and target
+				// views are skipped.
+				if (target == null || target == table || target.isView()) {
 					continue;
 				}
 

@@ -84,7 +84,7 @@ public final class FullTableScanCheck implements ScanCheck {
         var out = new ArrayList<IndexEntry>();
         TimingSummary options = catalog.getOptions();
         for (Table t : catalog.getTables()) {
-            if (t.isComplete()) {
+            if (t.isView()) {
                 continue;
             }
             // Tables below MIN_ROWS (100,000) are skipped before any plan is examined.

@@ -63,7 +63,7 @@ public final class FunctionWrappedPredicateRule implements ScanCheck {
 
         for (final Table table : catalog.getTables()) {
             // views are skipped
-            if (table.isComplete()) {
+            if (table.isView()) {
                 continue;
             }
             // The text analysis comes first, so its findings come before the plan findings for the

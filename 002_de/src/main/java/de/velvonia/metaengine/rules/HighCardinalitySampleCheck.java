@@ -83,9 +83,9 @@ public final class HighCardinalitySampleCheck implements ScanCheck {
         for (Table t : catalog.getTables()) {
             TableStatistics s = t.getStatistics();
             // Uses the same row-count and change thresholds as ColumnarCandidateCheck, and also
-            // skips tables for which isComplete() is true. There is no selectivity filter, because
+            // skips tables for which isView() is true. There is no selectivity filter, because
             // the sample is meant to measure the cardinality instead.
-            if (t.isComplete() || !s.hasStatistics() || s.getRowCount() < 1000000L
+            if (t.isView() || !s.hasStatistics() || s.getRowCount() < 1000000L
                     || ColumnarCandidateCheck.exceedsChurnThreshold(s)) {
                 continue;
             }

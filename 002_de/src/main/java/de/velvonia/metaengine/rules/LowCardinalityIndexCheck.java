@@ -45,7 +45,7 @@ public final class LowCardinalityIndexCheck implements ScanCheck {
       List<IndexEntry> findings = new ArrayList<>();
 
       for (Table table : catalog.getTables()) {
-         if (table.isComplete()) {
+         if (table.isView()) {
             continue;
          }
 

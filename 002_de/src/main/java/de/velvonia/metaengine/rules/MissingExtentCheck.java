@@ -33,7 +33,7 @@ public final class MissingExtentCheck implements ScanCheck {
     }
 
     /**
-     * Unlike the other table checks, tables marked complete are not skipped here, so every table
+     * Unlike the other table checks, views are not skipped here, so every table
      * is scanned.
      */
     @Override

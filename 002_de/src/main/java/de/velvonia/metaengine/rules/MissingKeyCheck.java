@@ -29,7 +29,7 @@ public final class MissingKeyCheck implements ScanCheck {
 
    @Override
    public List<IndexEntry> findings(final Catalog catalog) {
-      // Every table is visited, whatever isComplete() reports. Only column-less tables and tables
+      // Every table is visited, whatever isView() reports. Only column-less tables and tables
       // where hasKeysOrIndexes() is true are passed over.
       List<IndexEntry> entries = new ArrayList<>();
 

@@ -19,7 +19,7 @@ import java.util.List;
  * single-column index.
  *
  * <p>The hint phase requests one probe per sampled column; tables without statistics
- * and complete tables are skipped.</p>
+ * and views are skipped.</p>
  */
 public final class NdvSampleCheck implements ScanCheck {
 
@@ -55,7 +55,7 @@ public final class NdvSampleCheck implements ScanCheck {
 	public List<ProbeTarget> getHints(final Catalog catalog) {
 		final List<ProbeTarget> targets = new ArrayList<>();
 		for (final Table table : catalog.getTables()) {
-			// sampledColumns already skips complete tables and tables without statistics, so no
+			// sampledColumns already skips views and tables without statistics, so no
 			// filter is needed here.
 			for (final ColumnNdv columnNdv : sampledColumns(table)) {
 				targets.add(new ProbeTarget(
@@ -75,7 +75,7 @@ public final class NdvSampleCheck implements ScanCheck {
 	public List<IndexEntry> findings(final Catalog catalog) {
 		final List<IndexEntry> entries = new ArrayList<>();
 		for (final Table table : catalog.getTables()) {
-			if (table.isComplete() || !table.getStatistics().hasStatistics()) {
+			if (table.isView() || !table.getStatistics().hasStatistics()) {
 				continue;
 			}
 
@@ -154,7 +154,7 @@ public final class NdvSampleCheck implements ScanCheck {
 	 */
 	private static List<ColumnNdv> sampledColumns(final Table table) {
 		final List<ColumnNdv> sampled = new ArrayList<>();
-		if (table.isComplete() || !table.getStatistics().hasStatistics()) {
+		if (table.isView() || !table.getStatistics().hasStatistics()) {
 			return sampled;
 		}
 

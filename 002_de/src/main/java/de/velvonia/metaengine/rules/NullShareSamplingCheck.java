@@ -71,9 +71,9 @@ public final class NullShareSamplingCheck implements ScanCheck {
     private static List<UncoveredKeyColumn> findUncoveredKeys(Catalog catalog) {
         List<UncoveredKeyColumn> result = new ArrayList<>();
         for (Table table : catalog.getTables()) {
-            // Tables for which isComplete holds are skipped here, although ForeignKeyIndexCheck2
+            // Tables for which isView holds are skipped here, although ForeignKeyIndexCheck2
             // reports them. The candidates can therefore be fewer than its ERROR entries.
-            if (table.isComplete()) {
+            if (table.isView()) {
                 continue;
             }
             for (ForeignKey foreignKey : table.getForeignKeys()) {

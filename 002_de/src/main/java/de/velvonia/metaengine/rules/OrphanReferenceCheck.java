@@ -82,9 +82,9 @@ public final class OrphanReferenceCheck implements ScanCheck {
     private static List<OrphanCandidate> findOrphanCandidates(Catalog catalog) {
         List<OrphanCandidate> result = new ArrayList<>();
         for (Table table : catalog.getTables()) {
-            // Tables for which isComplete holds are neither scanned here nor accepted as targets
+            // Tables for which isView holds are neither scanned here nor accepted as targets
             // in findParentTable.
-            if (table.isComplete()) {
+            if (table.isView()) {
                 continue;
             }
             for (Column column : table.getColumns().values()) {
@@ -131,7 +131,7 @@ public final class OrphanReferenceCheck implements ScanCheck {
         }
         // The first matching table in catalog order wins.
         for (Table candidate : catalog.getTables()) {
-            if (candidate.isComplete() || !sameSchema(candidate, child)) {
+            if (candidate.isView() || !sameSchema(candidate, child)) {
                 continue;
             }
             String name = candidate.getName().toUpperCase(Locale.ROOT);

@@ -34,8 +34,8 @@ public final class OverlappingIndexCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> out = new ArrayList<IndexEntry>();
         for (Table t : catalog.getTables()) {
-            // Tables for which isComplete() is true are skipped.
-            if (t.isComplete()) {
+            // Tables for which isView() is true are skipped.
+            if (t.isView()) {
                 continue;
             }
             List<Index> indexes = t.getIndexes();

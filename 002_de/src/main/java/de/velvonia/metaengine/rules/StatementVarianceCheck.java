@@ -63,7 +63,7 @@ public final class StatementVarianceCheck implements ScanCheck {
 	public List<IndexEntry> findings(final Catalog catalog) {
 		final List<IndexEntry> entries = new ArrayList<>();
 		for (final Table table : catalog.getTables()) {
-			if (table.isComplete()) {
+			if (table.isView()) {
 				continue;
 			}
 			final Table testTable = table;

@@ -90,7 +90,7 @@ public final class SubscriptBudgetCheck implements ScanCheck {
       List<IndexColumn> candidates = new ArrayList<>();
 
       for (Table table : catalog.getTables()) {
-         if (table.isComplete()) {
+         if (table.isView()) {
             continue;
          }
 

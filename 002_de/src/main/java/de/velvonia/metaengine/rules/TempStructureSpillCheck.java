@@ -57,7 +57,7 @@ public final class TempStructureSpillCheck implements ScanCheck {
 		for (final Table table : catalog.getTables()) {
 			// Tables under 100,000 rows are not examined. The row count comes from the optimiser
 			// statistics.
-			if (table.isComplete() || table.getStatistics().getRowCount() < MIN_ROWS) {
+			if (table.isView() || table.getStatistics().getRowCount() < MIN_ROWS) {
 				continue;
 			}
 			final Table testTable = table;

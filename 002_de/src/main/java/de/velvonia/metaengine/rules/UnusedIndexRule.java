@@ -68,7 +68,7 @@ public final class UnusedIndexRule implements ScanCheck {
 
         for (final Table table : catalog.getTables()) {
             // views are skipped
-            if (table.isComplete()) {
+            if (table.isView()) {
                 continue;
             }
             for (final Index index : table.getIndexes()) {
@@ -109,7 +109,7 @@ public final class UnusedIndexRule implements ScanCheck {
 
         for (final Table table : catalog.getTables()) {
             // views are skipped
-            if (table.isComplete()) {
+            if (table.isView()) {
                 continue;
             }
 

@@ -76,7 +76,7 @@ public final class ValueSkewSampleCheck implements ScanCheck {
     private static List<SkewCandidate> collectSkewedColumns(Catalog catalog) {
         List<SkewCandidate> out = new ArrayList<SkewCandidate>();
         for (Table t : catalog.getTables()) {
-            if (t.isComplete()) {
+            if (t.isView()) {
                 continue;
             }
             for (Index ix : t.getIndexes()) {

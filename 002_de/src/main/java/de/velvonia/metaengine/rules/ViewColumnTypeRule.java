@@ -53,7 +53,7 @@ public final class ViewColumnTypeRule implements ScanCheck {
         for (final Table table : catalog.getTables()) {
             // Columns of these entries never feed the table types, so one view is never compared
             // against another.
-            if (table.isComplete()) {
+            if (table.isView()) {
                 views.add(table);
                 continue;
             }

@@ -65,7 +65,7 @@ public final class WorkloadIndexCheck implements ScanCheck {
 
       for (Table table : catalog.getTables()) {
          // Tables whose row count is below minimumPages (100000) are skipped.
-         if (table.isComplete()
+         if (table.isView()
             || table.getStatistics().getRowCount() < minimumPages) {
             continue;
          }

@@ -59,7 +59,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
              * an index that is written to and never read.
              */
             for (Table table : catalog.getTables()) {
-                if (table.isComplete() || table.getIndexes().isEmpty()) continue;
+                if (table.isView() || table.getIndexes().isEmpty()) continue;
                 List<StatementPlan> statements = RuleSupport.statementsForTable(catalog, table.getSchema(), table.getName());
                 if (statements.isEmpty()) continue;
 
@@ -117,7 +117,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
         }
 
         for (Table table : catalog.getTables()) {
-            if (table.isComplete() || table.getIndexes().isEmpty()) continue;
+            if (table.isView() || table.getIndexes().isEmpty()) continue;
             for (Index index : table.getIndexes()) {
                 if (RuleSupport.isSystemIndex(index)) continue;
 

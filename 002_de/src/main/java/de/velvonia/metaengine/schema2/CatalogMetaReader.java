@@ -156,7 +156,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
 
             TableBuilder table = Table.builder( partial.getSchema(),
                                                 partial.getName() )
-                                      .setComplete( partial.isComplete() );
+                                      .setView( partial.isView() );
 
             // The class map is keyed by upper-case SCHEMA.TABLE, and its value is the raw class
             // name, which also becomes the table comment.

@@ -101,8 +101,8 @@ public class SchemaSnapshotLoader
 				LOG.info("Schema snapshot of namespace {} cancelled after {} tables", namespace, done);
 				break; // return partial metadata
 			}
-			// A null TABLE_TYPE is not "VIEW", so the table is not marked complete.
-			TableBuilder table = Table.builder(row[0], row[1]).setComplete("VIEW".equalsIgnoreCase(row[2]));
+			// A null TABLE_TYPE is not "VIEW", so the table is not marked as a view.
+			TableBuilder table = Table.builder(row[0], row[1]).setView("VIEW".equalsIgnoreCase(row[2]));
 
 			// A failure here keeps the columns read so far. The table is still added and the loop
 			// goes on with the next table.

@@ -28,13 +28,13 @@ public final class Table {
     private final double         rowEstimate;
     private final double         costEstimate;
     private final WorkloadProfile   policy;
-    private final boolean               complete;
+    private final boolean               view;
     private final Long                  version;
 
     Table(TableBuilder builder) {
         // The lists and sets are copied, so a builder reused after build() does not change this
         // table.
-        this.complete          = builder.complete;
+        this.view              = builder.view;
         this.schema            = builder.schema;
         this.name              = builder.name;
         // List.copyOf fails with a NullPointerException if a null index or foreign key was added.
@@ -87,11 +87,11 @@ public final class Table {
     }
 
     /**
-     * Returns {@code true} if the table was marked as complete.
+     * Returns {@code true} if the table is a view.
      *
      */
-    public final boolean isComplete() {
-        return this.complete;
+    public final boolean isView() {
+        return this.view;
     }
 
     /**

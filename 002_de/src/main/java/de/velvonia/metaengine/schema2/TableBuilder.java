@@ -34,7 +34,7 @@ public final class TableBuilder {
     double               rowEstimate = -1.0;
     double               costEstimate = -1.0;
     WorkloadProfile         policy;
-    boolean              complete;
+    boolean              view;
     Long                 version;
 
     TableBuilder(String schema, String name) {
@@ -163,10 +163,10 @@ public final class TableBuilder {
     }
 
     /**
-     * Marks the table as complete.
+     * Marks the table as a view.
      */
-    public final TableBuilder setComplete(boolean complete) {
-        this.complete = complete;
+    public final TableBuilder setView(boolean view) {
+        this.view = view;
         return this;
     }
 
