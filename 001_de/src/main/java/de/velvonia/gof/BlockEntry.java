@@ -15,9 +15,9 @@ public final class BlockEntry {
 
 	/**
 	 * Returns the length bits rounded down to a multiple of 4.
-	 * @return Nominal length of the shared prefix in bytes
+	 * @return Size of the node in bytes
 	 */
-	public int getSharedPrefixLength() {
+	public int getNodeSize() {
 		// Clears the low two bits. For example, length bits 0x107 (263) give 0x104 (260).
 		return this.getLengthBits() & ~0x03;
 	}
@@ -31,89 +31,89 @@ public final class BlockEntry {
 	}
 
 	/**
-	 * Returns the absolute offset of the next node.
-	 * @return The next offset
+	 * Returns the absolute offset of the value.
+	 * @return The value offset
 	 */
-	public long getNextOffset() {
-		// The next node follows 4 fixed bytes, the skip distance and the suffix. For example,
-		// offset 100, skip 6 and suffix 3 give 113.
-		return this.offset + 4 + this.skipLength + this.suffix.length;
+	public long getValueOffset() {
+		// The value follows 4 fixed bytes, the key suffix and the filler. For example,
+		// offset 100, key suffix 6 and filler 3 give 113.
+		return this.offset + 4 + this.keySuffixLength + this.filler.length;
 	}
 
 	/**
-	 * Returns a copy of the last key.
-	 * @return The last key
+	 * Returns a copy of the value.
+	 * @return The value bytes
 	 */
-	public byte[] getLastKey() {
-		// Callers get a copy and cannot change the stored key.
-		return this.lastKey.clone();
+	public byte[] getValue() {
+		// Callers get a copy and cannot change the stored value.
+		return this.value.clone();
 	}
 
 	/**
 	 * Returns a copy of the effective key of the node.
 	 * @return A copy of the key
 	 */
-	public byte[] getFirstKey() {
-		return this.firstKey.clone();
+	public byte[] getKey() {
+		return this.key.clone();
 	}
 
 	/**
 	 * Creates a node.
 	 * @param offset Offset of the node in the file
-	 * @param packedFlags The packed flags and length bits
-	 * @param suffixLength The unique suffix length
-	 * @param valueLength The value length in bytes
-	 * @param skipLength Distance between the skip field and the record
+	 * @param firstWord The first header word: length bits and low shared-length bits
+	 * @param secondWord The second header word: high shared-length bits, key suffix length and flag
+	 * @param sharedLength Length of the prefix shared with the previous key
+	 * @param keySuffixLength Length of the key suffix
 	 * @param overflow True for overflow-node
-	 * @param prefix The shared prefix
-	 * @param suffix The unique suffix
-	 * @param lastKey The last key
-	 * @param firstKey The effective key of the node
+	 * @param keySuffix The key suffix
+	 * @param filler The filler bytes
+	 * @param value The value bytes
+	 * @param key The effective key of the node
 	 */
 	BlockEntry(
-		long offset, int packedFlags, int suffixLength, int valueLength, int skipLength,
-		boolean overflow, byte[] prefix, byte[] suffix, byte[] lastKey,
-		byte[] firstKey)
+		long offset, int firstWord, int secondWord, int sharedLength, int keySuffixLength,
+		boolean overflow, byte[] keySuffix, byte[] filler, byte[] value,
+		byte[] key)
 	{
 		this.offset = offset;
-		this.packedFlags = packedFlags;
-		this.suffixLength = suffixLength;
-		this.valueLength = valueLength;
-		this.skipLength = skipLength;
+		this.firstWord = firstWord;
+		this.secondWord = secondWord;
+		this.sharedLength = sharedLength;
+		this.keySuffixLength = keySuffixLength;
 		this.overflow = overflow;
-		this.prefix = prefix;
-		this.suffix = suffix;
-		this.lastKey = lastKey;
-		this.firstKey = firstKey;
+		this.keySuffix = keySuffix;
+		this.filler = filler;
+		this.value = value;
+		this.key = key;
 	}
 
 	/**
-	 * Returns the low 13 bits of the packed flags.
+	 * Returns the low 13 bits of the first header word.
 	 * @return The length bits
 	 */
 	private int getLengthBits() {
 		// The mask keeps 13 bits, a range of 0 to 8191. The bits above are not part of the length.
-		return this.packedFlags & 0x1fff;
+		return this.firstWord & 0x1fff;
 	}
 
 	/** In-file offset. **/
 	private final long offset;
-	/** Packed flags and length bits. **/
-	private final int packedFlags;
-	/** Unique suffix length. **/
-	private final int suffixLength;
-	/** Value length in bytes. **/
-	private final int valueLength;
-	/** Distance between the skip field and the record. **/
-	private final int skipLength;
+	/** First header word: length bits and low shared-length bits. **/
+	private final int firstWord;
+	/** Second header word: high shared-length bits, key suffix length and flag. **/
+	private final int secondWord;
+	/** Length of the prefix shared with the previous key. **/
+	private final int sharedLength;
+	/** Length of the key suffix. **/
+	private final int keySuffixLength;
 	/** Overflow flag. **/
 	private final boolean overflow;
-	/** Shared prefix. **/
-	private final byte[] prefix;
-	/** Unique suffix. **/
-	private final byte[] suffix;
-	/** Last key. **/
-	private final byte[] lastKey;
+	/** Key suffix. **/
+	private final byte[] keySuffix;
+	/** Filler bytes. **/
+	private final byte[] filler;
+	/** Value bytes. **/
+	private final byte[] value;
 	/** Effective key of the node. **/
-	private final byte[] firstKey;
+	private final byte[] key;
 }

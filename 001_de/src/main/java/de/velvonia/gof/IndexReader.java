@@ -300,7 +300,7 @@ public final class IndexReader implements Closeable {
 	{
 		long[] stats = new long[3];
 		for (BlockEntry node : this.loadBlock(entry, blockIndex)) {
-			byte[] key = node.getFirstKey();
+			byte[] key = node.getKey();
 			// Nodes come in key order. Nodes below lower are skipped, and the first node at or
 			// above upper ends the scan.
 			if (Arrays.compareUnsigned(key, lower) < 0) {
@@ -313,8 +313,8 @@ public final class IndexReader implements Closeable {
 			if (!ValueInfo.of(node).isEmpty()) {
 				++stats[1];
 			}
-			// Bytes are counted as the nominal shared prefix length of each node.
-			stats[2] += node.getSharedPrefixLength();
+			// Bytes are counted as the size of each node.
+			stats[2] += node.getNodeSize();
 		}
 		return stats;
 	}
@@ -391,7 +391,7 @@ public final class IndexReader implements Closeable {
 			// If no node of this block is at or above from, the search continues in the next
 			// block.
 			for (BlockEntry node : this.loadBlock(entry, blockIndex)) {
-				byte[] key = node.getFirstKey();
+				byte[] key = node.getKey();
 				if (Arrays.compareUnsigned(key, from) < 0) {
 					continue;
 				}
@@ -406,7 +406,7 @@ public final class IndexReader implements Closeable {
 				return new BlockLookup(
 					key, node.getOffset() + IndexReader.FRAME_HEADER,
 					value.isEmpty() ? null : value,
-					value.isEmpty() ? -1 : node.getNextOffset(), -1);
+					value.isEmpty() ? -1 : node.getValueOffset(), -1);
 			}
 		}
 		return null;

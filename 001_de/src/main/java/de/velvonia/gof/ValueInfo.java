@@ -7,14 +7,12 @@ package de.velvonia.gof;
  */
 public final class ValueInfo {
 	/**
-	 * Returns the value of a data-block node. The node's value bytes are held
-	 * in its last key and the value offset in its next offset (see the
-	 * argument order in {@link BlockReader#readNodes}).
+	 * Returns the value of a data-block node.
 	 * @param node The node
 	 * @return The value
 	 */
 	static ValueInfo of(BlockEntry node) {
-		return new ValueInfo(node.getLastKey(), node.isOverflow(), node.getNextOffset());
+		return new ValueInfo(node.getValue(), node.isOverflow(), node.getValueOffset());
 	}
 
 	/**
