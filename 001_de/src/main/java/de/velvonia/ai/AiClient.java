@@ -310,7 +310,7 @@ public final class AiClient {
 	private String readApiKey(AiEndpoint config) throws AiRequestException {
 		final String key;
 		try {
-			key = (String) config.apiKey().get();
+			key = config.apiKey().get();
 		} catch (PasswordUnreadableException e) {
 			// No key is passed, because the secret could not be read.
 			throw newFailure(e.getMessage(), 0, null, null);

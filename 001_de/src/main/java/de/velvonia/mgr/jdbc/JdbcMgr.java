@@ -114,9 +114,7 @@ public final class JdbcMgr implements IDbManager {
     public final void close() {
         logCall("JdbcMgr.close");
         for (Server usedServer : this.connmap.keySet()) {
-            AbstractConnectionDetail connectionDetail;
-            connectionDetail = this.connmap.get(usedServer);
-            ((AbstractConnectionDetail)connectionDetail).close();
+            this.connmap.get(usedServer).close();
         }
         // Cleared after closing so the next getConnection builds fresh details.
         this.connmap.clear();
@@ -182,16 +180,16 @@ public final class JdbcMgr implements IDbManager {
             // handed out.
             if (cd.getConnection() == null) {
                 cd.close();
-            } else if (((JdbcConnectionDetail)cd).isReusable()) {
+            } else if (cd.isReusable()) {
                 JdbcMgr.logCall("[CACHE HIT!] public JdbcMgr.getConnection ");
                 // A reused connection may still point at another catalog, so it is switched to the
                 // requested one where the target supports catalogs.
-                if (catalog != null && ((JdbcConnectionDetail)cd).getMetadata().getDbSettings().supportsCatalogs()) {
-                    this.switchCatalog(((JdbcConnectionDetail)cd).getConnection(), catalog);
+                if (catalog != null && cd.getMetadata().getDbSettings().supportsCatalogs()) {
+                    this.switchCatalog(cd.getConnection(), catalog);
                 }
-                return ((JdbcConnectionDetail)cd).getConnection();
+                return cd.getConnection();
             } else {
-                log.info("Cached connection to {} is no longer usable - opening a new one", (Object)Redact.server(this.server));
+                log.info("Cached connection to {} is no longer usable - opening a new one", Redact.server(this.server));
                 cd.close();
             }
         }
@@ -214,11 +212,11 @@ public final class JdbcMgr implements IDbManager {
             this.dbType = newcd.getDBType();
         } catch (Exception ex) {
             this.dbType = newcd.getDBType();
-            log.warn("setConnection() nach erfolgreichem Connect fehlgeschlagen fuer {}, schliesse verwaiste Verbindung", (Object)Redact.server(this.server), (Object)ex);
+            log.warn("setConnection() nach erfolgreichem Connect fehlgeschlagen fuer {}, schliesse verwaiste Verbindung", Redact.server(this.server), ex);
             newcd.close();
             throw ex;
         }
-        ((AbstractConnectionDetail)newcd).setCatalog(catalog);
+        newcd.setCatalog(catalog);
         // Another thread may have cached a detail meanwhile. Then this one is closed and the cached
         // one is used.
         if (cd == null ? this.connmap.putIfAbsent(this.server, newcd) != null : !this.connmap.replace(this.server, (JdbcConnectionDetail)cd, newcd)) {
@@ -285,7 +283,7 @@ public final class JdbcMgr implements IDbManager {
             // Removes only if the entry is still this stale instance, so a connection another
             // thread has just put there is not closed.
             if (this.namedConns.remove(key, cd)) {
-                log.info("Die eigene Verbindung zur Datenbank '{}' ist nicht mehr benutzbar - sie wird neu aufgebaut.", (Object)catalog);
+                log.info("Die eigene Verbindung zur Datenbank '{}' ist nicht mehr benutzbar - sie wird neu aufgebaut.", catalog);
                 cd.close();
             }
         }
@@ -309,7 +307,7 @@ public final class JdbcMgr implements IDbManager {
         String url = ConnectionStringParser.withDatabaseName(this.server.getJdbcUrl(), catalog);
         JdbcConnectionDetail cd = new JdbcConnectionDetail(this.server, this.isFreeEdition(), this.dbType);
         try {
-            log.info("Oeffne eine eigene Verbindung zur Datenbank '{}' auf {} - dieses Ziel kann die Datenbank auf einer bestehenden Verbindung nicht wechseln.", (Object)catalog, (Object)Redact.server(this.server));
+            log.info("Oeffne eine eigene Verbindung zur Datenbank '{}' auf {} - dieses Ziel kann die Datenbank auf einer bestehenden Verbindung nicht wechseln.", catalog, Redact.server(this.server));
             Connection con;
             Connection connection = (this.needsLoginPrompt() ? this.connectWithLoginDialog(cd, url, this.server) : this.connectWithDriver(cd, url));
             if ((con = connection) == null) {
@@ -356,7 +354,7 @@ public final class JdbcMgr implements IDbManager {
             // Checked after the URL is accepted but before driver.connect, so a Free Edition
             // refusal never opens a network connection.
             if (this.isFreeEdition() && CloudServiceGuard.isCommercialCloudService(this.server)) {
-                log.info("Free Edition: Verbindung zu {} wird ohne Verbindungsaufbau abgelehnt ({}).", (Object)Redact.server(this.server), (Object)CloudServiceGuard.cloudServiceName(this.server));
+                log.info("Free Edition: Verbindung zu {} wird ohne Verbindungsaufbau abgelehnt ({}).", Redact.server(this.server), CloudServiceGuard.cloudServiceName(this.server));
                 throw FreeEditionGuard.rejectCommercialCloudService(CloudServiceGuard.cloudServiceName(this.server));
             }
             CloudServiceGuard.applyConnectionProperties(jdbcurl, this.server, props);
@@ -442,7 +440,7 @@ public final class JdbcMgr implements IDbManager {
         try {
             product = con.getMetaData().getDatabaseProductName();
         } catch (SQLException ex) {
-            log.warn("Could not determine the database product name for the execution plan lookup", (Object)ex);
+            log.warn("Could not determine the database product name for the execution plan lookup", ex);
         }
         // The product name is matched case-insensitively by substring, so variants of a product
         // name still match.
@@ -458,7 +456,7 @@ public final class JdbcMgr implements IDbManager {
                 return JdbcMgr.explainPostgres(con, sql);
             }
         } catch (SQLException ex) {
-            log.warn("Fetching the execution plan for {} failed", (Object)product, (Object)ex);
+            log.warn("Fetching the execution plan for {} failed", product, ex);
             return "The execution plan could not be determined for " + product + ": " + ex.getMessage();
         }
         return "Execution plan display is not supported for " + (product == null || product.isEmpty() ? "this database" : product) + ".";
@@ -550,7 +548,7 @@ public final class JdbcMgr implements IDbManager {
                 try {
                     stmt.execute("SET SHOWPLAN_TEXT OFF");
                 } catch (SQLException ex) {
-                    log.warn("Turning SHOWPLAN_TEXT back off failed for the execution plan lookup", (Object)ex);
+                    log.warn("Turning SHOWPLAN_TEXT back off failed for the execution plan lookup", ex);
                 }
             }
         }
@@ -701,10 +699,10 @@ public final class JdbcMgr implements IDbManager {
                 }
             }
         } catch (SQLException ex) {
-            log.info("Die Datenbankliste von {} liess sich nicht lesen - der Navigator zeigt nur die verbundene Datenbank.", (Object)Redact.server(this.server), (Object)ex);
+            log.info("Die Datenbankliste von {} liess sich nicht lesen - der Navigator zeigt nur die verbundene Datenbank.", Redact.server(this.server), ex);
             return List.of();
         }
-        log.info("{} Datenbank(en) am Server {} gefunden.", (Object)names.size(), (Object)Redact.server(this.server));
+        log.info("{} Datenbank(en) am Server {} gefunden.", names.size(), Redact.server(this.server));
         return names;
     }
 
@@ -722,7 +720,7 @@ public final class JdbcMgr implements IDbManager {
         try {
             return md.getCatalogs();
         } catch (Exception e) {
-            log.debug("Could not retrieve catalogs from JDBC metadata: {}", (Object)e.toString());
+            log.debug("Could not retrieve catalogs from JDBC metadata: {}", e.toString());
             return null;
         }
     }

@@ -1957,7 +1957,7 @@ public final class CacheMgr implements IDbManager {
 
 		ensureInstallInfo();
 
-		String cpfFilename = (String) configProperties.getProperty("cfg.cache.cpf_filename");
+		String cpfFilename = configProperties.getProperty("cfg.cache.cpf_filename");
 
 		// The path is built from server-side pieces, for example installDir + "/" + the name
 		// configured under "cfg.cache.cpf_filename".
