@@ -987,74 +987,74 @@ public final class CacheMgr implements IDbManager {
 
 		final List<DBSchema> schemas = namespace.getSchemas();
 		try {
-		for (final DBSchema schema : schemas) {
-			cs.setString(1, schema.getName());
-			cs.setInt(2, 0);
-			cs.setString(3, "");
-			cs.execute();
-			final ResultSet rs = cs.getResultSet();
+			for (final DBSchema schema : schemas) {
+				cs.setString(1, schema.getName());
+				cs.setInt(2, 0);
+				cs.setString(3, "");
+				cs.execute();
+				final ResultSet rs = cs.getResultSet();
 
-			// The column check runs only on the first schema's result set, and all later schemas
-			// are read with the same column layout. A missing EXTENTSIZE gives -1, and a missing
-			// EXTERNAL_TYPE gives "".
-			if (hasExtentSize == null) {
-				ResultSetMetaData metaData = rs.getMetaData();
+				// The column check runs only on the first schema's result set, and all later schemas
+				// are read with the same column layout. A missing EXTENTSIZE gives -1, and a missing
+				// EXTERNAL_TYPE gives "".
+				if (hasExtentSize == null) {
+					ResultSetMetaData metaData = rs.getMetaData();
 
-				for (int i = 1; i <= metaData.getColumnCount(); i++) {
-					if (metaData.getColumnName(i).equalsIgnoreCase("EXTENTSIZE")) {
-						hasExtentSize = Boolean.TRUE;
-					} else if (metaData.getColumnName(i).equalsIgnoreCase("EXTERNAL_TYPE")) {
-						hasExternalType = Boolean.TRUE;
+					for (int i = 1; i <= metaData.getColumnCount(); i++) {
+						if (metaData.getColumnName(i).equalsIgnoreCase("EXTENTSIZE")) {
+							hasExtentSize = Boolean.TRUE;
+						} else if (metaData.getColumnName(i).equalsIgnoreCase("EXTERNAL_TYPE")) {
+							hasExternalType = Boolean.TRUE;
+						}
+					}
+					if (hasExtentSize == null) {
+						hasExtentSize = Boolean.FALSE;
+					}
+					if (hasExternalType == null) {
+						hasExternalType = Boolean.FALSE;
 					}
 				}
-				if (hasExtentSize == null) {
-					hasExtentSize = Boolean.FALSE;
+
+				while (rs.next()) {
+					// Get the table details
+					final String tableName = rs.getString("NAME");
+					final boolean isExternal = rs.getInt("EXTERNAL") == 1;
+					final boolean isReadOnly = rs.getInt("READ_ONLY") == 1;
+					final String classname = rs.getString("CLASSNAME");
+
+					// If extentSize column exists, retrieve that information as well. If not, assign
+					// -1 as value.
+					long extentSize = -1;
+					String externalType = "";
+
+					if (hasExtentSize) {
+						extentSize = rs.getLong("EXTENTSIZE");
+					}
+					if (hasExternalType) {
+						externalType = rs.getString("EXTERNAL_TYPE");
+					}
+
+					final Timestamp lastcompiled = rs.getTimestamp("LAST_COMPILED");
+					final String owner = rs.getString("OWNER");
+					final boolean allowDrop = rs.getInt("ALLOW_DROP") == 1;
+
+					// Get the table object.
+					final DBTable table = schema.getTable(tableName);
+
+					// Rows for tables that the schema model does not know are skipped, not added.
+					if (table == null) {
+						continue;
+					}
+
+					// Assign that object the retrieved attribute values from query executed.
+					table.fillInterSystemsDetailData(isExternal, isReadOnly, classname, extentSize, lastcompiled, owner,
+							allowDrop, externalType);
+
+					// IntersystemsDatabase filling details done, so we continue with JDBC details.
+					table.fillJDBCDetailData(this.currentConnection);
 				}
-				if (hasExternalType == null) {
-					hasExternalType = Boolean.FALSE;
-				}
+				rs.close();
 			}
-
-			while (rs.next()) {
-				// Get the table details
-				final String tableName = rs.getString("NAME");
-				final boolean isExternal = rs.getInt("EXTERNAL") == 1;
-				final boolean isReadOnly = rs.getInt("READ_ONLY") == 1;
-				final String classname = rs.getString("CLASSNAME");
-
-				// If extentSize column exists, retrieve that information as well. If not, assign
-				// -1 as value.
-				long extentSize = -1;
-				String externalType = "";
-
-				if (hasExtentSize) {
-					extentSize = rs.getLong("EXTENTSIZE");
-				}
-				if (hasExternalType) {
-					externalType = rs.getString("EXTERNAL_TYPE");
-				}
-
-				final Timestamp lastcompiled = rs.getTimestamp("LAST_COMPILED");
-				final String owner = rs.getString("OWNER");
-				final boolean allowDrop = rs.getInt("ALLOW_DROP") == 1;
-
-				// Get the table object.
-				final DBTable table = schema.getTable(tableName);
-
-				// Rows for tables that the schema model does not know are skipped, not added.
-				if (table == null) {
-					continue;
-				}
-
-				// Assign that object the retrieved attribute values from query executed.
-				table.fillInterSystemsDetailData(isExternal, isReadOnly, classname, extentSize, lastcompiled, owner,
-						allowDrop, externalType);
-
-				// IntersystemsDatabase filling details done, so we continue with JDBC details.
-				table.fillJDBCDetailData(this.currentConnection);
-			}
-			rs.close();
-		}
 		} finally {
 			cs.close();
 		}

@@ -180,28 +180,28 @@ final class StorageRemapper {
     CacheQuery query = new CacheQuery(dbc, "%SYS.GlobalQuery", "NameSpaceList");
     try(ResultSet resultsNameSpace = query.execute(new Object[] {namespace, globalName})) {
     
-    // Only the first matching namespace/global row is used.
-    if(resultsNameSpace.next()) {
-      String ns = resultsNameSpace.getString(1);
-      String global = resultsNameSpace.getString(2);
+      // Only the first matching namespace/global row is used.
+      if(resultsNameSpace.next()) {
+        String ns = resultsNameSpace.getString(1);
+        String global = resultsNameSpace.getString(2);
       
-      Dataholder args[] = new Dataholder[4];
-      args[0] = new Dataholder(global);
-      args[1] = new Dataholder(ns);
-      args[2] = Dataholder.create(0);
-      args[3] = Dataholder.create(1);
+        Dataholder args[] = new Dataholder[4];
+        args[0] = new Dataholder(global);
+        args[1] = new Dataholder(ns);
+        args[2] = Dataholder.create(0);
+        args[3] = Dataholder.create(1);
       
-      int typesRC[] = new int[] {3, 4};
-      Dataholder[] res = dbc.runClassMethod("%Library.GlobalEdit", "GetGlobalSize", typesRC, args,0);
+        int typesRC[] = new int[] {3, 4};
+        Dataholder[] res = dbc.runClassMethod("%Library.GlobalEdit", "GetGlobalSize", typesRC, args,0);
       
-      // Index 1 is read as the data size and index 2 as the index size.
-      String data = res[1].getString();
-      String index = res[2].getString();
+        // Index 1 is read as the data size and index 2 as the index size.
+        String data = res[1].getString();
+        String index = res[2].getString();
       
-      return new double[] { Double.parseDouble(data), Double.parseDouble(index) };
-    } else {
-      return new double[0];
-    }
+        return new double[] { Double.parseDouble(data), Double.parseDouble(index) };
+      } else {
+        return new double[0];
+      }
     }
   }
   
