@@ -84,7 +84,7 @@ public final class CollationMismatchCheck implements ScanCheck {
             return null;
         }
         // Without a recognised collation on the column there is nothing to compare.
-        NormalizationMode fromColumn = NormalizationMode.fromCode(c.getDefaultValue());
+        NormalizationMode fromColumn = NormalizationMode.fromCode(c.getCollation());
         // An equal collation on both sides is fine.
         if (fromColumn == null || fromColumn == fromIndex) {
             return null;

@@ -99,15 +99,15 @@ public final class ColumnarCandidateCheck implements ScanCheck {
         }
         String basis;
         if (aggregated) {
-            // The ordinal is compared against java.sql.Types codes, so only the listed numeric
+            // The SQL type is compared against java.sql.Types codes, so only the listed numeric
             // JDBC types qualify.
-            if (!isNumericType(c.getOrdinal())) {
+            if (!isNumericType(c.getSqlType())) {
                 return null;
             }
             basis = "cached plans aggregate it with SUM, AVG or COUNT";
         } else {
             // Range columns must also be highly selective.
-            if (!isTemporalType(c.getOrdinal()) || !isHighlySelective(t.getStatistics(), column)) {
+            if (!isTemporalType(c.getSqlType()) || !isHighlySelective(t.getStatistics(), column)) {
                 return null;
             }
             basis = "cached plans restrict it by range and it is highly selective";

@@ -91,12 +91,12 @@ public final class ColumnarUnsupportedTypeCheck implements ScanCheck {
 
     /** LOB and binary JDBC types, or a type name that contains a row-stored marker. */
     private static boolean isUnsupported(Column c) {
-        int ordinal = c.getOrdinal();
+        int sqlType = c.getSqlType();
         // The JDBC type settles it first. The declared type name is only consulted when the type
         // code is not one of these LOB or binary codes.
-        if (ordinal == java.sql.Types.CLOB || ordinal == java.sql.Types.NCLOB
-                || ordinal == java.sql.Types.BLOB || ordinal == java.sql.Types.LONGVARBINARY
-                || ordinal == java.sql.Types.VARBINARY || ordinal == java.sql.Types.BINARY) {
+        if (sqlType == java.sql.Types.CLOB || sqlType == java.sql.Types.NCLOB
+                || sqlType == java.sql.Types.BLOB || sqlType == java.sql.Types.LONGVARBINARY
+                || sqlType == java.sql.Types.VARBINARY || sqlType == java.sql.Types.BINARY) {
             return true;
         }
         String declared = c.getTypeName();

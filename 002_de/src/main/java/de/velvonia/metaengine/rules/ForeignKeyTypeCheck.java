@@ -53,7 +53,7 @@ public final class ForeignKeyTypeCheck implements ScanCheck {
                     }
                     // Types in the same family pass. INTEGER against BIGINT is family 1 on both
                     // sides, while INTEGER against NUMERIC is 1 against 2 and is reported.
-                    if (typeFamily(child.getOrdinal()) == typeFamily(parent.getOrdinal())) {
+                    if (typeFamily(child.getSqlType()) == typeFamily(parent.getSqlType())) {
                         continue;
                     }
                     // One entry per mismatched position, so a composite key can produce several

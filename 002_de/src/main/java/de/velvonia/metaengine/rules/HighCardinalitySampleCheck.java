@@ -91,7 +91,7 @@ public final class HighCardinalitySampleCheck implements ScanCheck {
             }
             for (String col : t.getPolicy().getTemporalColumns()) {
                 Column c = t.getColumn(col);
-                if (c != null && isTemporalType(c.getOrdinal()) && !hasColumnarIndex(t, col)) {
+                if (c != null && isTemporalType(c.getSqlType()) && !hasColumnarIndex(t, col)) {
                     // Stores the name from the column metadata, not the name from the policy list.
                     out.add(new ColumnCandidate(t, c.getName()));
                 }

@@ -71,7 +71,7 @@ public final class LowCardinalityIndexCheck implements ScanCheck {
 
             boolean lowCardinality = false;
 
-            switch (column.getOrdinal()) {
+            switch (column.getSqlType()) {
                // Booleans hold two values at most.
                case java.sql.Types.BIT:
                case java.sql.Types.BOOLEAN:

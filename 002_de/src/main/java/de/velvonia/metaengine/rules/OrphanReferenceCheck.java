@@ -93,7 +93,7 @@ public final class OrphanReferenceCheck implements ScanCheck {
                 if (table.getPrimaryKey().contains(column.getName().toUpperCase(Locale.ROOT))) {
                     continue;
                 }
-                if (TypeFamily.familyOf(column.getOrdinal()) != 1) {
+                if (TypeFamily.familyOf(column.getSqlType()) != 1) {
                     continue;
                 }
                 // Columns that are covered by any foreign key are not undeclared.

@@ -128,7 +128,7 @@ public final class RedundantIndexCheck implements ScanCheck {
                   Column columnDef = table.getColumn(column);
                   NormalizationMode defaultMode =
                      null == columnDef ? null : NormalizationMode.fromCode(
-                        columnDef.getDefaultValue());
+                        columnDef.getCollation());
 
                   // Missing information on either side (no option reference, no column, or a
                   // default that does not parse) counts as a mismatch, which keeps the index.

@@ -104,7 +104,7 @@ public final class SubscriptBudgetCheck implements ScanCheck {
             Column column = table.getColumn(index.getColumns().get(0));
 
             // A key name the table does not list yields a null column and the index is skipped.
-            if (null != column && fitsBudget(column.getOrdinal())) {
+            if (null != column && fitsBudget(column.getSqlType())) {
                candidates.add(new IndexColumn(table, index, column.getName()));
             }
          }
@@ -114,10 +114,10 @@ public final class SubscriptBudgetCheck implements ScanCheck {
    }
 
    /** The character types, national ones included. */
-   private static boolean fitsBudget(final int ordinal) {
+   private static boolean fitsBudget(final int sqlType) {
       // Matches java.sql.Types codes. CLOB and NCLOB are not included here, although TypeFamily
       // counts them as character.
-      switch (ordinal) {
+      switch (sqlType) {
          case java.sql.Types.VARCHAR:
          case java.sql.Types.CHAR:
          case java.sql.Types.LONGVARCHAR:

@@ -10,8 +10,8 @@ final class TypeFamily {
     * Families are numbered 1 to 6. Any other code maps to code + 100, so distinct unlisted codes
     * stay distinct. Example: Types.NULL (0) maps to 100.
     */
-   static int familyOf(final int ordinal) {
-      switch (ordinal) {
+   static int familyOf(final int sqlType) {
+      switch (sqlType) {
          case java.sql.Types.TINYINT:
          case java.sql.Types.SMALLINT:
          case java.sql.Types.INTEGER:
@@ -53,7 +53,7 @@ final class TypeFamily {
             return 6;
 
          default:
-            return ordinal + 100;
+            return sqlType + 100;
       }
    }
 
@@ -61,8 +61,8 @@ final class TypeFamily {
     * Every value above 6 reads as "other", which covers every unlisted code. CLOB and NCLOB read
     * as "character".
     */
-   static String typeName(final int ordinal) {
-      switch (familyOf(ordinal)) {
+   static String typeName(final int sqlType) {
+      switch (familyOf(sqlType)) {
          case 1:
             return "integer";
 

@@ -65,7 +65,7 @@ public final class ViewColumnTypeRule implements ScanCheck {
                 // Types are gathered by upper-cased column name across all schemas. Each set holds
                 // the distinct type names of that column name.
                 tableTypes.computeIfAbsent(column.getName().toUpperCase(Locale.ROOT), x -> new LinkedHashSet<>())
-                        .add(TypeFamily.typeName(column.getOrdinal()));
+                        .add(TypeFamily.typeName(column.getSqlType()));
             }
         }
 
@@ -87,9 +87,9 @@ public final class ViewColumnTypeRule implements ScanCheck {
                 }
 
                 final String expected = partners.iterator().next();
-                final String actual = TypeFamily.typeName(column.getOrdinal());
+                final String actual = TypeFamily.typeName(column.getSqlType());
 
-                // The comparison uses the TypeFamily name of the ordinal. The declared type text
+                // The comparison uses the TypeFamily name of the SQL type. The declared type text
                 // only appears in the message.
                 if (expected.equals(actual)) {
                     continue;

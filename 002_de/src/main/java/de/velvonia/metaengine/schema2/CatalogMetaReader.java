@@ -181,7 +181,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                 // column object is kept as is.
                 table.addColumn( (null == collation)
                                  ? column
-                                 : new Column( column.getName(), column.getOrdinal(),
+                                 : new Column( column.getName(), column.getSqlType(),
                                                column.getTypeName(), column.getSize(),
                                                column.getScale(), collation,
                                                column.getNullable() ) );
@@ -322,14 +322,14 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
 
                 // A single key column missing from the parent table leaves the flag false.
                 Column keyColumn = partial.getColumn( draft.getPrimaryKey().iterator().next() );
-                // The ordinal is compared against java.sql.Types codes. NUMERIC and DECIMAL
+                // The SQL type is compared against java.sql.Types codes. NUMERIC and DECIMAL
                 // qualify only with scale 0, and a key of more than one column never does.
                 temporary = (null != keyColumn)
-                            && ( (keyColumn.getOrdinal() == Types.INTEGER)
-                                 || (keyColumn.getOrdinal() == Types.BIGINT)
-                                 || (keyColumn.getOrdinal() == Types.SMALLINT)
-                                 || ( ( (keyColumn.getOrdinal() == Types.NUMERIC)
-                                        || (keyColumn.getOrdinal() == Types.DECIMAL) )
+                            && ( (keyColumn.getSqlType() == Types.INTEGER)
+                                 || (keyColumn.getSqlType() == Types.BIGINT)
+                                 || (keyColumn.getSqlType() == Types.SMALLINT)
+                                 || ( ( (keyColumn.getSqlType() == Types.NUMERIC)
+                                        || (keyColumn.getSqlType() == Types.DECIMAL) )
                                       && keyColumn.getScale() == 0 ) );
 
             } else {

@@ -7,11 +7,11 @@ package de.velvonia.metaengine.schema2;
 public final class Column {
 
     private final String name;
-    private final int    ordinal;
+    private final int    sqlType;
     private final String typeName;
     private final int    size;
     private final int    scale;
-    private final String defaultValue;
+    private final String collation;
     /**
      * Three states: true is nullable, false is NOT NULL, and null is unknown.
      */
@@ -19,22 +19,22 @@ public final class Column {
 
     /**
      * @param name          column name
-     * @param ordinal       ordinal position in the table
+     * @param sqlType       SQL type code from {@link java.sql.Types}
      * @param typeName      data type name
      * @param size          column size
      * @param scale         decimal digits
-     * @param defaultValue  default expression, {@code null} if none
+     * @param collation     collation, {@code null} if unknown
      * @param nullable      {@code true} = nullable, {@code false} = {@code NOT NULL},
      *                      {@code null} = unknown
      */
-    public Column(String name, int ordinal, String typeName, int size, int scale,
-                  String defaultValue, Boolean nullable) {
+    public Column(String name, int sqlType, String typeName, int size, int scale,
+                  String collation, Boolean nullable) {
         this.name         = name;
-        this.ordinal      = ordinal;
+        this.sqlType      = sqlType;
         this.typeName     = typeName;
         this.size         = size;
         this.scale        = scale;
-        this.defaultValue = defaultValue;
+        this.collation    = collation;
         this.nullable     = nullable;
     }
 
@@ -62,11 +62,11 @@ public final class Column {
     }
 
     /**
-     * The ordinal position in the table.
+     * The SQL type code from {@link java.sql.Types}.
      *
      */
-    public final int getOrdinal() {
-        return this.ordinal;
+    public final int getSqlType() {
+        return this.sqlType;
     }
 
     /**
@@ -94,11 +94,11 @@ public final class Column {
     }
 
     /**
-     * The default expression; {@code null} if none.
+     * The collation; {@code null} if unknown.
      *
      */
-    public final String getDefaultValue() {
-        return this.defaultValue;
+    public final String getCollation() {
+        return this.collation;
     }
 
     /**
