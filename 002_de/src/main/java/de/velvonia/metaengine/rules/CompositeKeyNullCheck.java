@@ -105,9 +105,9 @@ public final class CompositeKeyNullCheck implements ScanCheck {
                 ForeignKey first = foreignKeys.get(i);
                 ForeignKey second = foreignKeys.get(j);
                 // getColumnKeys is compared as a set, so (A, B) and (B, A) count as the same
-                // columns. Target table and column names compare case-insensitively.
-                if (!first.getColumnKeys().equals(second.getColumnKeys()) || !sameText(first.getReferencedTable(),
-                        second.getReferencedTable()) || !sameText(first.getReferencedColumn(), second.getReferencedColumn())) {
+                // columns. Target schema and table names compare case-insensitively.
+                if (!first.getColumnKeys().equals(second.getColumnKeys()) || !sameText(first.getReferencedSchema(),
+                        second.getReferencedSchema()) || !sameText(first.getReferencedTableName(), second.getReferencedTableName())) {
                     continue;
                 }
                 String key = first.getName() + "|" + second.getName();

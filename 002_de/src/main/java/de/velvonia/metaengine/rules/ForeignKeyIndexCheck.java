@@ -46,8 +46,8 @@ public final class ForeignKeyIndexCheck implements ScanCheck {
 				continue;
 			}
 			for (final ForeignKey foreignKey : table.getForeignKeys()) {
-				final Table target = catalog.findTable(foreignKey.getReferencedTable(),
-						foreignKey.getReferencedColumn());
+				final Table target = catalog.findTable(foreignKey.getReferencedSchema(),
+						foreignKey.getReferencedTableName());
 				// Unresolved targets, references back into the same table and target
 				// views are skipped.
 				if (target == null || target == table || target.isView()) {

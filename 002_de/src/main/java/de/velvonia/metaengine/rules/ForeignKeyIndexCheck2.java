@@ -97,15 +97,15 @@ public final class ForeignKeyIndexCheck2 implements ScanCheck {
                                     + "still needs a filter step over the remaining rows.",
                             createSql));
                 } else {
-                    // Without a referenced table name only the column is printed, and
-                    // String.valueOf prints a null column as null.
+                    // Without a referenced schema name only the table is printed, and
+                    // String.valueOf prints a null table as null.
                     findings.add(new IndexEntry(getId(), Severity.ERROR, table.getSchema(), table.getName(),
                             foreignKey.getName(),
                             "Foreign key " + foreignKey.describe() + " has no index on (" + columns + ")",
-                            "Every delete on " + (foreignKey.getReferencedTable() != null
-                                    && !foreignKey.getReferencedTable().isEmpty()
-                                    ? foreignKey.getReferencedTable() + "." + foreignKey.getReferencedColumn()
-                                    : String.valueOf(foreignKey.getReferencedColumn()))
+                            "Every delete on " + (foreignKey.getReferencedSchema() != null
+                                    && !foreignKey.getReferencedSchema().isEmpty()
+                                    ? foreignKey.getReferencedSchema() + "." + foreignKey.getReferencedTableName()
+                                    : String.valueOf(foreignKey.getReferencedTableName()))
                                     + " turns into a full scan of " + table.getQualifiedName()
                                     + " to check this constraint, and every join over it loses its access path.",
                             createSql));

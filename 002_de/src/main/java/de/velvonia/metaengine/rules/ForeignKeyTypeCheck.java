@@ -37,7 +37,7 @@ public final class ForeignKeyTypeCheck implements ScanCheck {
         List<IndexEntry> findings = new ArrayList<>();
         for (Table table : catalog.getTables()) {
             for (ForeignKey foreignKey : table.getForeignKeys()) {
-                Table referenced = catalog.findTable(foreignKey.getReferencedTable(), foreignKey.getReferencedColumn());
+                Table referenced = catalog.findTable(foreignKey.getReferencedSchema(), foreignKey.getReferencedTableName());
                 if (referenced == null) {
                     continue;
                 }

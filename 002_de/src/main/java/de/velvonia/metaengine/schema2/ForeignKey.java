@@ -14,27 +14,27 @@ public final class ForeignKey {
     private final String       name;
     private final List<String> columns;
     private final Set<String>  columnKeys;
-    private final String       referencedTable;
-    private final String       referencedColumn;
+    private final String       referencedSchema;
+    private final String       referencedTableName;
     private final List<String> referencedColumns;
 
     /**
      * @param name              name
      * @param columns           columns of the child table
-     * @param referencedTable   referenced parent table
-     * @param referencedColumn  referenced parent column
+     * @param referencedSchema  schema of the referenced parent table
+     * @param referencedTableName referenced parent table
      * @param referencedColumns referenced parent columns
      */
     public ForeignKey(String       name,
                       List<String> columns,
-                      String       referencedTable,
-                      String       referencedColumn,
+                      String       referencedSchema,
+                      String       referencedTableName,
                       List<String> referencedColumns) {
         this.name              = name;
         // List.copyOf requires non-null lists without null elements, for both column lists.
         this.columns           = List.copyOf(columns);
-        this.referencedTable   = referencedTable;
-        this.referencedColumn  = referencedColumn;
+        this.referencedSchema  = referencedSchema;
+        this.referencedTableName = referencedTableName;
         this.referencedColumns = List.copyOf(referencedColumns);
 
         // Case-insensitive lookup set for the child columns.
@@ -68,17 +68,17 @@ public final class ForeignKey {
     }
 
     /**
-     * The referenced parent table.
+     * The schema of the referenced parent table.
      */
-    public final String getReferencedTable() {
-        return this.referencedTable;
+    public final String getReferencedSchema() {
+        return this.referencedSchema;
     }
 
     /**
-     * The referenced parent column.
+     * The referenced parent table.
      */
-    public final String getReferencedColumn() {
-        return this.referencedColumn;
+    public final String getReferencedTableName() {
+        return this.referencedTableName;
     }
 
     /**
@@ -103,18 +103,18 @@ public final class ForeignKey {
     }
 
     /**
-     * Description in the form {@code NAME (COL1, COL2) -> TABLE.COLUMN (REF1, REF2)}.
+     * Description in the form {@code NAME (COL1, COL2) -> SCHEMA.TABLE (REF1, REF2)}.
      */
     public final String describe() {
         StringBuilder sb = new StringBuilder();
         // A null name is printed as "null".
         sb.append(this.name).append(" (").append(String.join(", ", this.columns)).append(") -> ");
-        // The table prefix is omitted when it is null or empty. Example: "FK1 (A) -> PARENT.ID
+        // The schema prefix is omitted when it is null or empty. Example: "FK1 (A) -> SALES.PARENT
         // (ID)".
-        if (this.referencedTable != null && ! this.referencedTable.isEmpty()) {
-            sb.append(this.referencedTable).append('.');
+        if (this.referencedSchema != null && ! this.referencedSchema.isEmpty()) {
+            sb.append(this.referencedSchema).append('.');
         }
-        sb.append(this.referencedColumn);
+        sb.append(this.referencedTableName);
         if (! this.referencedColumns.isEmpty()) {
             sb.append(" (").append(String.join(", ", this.referencedColumns)).append(')');
         }
