@@ -151,13 +151,14 @@ final class RuleSupport {
 
     /** Whether the server delivered any usage statistics for the scanned tables or indexes. */
     static boolean hasStoredStatistics(final Catalog catalog) {
-        // Any single table version or page value is enough. A catalog with no tables yields false.
+        // Any single table version or index read or write count is enough. A catalog with no
+        // tables yields false.
         for (final Table table : catalog.getTables()) {
             if (null != table.getVersion()) {
                 return true;
             }
             for (final Index index : table.getIndexes()) {
-                if (null != index.getMinPages() || null != index.getMaxPages()) {
+                if (null != index.getReads() || null != index.getWrites()) {
                     return true;
                 }
             }

@@ -42,9 +42,9 @@ public final class UnselectableIndexCheck implements ScanCheck {
         var out = new ArrayList<IndexEntry>();
         for (Table t : cat.getTables()) {
             for (var ix : t.getIndexes()) {
-                // Every index whose isClustered() is false is reported as an ERROR, with one entry
+                // Every index whose isEnabled() is false is reported as an ERROR, with one entry
                 // per index and no further filter.
-                if (!ix.isClustered()) {
+                if (!ix.isEnabled()) {
                     // The code is written out here and equals getId(). The suggested query puts
                     // the schema and table name between single quotes.
                     out.add(new IndexEntry("C-IDX-06", Severity.ERROR, t.getSchema(), t.getName(), ix.getName(),

@@ -76,7 +76,7 @@ public final class UnusedIndexRule implements ScanCheck {
                     continue;
                 }
                 // No counter entry means unknown, not unused
-                final Long reads = index.getMinPages();
+                final Long reads = index.getReads();
 
                 // Only a counter of 0 or below is reported. One read of the index is enough to
                 // keep it off the list.

@@ -52,7 +52,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
         List<IndexEntry> result = new ArrayList<IndexEntry>();
 
         // Temporary catalogs use plan execution counts and return from inside this branch, so the
-        // page-counter loop below runs only for the other catalogs.
+        // usage-counter loop below runs only for the other catalogs.
         if (catalog.isTemporary()) {
             /*
              * Write-to-read ratio computed from the execution counters of the statement index:
@@ -121,26 +121,25 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
             for (Index index : table.getIndexes()) {
                 if (RuleSupport.isSystemIndex(index)) continue;
 
-                // The minimum page count stands for reads and the maximum for writes, as the
-                // message states. When no maximum is recorded, the table version is used in its
-                // place.
-                Long minimum = index.getMinPages();
-                Long maximum = index.getMaxPages() != null ? index.getMaxPages() : table.getVersion();
+                // The recorded reads and writes of the index, as the message states. When no
+                // write count is recorded, the table version is used in its place.
+                Long reads = index.getReads();
+                Long writes = index.getWrites() != null ? index.getWrites() : table.getVersion();
                 // No read count means no ratio. A missing or non-positive write count means there
                 // is no write load to report.
-                if (minimum == null) continue;
-                if (maximum == null || maximum.longValue() <= 0) continue;
+                if (reads == null) continue;
+                if (writes == null || writes.longValue() <= 0) continue;
 
-                // Example: maximum 500 and minimum 0 give 500:1; maximum 500 and minimum 60 give
+                // Example: 500 writes and 0 reads give 500:1; 500 writes and 60 reads give
                 // about 8.3:1 and are skipped.
-                double ratio = (double) maximum.longValue() / (double) Math.max(1, minimum.longValue());
+                double ratio = (double) writes.longValue() / (double) Math.max(1, reads.longValue());
                 if (ratio < 10.0) continue;
 
                 result.add(new IndexEntry(getId(), Severity.WARNING, table.getSchema(), table.getName(),
                         index.getName(),
                         "Index " + index.describe() + " carries write load without measurable read load",
                         "The real usage counter (" + RuleSupport.usageCounterName(catalog) + ") shows "
-                                + maximum.longValue() + " write operations against " + minimum.longValue()
+                                + writes.longValue() + " write operations against " + reads.longValue()
                                 + " read operations of this index - a ratio of "
                                 + String.format(Locale.ROOT, "%.0f", Double.valueOf(ratio))
                                 + ":1, at or above the 10:1 threshold sp_BlitzIndex calls \"index hoarding\"."

@@ -20,10 +20,10 @@ public final class Index {
     private final boolean       primary;
     private final IndexType     type;
     private final List<String>  includedColumns;
-    private final boolean       clustered;
+    private final boolean       enabled;
     private final Map<String, String> options;
-    private final Long          minPages;
-    private final Long          maxPages;
+    private final Long          reads;
+    private final Long          writes;
 
     /**
      * @param name            name, may be {@code null}
@@ -32,7 +32,7 @@ public final class Index {
      * @param primary         {@code true} for PRIMARY KEY
      * @param type            index type
      * @param includedColumns included non-key columns
-     * @param clustered       {@code true} for a clustering index
+     * @param enabled         {@code true} if the index map is selectable
      */
     public Index(String            name,
                  List<String>      columns,
@@ -40,9 +40,9 @@ public final class Index {
                  boolean           primary,
                  IndexType         type,
                  List<String>      includedColumns,
-                 boolean           clustered) {
-        // Page counts can only be attached afterwards through withPages.
-        this(name, columns, unique, primary, type, includedColumns, clustered, Map.of());
+                 boolean           enabled) {
+        // Read and write counts can only be attached afterwards through withUsage.
+        this(name, columns, unique, primary, type, includedColumns, enabled, Map.of());
     }
 
     /**
@@ -54,9 +54,9 @@ public final class Index {
                  boolean           primary,
                  IndexType         type,
                  List<String>      includedColumns,
-                 boolean           clustered,
+                 boolean           enabled,
                  Map<String, String> options) {
-        this(name, columns, unique, primary, type, includedColumns, clustered, options, null, null);
+        this(name, columns, unique, primary, type, includedColumns, enabled, options, null, null);
     }
 
     private Index(String            name,
@@ -65,10 +65,10 @@ public final class Index {
                   boolean           primary,
                   IndexType         type,
                   List<String>      includedColumns,
-                  boolean           clustered,
+                  boolean           enabled,
                   Map<String, String> options,
-                  Long              minPages,
-                  Long              maxPages) {
+                  Long              reads,
+                  Long              writes) {
         // Option keys are copied as given and not upper-cased. getOptionValue upper-cases the name
         // it looks up, so only keys supplied in upper case can be found.
         this.options         = options == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(options));
@@ -81,9 +81,9 @@ public final class Index {
         // A missing type becomes UNKNOWN, so getType never returns null.
         this.type            = type != null ? type : IndexType.UNKNOWN;
         this.includedColumns = includedColumns != null ? List.copyOf(includedColumns) : List.of();
-        this.clustered       = clustered;
-        this.minPages        = minPages;
-        this.maxPages        = maxPages;
+        this.enabled         = enabled;
+        this.reads           = reads;
+        this.writes          = writes;
 
         // Case-insensitive lookup set for the indexed columns.
         Set<String> keys = new LinkedHashSet<>();
@@ -94,40 +94,40 @@ public final class Index {
     }
 
     /**
-     * Attaches the index page counts. Returns a copy with the given values; if both are
+     * Attaches the index read and write counts. Returns a copy with the given values; if both are
      * {@code null}, this instance is returned unchanged.
      *
-     * @param min minimum pages or {@code null}
-     * @param max maximum pages or {@code null}
-     * @return own instance or copy with page counts
+     * @param reads recorded reads or {@code null}
+     * @param writes recorded writes or {@code null}
+     * @return own instance or copy with read and write counts
      */
-    public final Index withPages(Long min, Long max) {
-        // Passing two nulls returns this instance, so existing page counts cannot be cleared this
+    public final Index withUsage(Long reads, Long writes) {
+        // Passing two nulls returns this instance, so existing usage counts cannot be cleared this
         // way. If only one value is null, that count is null in the copy.
-        if (min == null && max == null) {
+        if (reads == null && writes == null) {
             return this;
         }
 
         // The private constructor copies the lists and options again, so the copy shares no
         // mutable state.
         return new Index(this.name, this.columns, this.unique, this.primary, this.type,
-                         this.includedColumns, this.clustered, this.options, min, max);
+                         this.includedColumns, this.enabled, this.options, reads, writes);
     }
 
     /**
-     * The minimum pages of the index, or {@code null} if not available.
+     * The recorded reads of the index, or {@code null} if not available.
      *
      */
-    public final Long getMinPages() {
-        return this.minPages;
+    public final Long getReads() {
+        return this.reads;
     }
 
     /**
-     * The maximum pages of the index, or {@code null} if not available.
+     * The recorded writes of the index, or {@code null} if not available.
      *
      */
-    public final Long getMaxPages() {
-        return this.maxPages;
+    public final Long getWrites() {
+        return this.writes;
     }
 
     /**
@@ -173,10 +173,10 @@ public final class Index {
     }
 
     /**
-     * Returns {@code true} for a clustering index.
+     * Returns {@code true} if the index map is selectable, i.e. enabled.
      */
-    public final boolean isClustered() {
-        return this.clustered;
+    public final boolean isEnabled() {
+        return this.enabled;
     }
 
     /**

@@ -168,7 +168,7 @@ public class SchemaSnapshotLoader
 					{
 						// Either count may be null when the source has no entry; Postgres never
 						// supplies writes.
-						index = index.withPages(usage.getIndexReads(row[0], row[1], e.getKey()),
+						index = index.withUsage(usage.getIndexReads(row[0], row[1], e.getKey()),
 								usage.getIndexWrites(row[0], row[1], e.getKey()));
 					}
 					table.addIndex(index);
