@@ -92,8 +92,8 @@ public final class BitmapBlockCheck implements ScanCheck {
                 double ratio = (double) indexBlocks / (double) tableBlocks;
                 if (ratio < 0.2) continue;
 
-                // The table comment, when present, is used as the class name in the suggested
-                // call; otherwise the qualified table name is used.
+                // The class name, when present, is used in the suggested call; otherwise the
+                // qualified table name is used.
                 result.add(new IndexEntry(getId(), Severity.INFO, table.getSchema(), table.getName(),
                         index.getName(),
                         "Index " + index.describe() + " occupies " + indexBlocks
@@ -105,7 +105,7 @@ public final class BitmapBlockCheck implements ScanCheck {
                                 + " hint and not a promised saving - decide from the two block counts above, not from"
                                 + " a percentage this check does not state.",
                         "do ##class(%SYS.Maint.Bitmap).OneClass(\""
-                                + (table.getComment() == null ? table.getQualifiedName() : table.getComment())
+                                + (table.getClassName() == null ? table.getQualifiedName() : table.getClassName())
                                 + "\")   -- ObjectScript, run on the server (not SQL) - the Bitmap utility runs on a live system;"
                                 + " the extent bitmap of this table, if any, is not compacted by this call"));
             }

@@ -91,13 +91,13 @@ public final class BitmapCandidateCheck implements ScanCheck {
     }
 
     /**
-     * A candidate is a non-unique STANDARD index on exactly one column, on a table that is
-     * temporary and not a view, where that column is not part of the primary key.
+     * A candidate is a non-unique STANDARD index on exactly one column, on a table that has an
+     * integer row ID and is not a view, where that column is not part of the primary key.
      */
     private static List<IndexCandidate> collectCandidates(Catalog catalog) {
         List<IndexCandidate> result = new ArrayList<IndexCandidate>();
         for (Table table : catalog.getTables()) {
-            if (table.isView() || !table.isTemporary()) continue;
+            if (table.isView() || !table.hasIntegerRowId()) continue;
             for (Index index : table.getIndexes()) {
                 if (index.getType() != IndexType.STANDARD) continue;
                 if (index.getColumnCount() != 1) continue;

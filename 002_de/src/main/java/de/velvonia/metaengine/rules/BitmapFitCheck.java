@@ -67,7 +67,7 @@ public final class BitmapFitCheck implements ScanCheck {
     /**
      * Collects every BITMAP index with exactly one column on tables that are not views. Unlike
      * the candidate list in BitmapCandidateCheck, uniqueness, primary key and the table's
-     * temporary flag are not checked.
+     * integer row ID flag are not checked.
      */
     private static List<BitmapIndexRef> collectBitmapIndexes(Catalog catalog) {
         List<BitmapIndexRef> result = new ArrayList<BitmapIndexRef>();

@@ -40,9 +40,9 @@ public final class BitmapRowIdCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> result = new ArrayList<IndexEntry>();
         for (Table table : catalog.getTables()) {
-            // Views and temporary tables are skipped. On the others every BITMAP index
+            // Views and tables with an integer row ID are skipped. On the others every BITMAP index
             // gets one warning, with no suggested statement.
-            if (table.isView() || table.isTemporary()) continue;
+            if (table.isView() || table.hasIntegerRowId()) continue;
             for (Index index : table.getIndexes()) {
                 if (index.getType() != IndexType.BITMAP) continue;
                 result.add(new IndexEntry(getId(), Severity.WARNING, table.getSchema(), table.getName(),

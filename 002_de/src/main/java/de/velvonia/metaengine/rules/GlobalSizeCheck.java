@@ -74,10 +74,10 @@ public final class GlobalSizeCheck implements ScanCheck {
 
     private IndexEntry inspect(Table table) {
         TableStatistics statistics = table.getStatistics();
-        // Tables without a storage engine name are skipped because that name is the entry's
-        // object. Tables whose getRowEstimate is negative are skipped as well.
+        // Tables without a data global are skipped because its name is the entry's
+        // object. Tables whose getUsedMegabytes is negative are skipped as well.
         if (!statistics.hasStatistics() || statistics.getRowCount() < MINIMUM_ROWS
-                || null == table.getStorageEngine() || table.getRowEstimate() < 0) {
+                || null == table.getDataGlobal() || table.getUsedMegabytes() < 0) {
             return null;
         }
         double averageRowMegabytes = statistics.getTotalColumnSize();
@@ -89,23 +89,23 @@ public final class GlobalSizeCheck implements ScanCheck {
         // Dividing by 1,048,576 (2^20) scales the product to megabytes. Example: 50,000 rows at
         // 200 per row gives 10,000,000 / 1,048,576, about 9.54 MB.
         double claimedMegabytes = statistics.getRowCount() * averageRowMegabytes / 1.048576E06;
-        double measuredMegabytes = table.getRowEstimate();
+        double measuredMegabytes = table.getUsedMegabytes();
 
         // With a factor of 10, 9.54 MB claimed against 0.9 MB measured is reported, but against
         // 1.0 MB it is not. For non-negative sizes both branches cannot hold at once, so a table
         // yields at most one entry.
         if (claimedMegabytes > measuredMegabytes * MINIMUM_GAP) {
-            return new IndexEntry(getId(), Severity.INFO, table.getSchema(), table.getName(), table.getStorageEngine(),
+            return new IndexEntry(getId(), Severity.INFO, table.getSchema(), table.getName(), table.getDataGlobal(),
                     "Statistics claim " + statistics.getRowCount() + " rows (about "
-                            + formatMegabytes(claimedMegabytes) + " of data), but " + table.getStorageEngine()
+                            + formatMegabytes(claimedMegabytes) + " of data), but " + table.getDataGlobal()
                             + " holds only " + formatMegabytes(measuredMegabytes),
                     "The data does not fit the row count the optimiser plans with. The usual cause is a mass delete "
                             + "without a new gathering run - the plans then still assume the table that used to be there.",
                     "TUNE TABLE " + table.getQualifiedName() + " %RECOMPILE_CQ");
         }
         if (measuredMegabytes > claimedMegabytes * MINIMUM_GAP) {
-            return new IndexEntry(getId(), Severity.INFO, table.getSchema(), table.getName(), table.getStorageEngine(),
-                    table.getStorageEngine() + " holds " + formatMegabytes(measuredMegabytes)
+            return new IndexEntry(getId(), Severity.INFO, table.getSchema(), table.getName(), table.getDataGlobal(),
+                    table.getDataGlobal() + " holds " + formatMegabytes(measuredMegabytes)
                             + ", but the statistics (" + statistics.getRowCount() + " rows) only account for about "
                             + formatMegabytes(claimedMegabytes),
                     "The global carries an order of magnitude more data than this table's row count can explain. "

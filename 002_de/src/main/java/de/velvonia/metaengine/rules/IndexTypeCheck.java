@@ -92,7 +92,7 @@ public final class IndexTypeCheck implements ScanCheck {
                     if (ix.isUnique() || t.getPrimaryKey().contains(column.toUpperCase(Locale.ROOT))) {
                         continue;
                     }
-                    if (!t.isTemporary()) {
+                    if (!t.hasIntegerRowId()) {
                         continue;
                     }
                     FieldStats fieldStats = tableStats.getColumnStatistics(column);

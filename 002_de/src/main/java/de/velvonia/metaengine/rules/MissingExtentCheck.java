@@ -57,14 +57,14 @@ public final class MissingExtentCheck implements ScanCheck {
             // when any extent index exists.
             if (!hasBitmap || hasExtent) continue;
 
-            // The table comment, when present, names the class in the suggested text; otherwise
+            // The class name, when present, names the class in the suggested text; otherwise
             // the qualified table name is used.
             result.add(new IndexEntry(getId(), Severity.WARNING, table.getSchema(), table.getName(), firstBitmap,
                     "Table has bitmap indexes but no bitmap extent index",
                     "Without the extent bitmap there is no cheap way to resolve which rows exist,"
                             + " so every bitmap operation and every COUNT has to determine the row set some other way.",
                     "-- add a bitmap extent index to the class definition of "
-                            + (table.getComment() == null ? table.getQualifiedName() : table.getComment())
+                            + (table.getClassName() == null ? table.getQualifiedName() : table.getClassName())
                             + "\n-- Index DDLBEIndex [ Extent, SqlName = %%DDLBEIndex, Type = bitmap ];"));
         }
         return result;

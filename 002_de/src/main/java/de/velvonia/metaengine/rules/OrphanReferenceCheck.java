@@ -101,9 +101,9 @@ public final class OrphanReferenceCheck implements ScanCheck {
                     continue;
                 }
                 Table target = findParentTable(catalog, table, column.getName());
-                // The named table must also satisfy isTemporary, otherwise the column is no
+                // The named table must also have an integer row ID, otherwise the column is no
                 // candidate.
-                if (target == null || !target.isTemporary()) {
+                if (target == null || !target.hasIntegerRowId()) {
                     continue;
                 }
                 result.add(new OrphanCandidate(table, column.getName(), target));

@@ -159,9 +159,9 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                                       .setView( partial.isView() );
 
             // The class map is keyed by upper-case SCHEMA.TABLE, and its value is the raw class
-            // name, which also becomes the table comment.
+            // name, which is also stored as the table's class name.
             String classname = tableClasses.get( CatalogMetaReader.classKey( partial ) );
-            table.setComment( classname );
+            table.setClassName( classname );
             // The index drafts, stats blocks, collations and global aliases are all keyed by the
             // upper-cased class name. Without a class, all of these lookups are skipped.
             String classKey = (null == classname)
@@ -311,12 +311,12 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
 
             // Ohne Primaerschluessel oder mit einspaltigem ganzzahligem
             // Primaerschluessel (INTEGER, BIGINT, SMALLINT, NUMERIC/DECIMAL
-            // ohne Nachkommastellen) wird die Tabelle als temporaer markiert
+            // ohne Nachkommastellen) hat die Tabelle eine ganzzahlige Zeilen-ID
             Table draft = table.build();
-            boolean temporary;
+            boolean integerRowId;
             if( draft.getPrimaryKey().isEmpty() ) {
 
-                temporary = true;
+                integerRowId = true;
 
             } else if( draft.getPrimaryKey().size() == 1 ) {
 
@@ -324,19 +324,19 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                 Column keyColumn = partial.getColumn( draft.getPrimaryKey().iterator().next() );
                 // The SQL type is compared against java.sql.Types codes. NUMERIC and DECIMAL
                 // qualify only with scale 0, and a key of more than one column never does.
-                temporary = (null != keyColumn)
-                            && ( (keyColumn.getSqlType() == Types.INTEGER)
-                                 || (keyColumn.getSqlType() == Types.BIGINT)
-                                 || (keyColumn.getSqlType() == Types.SMALLINT)
-                                 || ( ( (keyColumn.getSqlType() == Types.NUMERIC)
-                                        || (keyColumn.getSqlType() == Types.DECIMAL) )
-                                      && keyColumn.getScale() == 0 ) );
+                integerRowId = (null != keyColumn)
+                               && ( (keyColumn.getSqlType() == Types.INTEGER)
+                                    || (keyColumn.getSqlType() == Types.BIGINT)
+                                    || (keyColumn.getSqlType() == Types.SMALLINT)
+                                    || ( ( (keyColumn.getSqlType() == Types.NUMERIC)
+                                           || (keyColumn.getSqlType() == Types.DECIMAL) )
+                                         && keyColumn.getScale() == 0 ) );
 
             } else {
 
-                temporary = false;
+                integerRowId = false;
             }
-            table.setTemporary( temporary );
+            table.setIntegerRowId( integerRowId );
 
             Block block = (null == classKey) ? null : tableStats.get( classKey );
             if( null != block ) {
@@ -367,8 +367,9 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                         double[] sample = globals.samples.get( target );
                         if( null != sample ) {
 
-                            // sample[0] is result column 2 and sample[1] is result column 3 of the
-                            // size call. They are passed here in reverse order.
+                            // sample[0] is result column 2 (allocated MB) and sample[1] is result
+                            // column 3 (used MB) of the size call. They are passed here in reverse
+                            // order, the used size first.
                             table.setStorage( rawTarget, sample[1], sample[0] );
                         }
                     }

@@ -20,13 +20,13 @@ public final class Table {
     private final List<ForeignKey>      foreignKeys;
     private final Map<String, Column>   columns;
     private final Set<String>           primaryKeyColumns;
-    private final String                comment;
-    private final boolean               temporary;
+    private final String                className;
+    private final boolean               integerRowId;
     private final boolean               partitioned;
     private final TableStatistics statistics;
-    private final String         storageEngine;
-    private final double         rowEstimate;
-    private final double         costEstimate;
+    private final String         dataGlobal;
+    private final double         usedMegabytes;
+    private final double         allocatedMegabytes;
     private final WorkloadProfile   policy;
     private final boolean               view;
     private final Long                  version;
@@ -44,15 +44,15 @@ public final class Table {
         // getColumn relies on this.
         this.columns           = Collections.unmodifiableMap(new LinkedHashMap<>(builder.columns));
         this.primaryKeyColumns = Collections.unmodifiableSet(new LinkedHashSet<>(builder.primaryKeyColumns));
-        this.comment           = builder.comment;
-        this.temporary         = builder.temporary;
+        this.className         = builder.className;
+        this.integerRowId      = builder.integerRowId;
         this.partitioned       = builder.partitioned;
         // An empty statistics object stands in for a missing one, so getStatistics is never null
         // and hasStatistics() is false.
         this.statistics        = builder.statistics != null ? builder.statistics : new TableStatisticsBuilder().build();
-        this.storageEngine     = builder.storageEngine;
-        this.rowEstimate       = builder.rowEstimate;
-        this.costEstimate      = builder.costEstimate;
+        this.dataGlobal        = builder.dataGlobal;
+        this.usedMegabytes     = builder.usedMegabytes;
+        this.allocatedMegabytes = builder.allocatedMegabytes;
         // A missing policy falls back to WorkloadProfile.DEFAULT.
         this.policy            = builder.policy != null ? builder.policy : WorkloadProfile.DEFAULT;
         this.version           = builder.version;
@@ -148,19 +148,20 @@ public final class Table {
     }
 
     /**
-     * The table comment; {@code null} if not set.
+     * The class name of the table; {@code null} if not set.
      *
      */
-    public final String getComment() {
-        return this.comment;
+    public final String getClassName() {
+        return this.className;
     }
 
     /**
-     * Returns {@code true} for a temporary table.
+     * Returns {@code true} if the table has an integer row ID (no primary key, or a primary key
+     * of one integer column).
      *
      */
-    public final boolean isTemporary() {
-        return this.temporary;
+    public final boolean hasIntegerRowId() {
+        return this.integerRowId;
     }
 
     /**
@@ -173,19 +174,19 @@ public final class Table {
     }
 
     /**
-     * The storage engine of the table; {@code null} if not set.
+     * The data global of the table; {@code null} if not set.
      *
      */
-    public final String getStorageEngine() {
-        return this.storageEngine;
+    public final String getDataGlobal() {
+        return this.dataGlobal;
     }
 
     /**
-     * Row count estimate; {@code -1} if not set.
+     * Used size of the data global in MB; {@code -1} if not set.
      *
      */
-    public final double getRowEstimate() {
-        return this.rowEstimate;
+    public final double getUsedMegabytes() {
+        return this.usedMegabytes;
     }
 
     /**

@@ -23,16 +23,16 @@ public final class TableBuilder {
     final List<ForeignKey>     foreignKeys = new ArrayList<>();
     final Map<String, Column>  columns         = new LinkedHashMap<>();
     final Set<String>          primaryKeyColumns = new LinkedHashSet<>();
-    String               comment;
-    boolean              temporary;
+    String               className;
+    boolean              integerRowId;
     boolean              partitioned;
     TableStatistics statistics;
-    String               storageEngine;
+    String               dataGlobal;
     /**
-     * -1 marks an estimate as not set.
+     * -1 marks a size as not set.
      */
-    double               rowEstimate = -1.0;
-    double               costEstimate = -1.0;
+    double               usedMegabytes = -1.0;
+    double               allocatedMegabytes = -1.0;
     WorkloadProfile         policy;
     boolean              view;
     Long                 version;
@@ -91,24 +91,24 @@ public final class TableBuilder {
     }
 
     /**
-     * Sets the table comment.
+     * Sets the class name of the table.
      *
-     * @param comment comment or {@code null}
+     * @param className class name or {@code null}
      * @return this builder
      */
-    public final TableBuilder setComment(String comment) {
-        this.comment = comment;
+    public final TableBuilder setClassName(String className) {
+        this.className = className;
         return this;
     }
 
     /**
-     * Marks the table as temporary.
+     * Marks whether the table has an integer row ID.
      *
-     * @param temporary {@code true} for temporary
+     * @param integerRowId {@code true} for an integer row ID
      * @return this builder
      */
-    public final TableBuilder setTemporary(boolean temporary) {
-        this.temporary = temporary;
+    public final TableBuilder setIntegerRowId(boolean integerRowId) {
+        this.integerRowId = integerRowId;
         return this;
     }
 
@@ -138,16 +138,16 @@ public final class TableBuilder {
     /**
      * Sets the physical table properties.
      *
-     * @param storageEngine storage engine, may be {@code null}
-     * @param rowEstimate   row count estimate
-     * @param costEstimate  cost estimate
+     * @param dataGlobal         data global, may be {@code null}
+     * @param usedMegabytes      used size of the data global in MB
+     * @param allocatedMegabytes allocated size of the data global in MB
      * @return this builder
      */
-    public final TableBuilder setStorage(String storageEngine, double rowEstimate, double costEstimate) {
+    public final TableBuilder setStorage(String dataGlobal, double usedMegabytes, double allocatedMegabytes) {
         // All three values are replaced together, so a caller cannot update one alone.
-        this.storageEngine = storageEngine;
-        this.rowEstimate   = rowEstimate;
-        this.costEstimate  = costEstimate;
+        this.dataGlobal         = dataGlobal;
+        this.usedMegabytes      = usedMegabytes;
+        this.allocatedMegabytes = allocatedMegabytes;
         return this;
     }
 
