@@ -41,7 +41,7 @@ public final class AutoStatsCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> result = new ArrayList<IndexEntry>();
         for (Table table : catalog.getTables()) {
-            if (!table.getStatistics().isSampled()) continue;
+            if (!table.getStatistics().isAutoStatsSkipped()) continue;
             result.add(new IndexEntry(getId(), Severity.WARNING, table.getSchema(), table.getName(), null,
                     "Automatic statistics collection is switched off for this table",
                     "The table is excluded from the periodic collection, so its statistics only change"

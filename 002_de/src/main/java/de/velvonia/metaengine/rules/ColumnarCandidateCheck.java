@@ -87,7 +87,7 @@ public final class ColumnarCandidateCheck implements ScanCheck {
         // Strictly greater. For example, with 1,000,000 rows the limit is 200,000: 200,001 changed
         // rows exceed it and 200,000 do not. This is package-private because
         // HighCardinalitySampleCheck uses the same threshold.
-        return s.getPages() > s.getRowCount() * 0.2;
+        return s.getRowsChanged() > s.getRowCount() * 0.2;
     }
 
     /** The finding for one column, or null if its type or selectivity does not fit. */

@@ -109,9 +109,9 @@ public final class TableStatisticsCheck implements ScanCheck {
 			final boolean stale = days > 90;
 			// Clamped to 1 so that a table with zero rows cannot divide by zero.
 			final long rows = Math.max(1, statistics.getRowCount());
-			// Pages per row. Above 0.2 the statistics count as drifted, e.g. 30,000 over 100,000
+			// Changed rows per row. Above 0.2 the statistics count as drifted, e.g. 30,000 over 100,000
 			// rows gives 0.3, shown as "About 30%".
-			final double turnover = statistics.getPages() / (double) rows;
+			final double turnover = statistics.getRowsChanged() / (double) rows;
 			final boolean drifted = turnover > 0.2;
 			if (stale || drifted) {
 				// When both conditions apply, the age is reported and the drift figure is left

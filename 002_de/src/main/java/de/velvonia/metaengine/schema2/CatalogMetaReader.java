@@ -554,8 +554,8 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
                 block.items.setRowCount( resultSet.getLong( "ExtentSize" ) );
                 block.items.setAnalyzedAt( CatalogMetaReader.readTimestamp( resultSet, "GatheredAt" ) );
                 block.items.setSampleRatio( resultSet.getDouble( "SamplePercent" ) );
-                block.items.setSampled( resultSet.getBoolean( "SkipAutomaticStatsCollection" ) );
-                block.items.setPages( resultSet.getLong( "LastNumRowsChanged" ) );
+                block.items.setAutoStatsSkipped( resultSet.getBoolean( "SkipAutomaticStatsCollection" ) );
+                block.items.setRowsChanged( resultSet.getLong( "LastNumRowsChanged" ) );
                 // Rows arrive ordered by EndTime, so a later run of the same class replaces the
                 // earlier block.
                 result.put( classname, block );

@@ -16,8 +16,8 @@ public final class TableStatistics {
     private final long                  rowCount;
     private final java.sql.Timestamp    analyzedAt;
     private final double                sampleRatio;
-    private final boolean               sampled;
-    private final long                  pages;
+    private final boolean               autoStatsSkipped;
+    private final long                  rowsChanged;
     private final Map<String, FieldStats> columnStatistics;
     private final Map<String, Long>     indexSizes;
 
@@ -25,8 +25,8 @@ public final class TableStatistics {
         this.rowCount          = builder.rowCount;
         this.analyzedAt        = builder.analyzedAt;
         this.sampleRatio       = builder.sampleRatio;
-        this.sampled           = builder.sampled;
-        this.pages             = builder.pages;
+        this.autoStatsSkipped  = builder.autoStatsSkipped;
+        this.rowsChanged       = builder.rowsChanged;
         // Copies are taken so that changes to the builder's maps do not reach this object.
         this.columnStatistics  = Collections.unmodifiableMap(new LinkedHashMap<>(builder.columnStatistics));
         this.indexSizes        = Collections.unmodifiableMap(new LinkedHashMap<>(builder.indexSizes));
@@ -57,19 +57,19 @@ public final class TableStatistics {
     }
 
     /**
-     * Returns {@code true} if the statistics are based on a sample.
+     * Returns {@code true} if the table is excluded from automatic statistics collection.
      *
      */
-    public final boolean isSampled() {
-        return this.sampled;
+    public final boolean isAutoStatsSkipped() {
+        return this.autoStatsSkipped;
     }
 
     /**
-     * Data pages of the table; {@code 0} if not set.
+     * Rows changed since the statistics were gathered; {@code 0} if not set.
      *
      */
-    public final long getPages() {
-        return this.pages;
+    public final long getRowsChanged() {
+        return this.rowsChanged;
     }
 
     /**

@@ -11,13 +11,13 @@ import java.util.Map;
 public final class TableStatisticsBuilder {
 
     /**
-     * -1 marks the row count and sample ratio as not set; pages default to 0.
+     * -1 marks the row count and sample ratio as not set; rows changed default to 0.
      */
     long                  rowCount         = -1;
     java.sql.Timestamp    analyzedAt;
     double                sampleRatio      = -1;
-    boolean               sampled;
-    long                  pages;
+    boolean               autoStatsSkipped;
+    long                  rowsChanged;
     final Map<String, FieldStats> columnStatistics = new LinkedHashMap<>();
     final Map<String, Long>       indexSizes       = new LinkedHashMap<>();
 
@@ -55,24 +55,24 @@ public final class TableStatisticsBuilder {
     }
 
     /**
-     * Marks the statistics as a sample.
+     * Marks the table as excluded from automatic statistics collection.
      *
-     * @param sampled {@code true} for sample-based statistics
+     * @param autoStatsSkipped {@code true} if automatic statistics collection is skipped
      * @return this builder
      */
-    public final TableStatisticsBuilder setSampled(boolean sampled) {
-        this.sampled = sampled;
+    public final TableStatisticsBuilder setAutoStatsSkipped(boolean autoStatsSkipped) {
+        this.autoStatsSkipped = autoStatsSkipped;
         return this;
     }
 
     /**
-     * Sets the data pages of the table.
+     * Sets the rows changed since the statistics were gathered.
      *
-     * @param pages pages
+     * @param rowsChanged changed rows
      * @return this builder
      */
-    public final TableStatisticsBuilder setPages(long pages) {
-        this.pages = pages;
+    public final TableStatisticsBuilder setRowsChanged(long rowsChanged) {
+        this.rowsChanged = rowsChanged;
         return this;
     }
 
