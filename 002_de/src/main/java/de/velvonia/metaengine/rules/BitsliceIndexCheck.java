@@ -63,7 +63,7 @@ public final class BitsliceIndexCheck implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> out = new ArrayList<IndexEntry>();
         for (Table t : catalog.getTables()) {
-            for (String col : t.getPolicy().getSearchedColumns()) {
+            for (String col : t.getPolicy().getEqualityColumns()) {
                 // Primary-key and foreign-key columns are never reported, whatever indexes they
                 // have.
                 if (t.getPrimaryKey().contains(col) || coveredByForeignKey(t, col)) {

@@ -98,7 +98,7 @@ public final class ClusteringCheck implements ScanCheck {
 
          // findIndex compares these names against an upper-cased leading column without
          // upper-casing them, so a policy name only matches when it is written in upper case.
-         for (String column : table.getPolicy().getTemporalColumns()) {
+         for (String column : table.getPolicy().getRangeColumns()) {
             if (!hasNearZeroCorrelation(table.getStatistics(), column)) {
                continue;
             }

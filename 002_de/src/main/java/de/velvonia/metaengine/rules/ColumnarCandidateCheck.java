@@ -61,15 +61,15 @@ public final class ColumnarCandidateCheck implements ScanCheck {
             if (!s.hasStatistics() || s.getRowCount() < 1000000L || exceedsChurnThreshold(s)) {
                 continue;
             }
-            // Aggregated columns go first. A column that is both aggregated and temporal is
-            // reported once, as aggregated, because of the check in the temporal loop.
+            // Aggregated columns go first. A column that is both aggregated and range-restricted
+            // is reported once, as aggregated, because of the check in the range loop.
             for (String col : t.getPolicy().getAggregatedColumns()) {
                 IndexEntry f = columnarFinding(t, col, true);
                 if (f != null) {
                     out.add(f);
                 }
             }
-            for (String col : t.getPolicy().getTemporalColumns()) {
+            for (String col : t.getPolicy().getRangeColumns()) {
                 if (t.getPolicy().getAggregatedColumns().contains(col)) {
                     continue;
                 }

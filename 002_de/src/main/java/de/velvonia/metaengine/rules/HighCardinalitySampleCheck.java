@@ -89,7 +89,7 @@ public final class HighCardinalitySampleCheck implements ScanCheck {
                     || ColumnarCandidateCheck.exceedsChurnThreshold(s)) {
                 continue;
             }
-            for (String col : t.getPolicy().getTemporalColumns()) {
+            for (String col : t.getPolicy().getRangeColumns()) {
                 Column c = t.getColumn(col);
                 if (c != null && isTemporalType(c.getSqlType()) && !hasColumnarIndex(t, col)) {
                     // Stores the name from the column metadata, not the name from the policy list.

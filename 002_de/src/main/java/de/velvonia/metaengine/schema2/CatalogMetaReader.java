@@ -945,17 +945,17 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
 
                     for( String column : entry.getValue().getEqualityColumns() ) {
 
-                        workload.addKeyword( column );
+                        workload.addEqualityColumn( column );
                     }
 
                     for( String column : entry.getValue().getRangeColumns() ) {
 
-                        workload.addSource( column );
+                        workload.addRangeColumn( column );
                     }
 
                     for( String column : entry.getValue().getAggregateColumns() ) {
 
-                        workload.addLabel( column );
+                        workload.addAggregatedColumn( column );
                     }
                 }
 

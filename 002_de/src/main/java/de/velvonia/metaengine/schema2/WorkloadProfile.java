@@ -13,12 +13,12 @@ public final class WorkloadProfile {
     /** Empty profile. */
     public static final WorkloadProfile DEFAULT = new WorkloadProfileBuilder().build();
 
-    /** Keywords, trimmed and upper-cased. */
-    private final Set<String> keywords;
-    /** Source names, trimmed and upper-cased. */
-    private final Set<String> sources;
-    /** Labels, trimmed and upper-cased. */
-    private final Set<String> labels;
+    /** Columns used in equality predicates, trimmed and upper-cased. */
+    private final Set<String> equalityColumns;
+    /** Columns used in range predicates, trimmed and upper-cased. */
+    private final Set<String> rangeColumns;
+    /** Columns used in aggregates, trimmed and upper-cased. */
+    private final Set<String> aggregatedColumns;
     /** Calls that contributed timing data (non-negative counter). */
     private final int         countedCalls;
     /** Sum of the counters of the counted calls. */
@@ -33,9 +33,9 @@ public final class WorkloadProfile {
     WorkloadProfile(WorkloadProfileBuilder builder) {
         // The sets are copied before wrapping so later builder calls do not leak into this
         // profile; the wrappers reject modification.
-        keywords = Collections.unmodifiableSet(new LinkedHashSet<>(builder.keywords));
-        sources = Collections.unmodifiableSet(new LinkedHashSet<>(builder.sources));
-        labels = Collections.unmodifiableSet(new LinkedHashSet<>(builder.labels));
+        equalityColumns = Collections.unmodifiableSet(new LinkedHashSet<>(builder.equalityColumns));
+        rangeColumns = Collections.unmodifiableSet(new LinkedHashSet<>(builder.rangeColumns));
+        aggregatedColumns = Collections.unmodifiableSet(new LinkedHashSet<>(builder.aggregatedColumns));
         totalCount = builder.totalCount;
         countedCalls = builder.countedCalls;
         totalMillis = builder.totalMillis;
@@ -49,9 +49,9 @@ public final class WorkloadProfile {
     public boolean hasCountedCalls() { return countedCalls > 0; }
 
     public double getTotalSeconds() { return totalSeconds; }
-    public Set<String> getSearchedColumns() { return keywords; }
-    public Set<String> getTemporalColumns() { return sources; }
-    public Set<String> getAggregatedColumns() { return labels; }
+    public Set<String> getEqualityColumns() { return equalityColumns; }
+    public Set<String> getRangeColumns() { return rangeColumns; }
+    public Set<String> getAggregatedColumns() { return aggregatedColumns; }
 
     public static WorkloadProfileBuilder builder() { return new WorkloadProfileBuilder(); }
 }

@@ -9,9 +9,9 @@ import java.util.Set;
  */
 public final class WorkloadProfileBuilder {
 
-    final Set<String> keywords = new LinkedHashSet<>();
-    final Set<String> sources = new LinkedHashSet<>();
-    final Set<String> labels = new LinkedHashSet<>();
+    final Set<String> equalityColumns = new LinkedHashSet<>();
+    final Set<String> rangeColumns = new LinkedHashSet<>();
+    final Set<String> aggregatedColumns = new LinkedHashSet<>();
     int totalCount, countedCalls;
     long totalMillis, totalRows;
     double totalSeconds;
@@ -31,9 +31,9 @@ public final class WorkloadProfileBuilder {
         return this;
     }
 
-    public WorkloadProfileBuilder addKeyword(String keyword) { addTrimmed(keywords, keyword); return this; }
-    public WorkloadProfileBuilder addSource(String source) { addTrimmed(sources, source); return this; }
-    public WorkloadProfileBuilder addLabel(String label) { addTrimmed(labels, label); return this; }
+    public WorkloadProfileBuilder addEqualityColumn(String column) { addTrimmed(equalityColumns, column); return this; }
+    public WorkloadProfileBuilder addRangeColumn(String column) { addTrimmed(rangeColumns, column); return this; }
+    public WorkloadProfileBuilder addAggregatedColumn(String column) { addTrimmed(aggregatedColumns, column); return this; }
 
     private static void addTrimmed(Set<String> target, String value) {
         // Null and blank values are dropped; "  orders " and "ORDERS" end up as one entry.
