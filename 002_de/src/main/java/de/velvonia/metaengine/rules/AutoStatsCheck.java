@@ -19,17 +19,17 @@ public final class AutoStatsCheck implements ScanCheck {
     public MetadataKind getArea() { return MetadataKind.TABLE_METADATA; }
 
     /**
-     * A temporary catalog whose reserved names list this name gets the "could not read" skip reason,
-     * so the name's presence marks the table statistics as unavailable.
+     * An InterSystems catalog whose reserved names list this name gets the "could not read" skip
+     * reason, so the name's presence marks the table statistics as unavailable.
      */
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
+        return catalog.isInterSystems() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 ? "could not read %ExtentMgr.TableStatsInfo"
                 : "automatic statistics collection is an InterSystems concept";
     }

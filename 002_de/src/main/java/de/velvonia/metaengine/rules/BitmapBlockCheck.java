@@ -26,17 +26,17 @@ public final class BitmapBlockCheck implements ScanCheck {
     public MetadataKind getArea() { return MetadataKind.TABLE_METADATA; }
 
     /**
-     * A temporary catalog whose options list this name gets the "could not read" skip reason, so
-     * the check runs only when the table statistics were read.
+     * An InterSystems catalog whose options list this name gets the "could not read" skip reason,
+     * so the check runs only when the table statistics were read.
      */
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
+        return catalog.isInterSystems() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 ? "could not read %ExtentMgr.TableStatsInfo"
                 : "bitmap block counts are only reported by InterSystems servers";
     }

@@ -31,7 +31,7 @@ public final class BitmapCandidateCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary();
+        return catalog.isInterSystems();
     }
 
     @Override

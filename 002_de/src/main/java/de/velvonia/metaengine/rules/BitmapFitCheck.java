@@ -28,7 +28,7 @@ public final class BitmapFitCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary();
+        return catalog.isInterSystems();
     }
 
     @Override

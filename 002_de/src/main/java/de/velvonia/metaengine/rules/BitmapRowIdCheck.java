@@ -24,14 +24,14 @@ public final class BitmapRowIdCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        // A temporary catalog whose options list %Dictionary.CompiledIndex gets the "could not be
-        // read" skip reason, so the check runs only when index types were read.
-        return catalog.isTemporary() && !catalog.getReservedNames().contains("%Dictionary.CompiledIndex");
+        // An InterSystems catalog whose options list %Dictionary.CompiledIndex gets the "could not
+        // be read" skip reason, so the check runs only when index types were read.
+        return catalog.isInterSystems() && !catalog.getReservedNames().contains("%Dictionary.CompiledIndex");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 ? "index types could not be read from %Dictionary.CompiledIndex"
                 : "index types are only visible on InterSystems connections";
     }

@@ -42,14 +42,14 @@ public final class BitsliceIndexCheck implements ScanCheck {
     public boolean isApplicable(Catalog catalog) {
         // Needs all three conditions; getSkipReason tests them in the same order so the reason
         // names the first one that failed.
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 && !catalog.getReservedNames().contains("%Dictionary.CompiledIndex")
                 && !catalog.getReservedNames().contains("INFORMATION_SCHEMA.STATEMENTS");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        if (!catalog.isTemporary()) {
+        if (!catalog.isInterSystems()) {
             return "index types are only visible on InterSystems connections";
         }
         if (catalog.getReservedNames().contains("%Dictionary.CompiledIndex")) {

@@ -42,7 +42,7 @@ public final class ClusteringCheck implements ScanCheck {
 
    @Override
    public boolean isApplicable(final Catalog catalog) {
-      return catalog.isTemporary();
+      return catalog.isInterSystems();
    }
 
    @Override

@@ -36,14 +36,14 @@ public final class CollationMismatchCheck implements ScanCheck {
     @Override
     public boolean isApplicable(Catalog catalog) {
         // getSkipReason gives one combined message for both unreadable sources.
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 && !catalog.getReservedNames().contains("%Dictionary.CompiledIndex")
                 && !catalog.getReservedNames().contains("%ExtentMgr.StorageInfo");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        if (!catalog.isTemporary()) {
+        if (!catalog.isInterSystems()) {
             return "index collations are only visible on InterSystems connections";
         }
         return "could not read %Dictionary.CompiledIndex / %ExtentMgr.StorageInfo"

@@ -34,14 +34,14 @@ public final class ColumnarCandidateCheck implements ScanCheck {
     @Override
     public boolean isApplicable(Catalog catalog) {
         // Needs the statistics for the row count and the cached plans for the columns.
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 && catalog.hasStatistics()
                 && !catalog.getReservedNames().contains("INFORMATION_SCHEMA.STATEMENTS");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        if (!catalog.isTemporary()) {
+        if (!catalog.isInterSystems()) {
             return "columnar storage is an InterSystems concept";
         }
         if (!catalog.hasStatistics()) {

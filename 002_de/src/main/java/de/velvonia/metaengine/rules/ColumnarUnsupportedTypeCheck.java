@@ -39,15 +39,15 @@ public final class ColumnarUnsupportedTypeCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 && !catalog.getReservedNames().contains("%Dictionary.CompiledIndex");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        // Here isTemporary() holds, so the only remaining cause is the unreadable
+        // Here isInterSystems() holds, so the only remaining cause is the unreadable
         // %Dictionary.CompiledIndex.
-        if (catalog.isTemporary()) {
+        if (catalog.isInterSystems()) {
             return "index types could not be read from %Dictionary.CompiledIndex";
         }
         return "columnar indexes only exist on InterSystems connections";

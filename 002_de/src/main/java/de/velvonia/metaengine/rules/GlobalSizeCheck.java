@@ -44,15 +44,15 @@ public final class GlobalSizeCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        // Needs isTemporary and neither reserved name. getSkipReason tests the statistics table
+        // Needs isInterSystems and neither reserved name. getSkipReason tests the statistics table
         // first, so it reports that one when both are present.
-        return catalog.isTemporary() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo")
+        return catalog.isInterSystems() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo")
                 && !catalog.getReservedNames().contains("%SYS.GlobalQuery_Size");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        if (!catalog.isTemporary()) {
+        if (!catalog.isInterSystems()) {
             return "global sizes are only available on InterSystems connections";
         }
         return catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo")

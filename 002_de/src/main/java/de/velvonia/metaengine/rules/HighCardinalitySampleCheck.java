@@ -40,8 +40,8 @@ public final class HighCardinalitySampleCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        // Depends on nothing but isTemporary(), so getSkipReason has only one reason to give.
-        return catalog.isTemporary();
+        // Depends on nothing but isInterSystems(), so getSkipReason has only one reason to give.
+        return catalog.isInterSystems();
     }
 
     @Override

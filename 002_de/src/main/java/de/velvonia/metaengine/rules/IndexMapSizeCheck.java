@@ -36,14 +36,14 @@ public final class IndexMapSizeCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        // Runs only when isTemporary holds and the reserved names lack the statistics table.
+        // Runs only when isInterSystems holds and the reserved names lack the statistics table.
         // getSkipReason distinguishes the same two conditions.
-        return catalog.isTemporary() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
+        return catalog.isInterSystems() && !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
     }
 
     @Override
     public String getSkipReason(Catalog catalog) {
-        return catalog.isTemporary() ? "could not read %ExtentMgr.TableStatsInfo"
+        return catalog.isInterSystems() ? "could not read %ExtentMgr.TableStatsInfo"
                 : "index map block counts are only reported by InterSystems servers";
     }
 

@@ -46,13 +46,13 @@ public final class IndexTypeCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog cat) {
-        return cat.isTemporary() && cat.hasStatistics();
+        return cat.isInterSystems() && cat.hasStatistics();
     }
 
     @Override
     public String getSkipReason(Catalog cat) {
         // The message names the first failing precondition, in the same order as isApplicable.
-        return !cat.isTemporary()
+        return !cat.isInterSystems()
             ? "index types are only visible on InterSystems connections"
             : "no optimiser statistics available - run TUNE TABLE first (see C-META-01)";
     }

@@ -118,7 +118,7 @@ public final class LowCardinalityIndexCheck implements ScanCheck {
                continue;
             }
 
-            // DDL is only offered when catalog.isTemporary(); otherwise the entry carries null.
+            // DDL is only offered when catalog.isInterSystems(); otherwise the entry carries null.
             // The bitmap index is created before the standard one is dropped, so the column stays
             // indexed between the two statements. Example: column ACTIVE on S.T gives "CREATE
             // BITMAP INDEX ACTIVE_bm ON S.T (ACTIVE)".
@@ -135,7 +135,7 @@ public final class LowCardinalityIndexCheck implements ScanCheck {
                   + " have been gathered for this table, so this is read"
                   + " off the type, not measured - C-IDX-01 says more once"
                   + " TUNE TABLE has run.",
-               catalog.isTemporary()
+               catalog.isInterSystems()
                   ? "CREATE BITMAP INDEX " + columnName
                      + "_bm ON " + table.getQualifiedName()
                      + " (" + columnName + ")\nDROP INDEX "

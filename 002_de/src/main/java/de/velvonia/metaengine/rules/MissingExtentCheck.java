@@ -24,7 +24,7 @@ public final class MissingExtentCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary();
+        return catalog.isInterSystems();
     }
 
     @Override

@@ -40,12 +40,12 @@ public final class NdvSampleCheck implements ScanCheck {
 
 	@Override
 	public boolean isApplicable(final Catalog catalog) {
-		return catalog.isTemporary() && catalog.hasStatistics();
+		return catalog.isInterSystems() && catalog.hasStatistics();
 	}
 
 	@Override
 	public String getSkipReason(final Catalog catalog) {
-		if (!catalog.isTemporary()) {
+		if (!catalog.isInterSystems()) {
 			return "optimiser statistics are read from InterSystems catalogs";
 		}
 		return "no optimiser statistics available - run TUNE TABLE first (see C-META-01)";

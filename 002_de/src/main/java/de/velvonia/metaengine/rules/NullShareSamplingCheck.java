@@ -36,7 +36,7 @@ public final class NullShareSamplingCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary();
+        return catalog.isInterSystems();
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class OrphanReferenceCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        return catalog.isTemporary();
+        return catalog.isInterSystems();
     }
 
     @Override

@@ -50,7 +50,7 @@ final class RuleSupport {
         if (!catalog.getEstimator().allowsLevel(ProfileLevel.T1_WORKLOAD)) {
             return "profile \"" + catalog.getEstimator().getName() + "\" does not read the statement index";
         }
-        if (!catalog.isTemporary()) {
+        if (!catalog.isInterSystems()) {
             return "statement counters are read from INFORMATION_SCHEMA.STATEMENTS, which only InterSystems servers provide";
         }
         if (catalog.getPlans().isEmpty()) {
@@ -90,7 +90,7 @@ final class RuleSupport {
         if (!catalog.getEstimator().allowsLevel(ProfileLevel.T1_WORKLOAD)) {
             return "profile \"" + catalog.getEstimator().getName() + "\" does not read execution plans";
         }
-        if (!catalog.isTemporary()) {
+        if (!catalog.isInterSystems()) {
             return "execution plans are read from INFORMATION_SCHEMA.STATEMENTS, which only InterSystems servers provide";
         }
         // No plans at all gives this reason. Plans that exist but are all unreadable fall through
@@ -183,16 +183,16 @@ final class RuleSupport {
 
     /** The name of the usage counter the verdict is read from, by server dialect. */
     static String usageCounterName(final Catalog catalog) {
-        // The version holds a dialect name and is compared exactly, in lower case. Any other value
+        // The dialect name is compared exactly, in lower case. Any other value
         // gets the generic wording.
-        final String version = catalog.getVersion();
-        if ("postgresql".equals(version)) {
+        final String dialect = catalog.getDialect();
+        if ("postgresql".equals(dialect)) {
             return "pg_stat_user_indexes.idx_scan";
         }
-        if ("sqlserver".equals(version)) {
+        if ("sqlserver".equals(dialect)) {
             return "sys.dm_db_index_usage_stats";
         }
-        if ("mysql".equals(version) || "mariadb".equals(version)) {
+        if ("mysql".equals(dialect) || "mariadb".equals(dialect)) {
             return "performance_schema.table_io_waits_summary_by_index_usage";
         }
         return "the server's index usage counter";
@@ -203,7 +203,7 @@ final class RuleSupport {
         // PostgreSQL's DROP INDEX takes no ON clause, so the index name is schema-qualified
         // instead. Schema "public" and index "ix_a" give "DROP INDEX public.ix_a". A null or empty
         // schema gives the bare name.
-        if ("postgresql".equals(catalog.getVersion())) {
+        if ("postgresql".equals(catalog.getDialect())) {
             final String schema = table.getSchema();
             return "DROP INDEX " + (null != schema && !schema.isEmpty() ? schema + "." : "") + index.getName();
         }

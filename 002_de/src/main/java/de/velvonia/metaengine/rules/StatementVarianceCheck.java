@@ -48,8 +48,8 @@ public final class StatementVarianceCheck implements ScanCheck {
 
 	@Override
 	public boolean isApplicable(final Catalog catalog) {
-		// Needs a temporary catalog with cached plans and at least one executed statement.
-		return catalog.isTemporary()
+		// Needs an InterSystems catalog with cached plans and at least one executed statement.
+		return catalog.isInterSystems()
 				&& !catalog.getPlans().isEmpty()
 				&& RuleSupport.hasExecutedStatements(catalog);
 	}

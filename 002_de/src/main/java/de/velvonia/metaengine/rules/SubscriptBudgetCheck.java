@@ -40,7 +40,7 @@ public final class SubscriptBudgetCheck implements ScanCheck {
 
    @Override
    public boolean isApplicable(final Catalog catalog) {
-      return catalog.isTemporary();
+      return catalog.isInterSystems();
    }
 
    @Override

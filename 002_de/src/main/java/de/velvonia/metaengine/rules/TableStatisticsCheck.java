@@ -66,15 +66,15 @@ public final class TableStatisticsCheck implements ScanCheck {
 
 	@Override
 	public boolean isApplicable(final Catalog catalog) {
-		// Applicable only on a temporary catalog where the statistics table is not among the
+		// Applicable only on an InterSystems catalog where the statistics table is not among the
 		// reserved names.
-		return catalog.isTemporary()
+		return catalog.isInterSystems()
 				&& !catalog.getReservedNames().contains("%ExtentMgr.TableStatsInfo");
 	}
 
 	@Override
 	public String getSkipReason(final Catalog catalog) {
-		if (!catalog.isTemporary()) {
+		if (!catalog.isInterSystems()) {
 			return "table statistics are read from InterSystems catalogs";
 		}
 		return "could not read %ExtentMgr.TableStatsInfo - the connected user needs read access to it";

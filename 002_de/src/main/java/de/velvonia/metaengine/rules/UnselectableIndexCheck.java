@@ -28,12 +28,12 @@ public final class UnselectableIndexCheck implements ScanCheck {
     @Override
     public boolean isApplicable(Catalog cat) {
         // MAP_STATUS is an InterSystems extension
-        return cat.isTemporary();
+        return cat.isInterSystems();
     }
 
     @Override
     public String getSkipReason(Catalog cat) {
-        // This reason belongs to the isTemporary() test in isApplicable.
+        // This reason belongs to the isInterSystems() test in isApplicable.
         return "map status is only reported by InterSystems servers";
     }
 

@@ -43,7 +43,7 @@ public final class UnusedIndexRule implements ScanCheck {
     public boolean isApplicable(final Catalog catalog) {
         // The two paths need different evidence. getSkipReason branches on the same flag, so the
         // reason given matches the check that failed.
-        if (catalog.isTemporary()) {
+        if (catalog.isInterSystems()) {
             return RuleSupport.hasPlanCandidates(catalog);
         }
         return RuleSupport.hasStoredStatistics(catalog);
@@ -51,7 +51,7 @@ public final class UnusedIndexRule implements ScanCheck {
 
     @Override
     public String getSkipReason(final Catalog catalog) {
-        if (catalog.isTemporary()) {
+        if (catalog.isInterSystems()) {
             return RuleSupport.explainPlanUnavailable(catalog);
         }
         return RuleSupport.indexUsageUnavailable(catalog);
@@ -60,7 +60,7 @@ public final class UnusedIndexRule implements ScanCheck {
     @Override
     public List<IndexEntry> findings(final Catalog catalog) {
         // InterSystems: the cached plans stand in for a usage counter.
-        if (catalog.isTemporary()) {
+        if (catalog.isInterSystems()) {
             return findingsFromPlans(catalog);
         }
 
@@ -150,7 +150,7 @@ public final class UnusedIndexRule implements ScanCheck {
                 final int plansOnTable = plans.size();
 
                 // This is reported as INFO, below the WARNING of the counter path, in line with
-                // the caveat in the text. This path only runs for temporary catalogs, so the ON
+                // the caveat in the text. This path only runs for InterSystems catalogs, so the ON
                 // form of DROP INDEX is always used.
                 result.add(new IndexEntry(
                         "C-WRK-02",

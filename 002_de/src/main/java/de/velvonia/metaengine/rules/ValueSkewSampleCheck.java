@@ -37,8 +37,8 @@ public final class ValueSkewSampleCheck implements ScanCheck {
 
     @Override
     public boolean isApplicable(Catalog catalog) {
-        // Depends on nothing but isTemporary(), so getSkipReason returns a single fixed reason.
-        return catalog.isTemporary();
+        // Depends on nothing but isInterSystems(), so getSkipReason returns a single fixed reason.
+        return catalog.isInterSystems();
     }
 
     @Override

@@ -25,12 +25,12 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
     public ProfileLevel getLevel() { return ProfileLevel.T1_WORKLOAD; }
 
     /**
-     * Temporary catalogs are judged from cached plans, so they need at least one plan and at least
-     * one executed statement. Any other catalog needs stored statistics instead.
+     * InterSystems catalogs are judged from cached plans, so they need at least one plan and at
+     * least one executed statement. Any other catalog needs stored statistics instead.
      */
     @Override
     public boolean isApplicable(Catalog catalog) {
-        if (catalog.isTemporary()) {
+        if (catalog.isInterSystems()) {
             return !catalog.getPlans().isEmpty() && RuleSupport.hasExecutedStatements(catalog);
         }
         return RuleSupport.hasStoredStatistics(catalog);
@@ -42,7 +42,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
      */
     @Override
     public String getSkipReason(Catalog catalog) {
-        return catalog.isTemporary()
+        return catalog.isInterSystems()
                 ? RuleSupport.statementCounterUnavailable(catalog)
                 : RuleSupport.indexUsageUnavailable(catalog);
     }
@@ -51,9 +51,9 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
     public List<IndexEntry> findings(Catalog catalog) {
         List<IndexEntry> result = new ArrayList<IndexEntry>();
 
-        // Temporary catalogs use plan execution counts and return from inside this branch, so the
-        // usage-counter loop below runs only for the other catalogs.
-        if (catalog.isTemporary()) {
+        // InterSystems catalogs use plan execution counts and return from inside this branch, so
+        // the usage-counter loop below runs only for the other catalogs.
+        if (catalog.isInterSystems()) {
             /*
              * Write-to-read ratio computed from the execution counters of the statement index:
              * an index that is written to and never read.

@@ -19,8 +19,8 @@ import java.util.Set;
 public final class Catalog {
 
     private final String                 name;
-    private final boolean                temporary;
-    private final String                 version;
+    private final boolean                interSystems;
+    private final String                 dialect;
     private final ScanProfile estimator;
     private final TimingSummary         options;
     private final List<StatementPlan>    plans;
@@ -32,11 +32,11 @@ public final class Catalog {
 
     Catalog(CatalogBuilder builder) {
         this.name          = builder.name;
-        this.version       = builder.version;
+        this.dialect       = builder.dialect;
         // A missing profile falls back to the standard one, so getEstimator never returns null.
         this.estimator     = builder.estimator != null ? builder.estimator : ScanProfile.standard();
         this.options       = builder.options != null ? builder.options : TimingSummary.EMPTY;
-        this.temporary     = builder.temporary;
+        this.interSystems  = builder.interSystems;
         // The copy keeps later builder changes out of this catalog. List.copyOf rejects null
         // elements, so a null table passed to the builder fails here with a NullPointerException.
         this.tables        = List.copyOf(builder.tables);
@@ -63,19 +63,19 @@ public final class Catalog {
     }
 
     /**
-     * Returns {@code true} for a temporary catalog.
+     * Returns {@code true} if the catalog was read from an InterSystems server.
      *
      */
-    public final boolean isTemporary() {
-        return this.temporary;
+    public final boolean isInterSystems() {
+        return this.interSystems;
     }
 
     /**
-     * The catalog version; {@code null} if not set.
+     * The SQL dialect of the server, e.g. {@code postgresql}; {@code null} if not set.
      *
      */
-    public final String getVersion() {
-        return this.version;
+    public final String getDialect() {
+        return this.dialect;
     }
 
     /**
@@ -189,11 +189,11 @@ public final class Catalog {
     /**
      * Starts building a new catalog.
      *
-     * @param name      name of the catalog
-     * @param temporary {@code true} for a temporary catalog
+     * @param name         name of the catalog
+     * @param interSystems {@code true} for a catalog read from an InterSystems server
      * @return builder
      */
-    public static CatalogBuilder builder(String name, boolean temporary) {
-        return new CatalogBuilder(name, temporary);
+    public static CatalogBuilder builder(String name, boolean interSystems) {
+        return new CatalogBuilder(name, interSystems);
     }
 }

@@ -19,7 +19,7 @@ public final class CatalogBuilder {
      * again after further changes therefore leaves catalogs already built untouched.
      */
     final String                 name;
-    final boolean                temporary;
+    final boolean                interSystems;
     final List<Table>            tables     = new ArrayList<>();
     final List<StatementPlan>    plans      = new ArrayList<>();
     final Map<String, ProbeKeys> bindings   = new LinkedHashMap<>();
@@ -30,11 +30,11 @@ public final class CatalogBuilder {
      */
     ScanProfile          estimator;
     TimingSummary               options;
-    String                       version;
+    String                       dialect;
 
-    CatalogBuilder(String name, boolean temporary) {
-        this.name      = name;
-        this.temporary = temporary;
+    CatalogBuilder(String name, boolean interSystems) {
+        this.name         = name;
+        this.interSystems = interSystems;
     }
 
     /**
@@ -60,13 +60,13 @@ public final class CatalogBuilder {
     }
 
     /**
-     * Sets the catalog version.
+     * Sets the SQL dialect of the server.
      *
-     * @param version version
+     * @param dialect dialect name
      * @return this builder
      */
-    public final CatalogBuilder setVersion(String version) {
-        this.version = version;
+    public final CatalogBuilder setDialect(String dialect) {
+        this.dialect = dialect;
         return this;
     }
 

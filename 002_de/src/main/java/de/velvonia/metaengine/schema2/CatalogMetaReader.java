@@ -64,7 +64,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
      * independent, except that the collations need the table statistics.
      */
     @Override
-    public final Catalog load( Connection connection, String name, boolean dryRun,
+    public final Catalog load( Connection connection, String name, boolean interSystems,
                                BooleanSupplier cancelled, ScanProfile profile,
                                ProgressListener progress ) throws SQLException {
 
@@ -73,7 +73,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
         ScanProfile usedProfile = (null == profile) ? ScanProfile.standard() : profile;
 
         // Schema-Meta (Tabellen, Spalten, Schluessel) ueber den Eltern-Loader
-        Catalog schema = super.load( connection, name, dryRun, cancelled,
+        Catalog schema = super.load( connection, name, interSystems, cancelled,
                                      usedProfile, progress );
         // Cancelled after the parent load: the plain parent catalog is returned with no enrichment
         // and no reserved names.
@@ -91,7 +91,7 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
         Map<String, WorkloadProfileBuilder> workload = new LinkedHashMap<>();
         Mapping globals = new Mapping();
 
-        CatalogBuilder result = Catalog.builder( name, dryRun )
+        CatalogBuilder result = Catalog.builder( name, interSystems )
                                        .setProfile( usedProfile );
 
         // The counts are copied because the result is a new builder, not the parent catalog.

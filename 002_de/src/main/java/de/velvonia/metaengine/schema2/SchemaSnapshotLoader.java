@@ -55,8 +55,9 @@ public class SchemaSnapshotLoader
 	 *            active JDBC connection
 	 * @param namespace
 	 *            name of the namespace
-	 * @param multimodelAvailable
-	 *            when set, neither the database dialect nor the index usage statistics are read
+	 * @param interSystems
+	 *            {@code true} for an InterSystems server; then neither the database dialect nor the
+	 *            index usage statistics are read
 	 * @param cancelled
 	 *            cancel check, asked between the single tables
 	 * @param profile
@@ -67,7 +68,7 @@ public class SchemaSnapshotLoader
 	 * @throws SQLException
 	 *             on an error while reading the metadata
 	 */
-	public Catalog load(Connection connection, String namespace, boolean multimodelAvailable,
+	public Catalog load(Connection connection, String namespace, boolean interSystems,
 			BooleanSupplier cancelled, ScanProfile profile, ProgressListener progress) throws SQLException
 	{
 		// From here on, the profile and the progress target are never null.
@@ -75,15 +76,15 @@ public class SchemaSnapshotLoader
 		ProgressListener report = progress == null ? ProgressListener.NONE : progress;
 		DatabaseMetaData dbmd = connection.getMetaData();
 
-		CatalogBuilder catalog = Catalog.builder(namespace, multimodelAvailable).setProfile(effective);
-		// With multimodel no dialect is detected. loadIndexUsage then returns null, and the
-		// catalog's version is stored as null.
-		String version = multimodelAvailable ? null : detectVersion(dbmd);
-		catalog.setVersion(version);
-		// Usage statistics need two things: no multimodel, and a profile that allows T1_WORKLOAD.
+		CatalogBuilder catalog = Catalog.builder(namespace, interSystems).setProfile(effective);
+		// On InterSystems no dialect is detected. loadIndexUsage then returns null, and the
+		// catalog's dialect is stored as null.
+		String dialect = interSystems ? null : detectDialect(dbmd);
+		catalog.setDialect(dialect);
+		// Usage statistics need two things: no InterSystems server, and a profile that allows T1_WORKLOAD.
 		// A null usage means no read/write counts on indexes and no table version below.
-		IndexUsageStats usage = multimodelAvailable || !effective.allowsLevel(ProfileLevel.T1_WORKLOAD) ? null
-				: loadIndexUsage(connection, version, catalog);
+		IndexUsageStats usage = interSystems || !effective.allowsLevel(ProfileLevel.T1_WORKLOAD) ? null
+				: loadIndexUsage(connection, dialect, catalog);
 		// The whole table list is read before the loop so the progress total is known. The
 		// skipped-table counts land on the catalog before any table is added.
 		List<String[]> tables = listTables(dbmd, catalog, effective);
@@ -360,7 +361,7 @@ public class SchemaSnapshotLoader
 		}
 		try
 		{
-			// Cases must match the values returned by detectVersion. Other dialects yield null
+			// Cases must match the values returned by detectDialect. Other dialects yield null
 			// without a note on the catalog.
 			return switch (dialect)
 			{
@@ -469,7 +470,7 @@ public class SchemaSnapshotLoader
 	 * @return dialect name ({@code postgresql}, {@code sqlserver}, {@code mysql},
 	 *         {@code mariadb}) or {@code null}
 	 */
-	private static String detectVersion(DatabaseMetaData dbmd)
+	private static String detectDialect(DatabaseMetaData dbmd)
 	{
 		String product;
 		try
