@@ -100,14 +100,14 @@ public final class FullTableScanCheck implements ScanCheck {
                 .filter(plan -> plan.scansTable(t.getQualifiedName()))
                 .collect(Collectors.toCollection(ArrayList::new));
             // Rank by measured server time, most expensive first.
-            statements.sort((a, b) -> Double.compare(b.getCpuCost(), a.getCpuCost()));
+            statements.sort((a, b) -> Double.compare(b.getTotalTime(), a.getTotalTime()));
             if (statements.isEmpty()) {
                 continue;
             }
             // These are totals over all matching plans. Example: plans run 10, 20 and 5 times give
             // 35 executions.
             long executions = statements.stream().mapToLong(StatementPlan::getStatCount).sum();
-            double cpuSeconds = statements.stream().mapToDouble(StatementPlan::getCpuCost).sum();
+            double cpuSeconds = statements.stream().mapToDouble(StatementPlan::getTotalTime).sum();
             // -1 marks a missing time total. It is below ERROR_SHARE, so the finding stays a
             // WARNING and the percentage text is left out. A share of 0.05 or more, such as 0.06,
             // gives ERROR.

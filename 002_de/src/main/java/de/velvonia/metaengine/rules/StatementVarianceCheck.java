@@ -77,11 +77,11 @@ public final class StatementVarianceCheck implements ScanCheck {
 				// is standard deviation over average, e.g. 0.6 s / 0.5 s = 1.2, which is reported.
 				if (testPlan.isEstimated()
 						&& testPlan.getStatCount() >= MIN_SAMPLES
-						&& (testPlan.getIoCost() / testPlan.getRowCount()) >= CV_THRESHOLD) {
+						&& (testPlan.getTimeStdDev() / testPlan.getAverageTime()) >= CV_THRESHOLD) {
 					// Both values are formatted with %f, so the division is floating point. A zero
 					// average gives Infinity and is reported. If the deviation is also zero, the
 					// result is NaN and fails the comparison.
-					final double cv = testPlan.getIoCost() / testPlan.getRowCount();
+					final double cv = testPlan.getTimeStdDev() / testPlan.getAverageTime();
 					entries.add(new IndexEntry(
 							getId(),
 							Severity.INFO,
@@ -90,9 +90,9 @@ public final class StatementVarianceCheck implements ScanCheck {
 							null,
 							"A cached statement's runtime varies strongly across executions",
 							"Executed " + testPlan.getStatCount() + " times with an average of "
-									+ String.format(Locale.ROOT, "%.4f", testPlan.getRowCount())
+									+ String.format(Locale.ROOT, "%.4f", testPlan.getAverageTime())
 									+ " s and a standard deviation of "
-									+ String.format(Locale.ROOT, "%.4f", testPlan.getIoCost())
+									+ String.format(Locale.ROOT, "%.4f", testPlan.getTimeStdDev())
 									+ " s (coefficient of variation " + String.format(Locale.ROOT, "%.1f", cv)
 									+ "). Typical causes are parameter sensitivity or a plan built for a different "
 									+ "value range - this finding only points at the statement, it does not diagnose "

@@ -74,13 +74,13 @@ public final class TempStructureSpillCheck implements ScanCheck {
 			}
 			// Sorted by server time, largest first, so the three snippets quoted below are the
 			// heaviest.
-			spilling.sort((left, right) -> Double.compare(right.getCpuCost(), left.getCpuCost()));
+			spilling.sort((left, right) -> Double.compare(right.getTotalTime(), left.getTotalTime()));
 
 			long executions = 0;
 			double cpu = 0;
 			for (final StatementPlan plan : spilling) {
 				executions += plan.getStatCount();
-				cpu += plan.getCpuCost();
+				cpu += plan.getTotalTime();
 			}
 			// -1 marks a missing counted total and leaves out the percentage clause.
 			final double fraction = timings.hasCountedTime() ? timings.fractionOf(cpu) : -1;

@@ -78,7 +78,7 @@ public final class WorkloadIndexCheck implements ScanCheck {
             .filter(s -> RuleSupport.classifyStatement(s.getPlan())
                == StatementKind.READ)
             // Most expensive first - that is what the finding names.
-            .sorted((a, b) -> Double.compare(b.getCpuCost(), a.getCpuCost()))
+            .sorted((a, b) -> Double.compare(b.getTotalTime(), a.getTotalTime()))
             .toList();
 
          if (candidates.isEmpty()) {
@@ -153,7 +153,7 @@ public final class WorkloadIndexCheck implements ScanCheck {
             // -1 marks "not measured" and drops the percentage clause. The share is a fraction, so
             // 0.125 prints as "12.5 %".
             double share = catalog.getOptions().hasCountedTime()
-               ? catalog.getOptions().fractionOf(cached.getCpuCost())
+               ? catalog.getOptions().fractionOf(cached.getTotalTime())
                : -1;
 
             String detail = new StringBuilder()
@@ -163,7 +163,7 @@ public final class WorkloadIndexCheck implements ScanCheck {
                .append("), executed ").append(cached.getStatCount())
                .append(" times, ")
                .append(String.format(Locale.ROOT, "%.1f",
-                  cached.getCpuCost()))
+                  cached.getTotalTime()))
                .append(" s of server time")
                .append(share >= 0 ? String.format(Locale.ROOT,
                   " (%.1f %% of all measured statement time in this"

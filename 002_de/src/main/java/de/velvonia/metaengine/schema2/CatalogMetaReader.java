@@ -998,8 +998,8 @@ public final class CatalogMetaReader extends SchemaSnapshotLoader {
 
                     statements.add( runs, units );
                     plan.setStatistics( runs, units, rows )
-                        .setIoCost( CatalogMetaReader.readDouble( resultSet, "StatStdDev" ) )
-                        .setRowCount( CatalogMetaReader.readDouble( resultSet, "StatAverage" ) );
+                        .setTimeStdDev( CatalogMetaReader.readDouble( resultSet, "StatStdDev" ) )
+                        .setAverageTime( CatalogMetaReader.readDouble( resultSet, "StatAverage" ) );
 
                     // Only tables that the analyzer gave a workload builder for receive the
                     // counters.

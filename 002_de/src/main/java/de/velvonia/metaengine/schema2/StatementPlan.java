@@ -15,10 +15,10 @@ public final class StatementPlan {
     private final String         plan;
     private final Set<String>    tableKeys;
     private final long           statCount;
-    private final double         cpuCost;
+    private final double         totalTime;
     private final long           sampleCount;
-    private final double         ioCost;
-    private final double         rowCount;
+    private final double         timeStdDev;
+    private final double         averageTime;
     private final int            frozen;
     private final boolean        forced;
     private final PlanFormat     planFormat;
@@ -36,10 +36,10 @@ public final class StatementPlan {
         // built keep their keys.
         this.tableKeys       = unmodifiableCopy(builder.tableKeys);
         this.statCount       = builder.statCount;
-        this.cpuCost         = builder.cpuCost;
+        this.totalTime       = builder.totalTime;
         this.sampleCount     = builder.sampleCount;
-        this.ioCost          = builder.ioCost;
-        this.rowCount        = builder.rowCount;
+        this.timeStdDev      = builder.timeStdDev;
+        this.averageTime     = builder.averageTime;
         this.frozen          = builder.frozen;
         this.forced          = builder.forced;
         // A null format becomes NONE, so hasPlanFormat never sees null.
@@ -86,36 +86,36 @@ public final class StatementPlan {
     }
 
     /**
-     * The CPU cost; {@code 0} if not set.
+     * The total time of all runs in seconds ({@code StatTotal}); {@code 0} if not set.
      *
      */
-    public final double getCpuCost() {
-        return this.cpuCost;
+    public final double getTotalTime() {
+        return this.totalTime;
     }
 
     /**
-     * The IO cost; {@code -1} if not set.
+     * The standard deviation of the run time ({@code StatStdDev}); {@code -1} if not set.
      *
      */
-    public final double getIoCost() {
-        return this.ioCost;
+    public final double getTimeStdDev() {
+        return this.timeStdDev;
     }
 
     /**
-     * The row count; {@code -1} if not set.
+     * The average run time in seconds ({@code StatAverage}); {@code -1} if not set.
      *
      */
-    public final double getRowCount() {
-        return this.rowCount;
+    public final double getAverageTime() {
+        return this.averageTime;
     }
 
     /**
-     * Returns {@code true} if the IO cost is set and the row count is positive.
+     * Returns {@code true} if the standard deviation is set and the average time is positive.
      *
      */
     public final boolean isEstimated() {
-        // Example: IO cost 0 with row count 5 gives true; a row count of 0 gives false.
-        return this.ioCost >= 0.0 && this.rowCount > 0.0;
+        // Example: deviation 0 with average 5 gives true; an average of 0 gives false.
+        return this.timeStdDev >= 0.0 && this.averageTime > 0.0;
     }
 
     /**

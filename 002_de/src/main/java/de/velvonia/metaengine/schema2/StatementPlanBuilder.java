@@ -12,7 +12,7 @@ public final class StatementPlanBuilder {
 
     /**
      * The Plan constructor reads these fields directly. Negative defaults mark a value as not set,
-     * except cpuCost, which defaults to 0.
+     * except totalTime, which defaults to 0.
      */
     final String      statementKey;
     final Set<String> tableKeys = new LinkedHashSet<>();
@@ -21,10 +21,10 @@ public final class StatementPlanBuilder {
     final Set<String>  indexKeys      = new LinkedHashSet<>();
     String             planText       = "";
     long   statCount       = -1L;
-    double cpuCost         = 0.0;
+    double totalTime       = 0.0;
     long   sampleCount     = -1L;
-    double ioCost          = -1.0;
-    double rowCount        = -1.0;
+    double timeStdDev      = -1.0;
+    double averageTime     = -1.0;
     /**
      * The default -1 keeps isFrozen false until 1 or 2 is set.
      */
@@ -66,36 +66,36 @@ public final class StatementPlanBuilder {
      * Sets the statistics.
      *
      * @param statCount   statement count
-     * @param cpuCost     CPU cost
+     * @param totalTime   total time of all runs in seconds
      * @param sampleCount sample count
      * @return this builder
      */
-    public final StatementPlanBuilder setStatistics(long statCount, double cpuCost, long sampleCount) {
+    public final StatementPlanBuilder setStatistics(long statCount, double totalTime, long sampleCount) {
         this.statCount   = statCount;
-        this.cpuCost     = cpuCost;
+        this.totalTime   = totalTime;
         this.sampleCount = sampleCount;
         return this;
     }
 
     /**
-     * Sets the IO cost.
+     * Sets the standard deviation of the run time.
      *
-     * @param ioCost IO cost
+     * @param timeStdDev standard deviation in seconds
      * @return this builder
      */
-    public final StatementPlanBuilder setIoCost(double ioCost) {
-        this.ioCost = ioCost;
+    public final StatementPlanBuilder setTimeStdDev(double timeStdDev) {
+        this.timeStdDev = timeStdDev;
         return this;
     }
 
     /**
-     * Sets the row count.
+     * Sets the average run time.
      *
-     * @param rowCount row count
+     * @param averageTime average in seconds
      * @return this builder
      */
-    public final StatementPlanBuilder setRowCount(double rowCount) {
-        this.rowCount = rowCount;
+    public final StatementPlanBuilder setAverageTime(double averageTime) {
+        this.averageTime = averageTime;
         return this;
     }
 
@@ -197,8 +197,8 @@ public final class StatementPlanBuilder {
      * @return this builder
      */
     public final StatementPlanBuilder reset() {
-        // Table keys, plan text, statistics, IO cost, row count, frozen and forced are not reset.
-        // They carry over into the next build().
+        // Table keys, plan text, statistics, deviation, average time, frozen and forced are not
+        // reset. They carry over into the next build().
         this.scannedTables.clear();
         this.mappedTables.clear();
         this.indexKeys.clear();
