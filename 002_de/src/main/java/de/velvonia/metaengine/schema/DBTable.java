@@ -428,34 +428,34 @@ public class DBTable extends DBObject {
         _indexesList = new ArrayList<>();
 
         try {
-        while (idxMetaRS.next()) {
-            final String indexName = idxMetaRS.getString("INDEX_NAME");
-            // Rows without an index name, such as table statistics rows, are skipped.
-            if (indexName != null) {
-                final String colName = idxMetaRS.getString("COLUMN_NAME");
-                final int colOrdinalPosition = idxMetaRS.getInt("ORDINAL_POSITION");
-                String ascOrDesc = idxMetaRS.getString("ASC_OR_DESC");
-                final int pages = idxMetaRS.getInt("PAGES");
+            while (idxMetaRS.next()) {
+                final String indexName = idxMetaRS.getString("INDEX_NAME");
+                // Rows without an index name, such as table statistics rows, are skipped.
+                if (indexName != null) {
+                    final String colName = idxMetaRS.getString("COLUMN_NAME");
+                    final int colOrdinalPosition = idxMetaRS.getInt("ORDINAL_POSITION");
+                    String ascOrDesc = idxMetaRS.getString("ASC_OR_DESC");
+                    final int pages = idxMetaRS.getInt("PAGES");
 
-                // getIndexInfo returns one row per index column, so rows are grouped by index
-                // name. Uniqueness is taken from the first row of each index.
-                index = getIndex(indexName);
-                if (index == null) {
-                    index = new DBIndex(_namespace, _schema, _name, indexName, true, !idxMetaRS.getBoolean("NON_UNIQUE"), false);
-                    addIndex(index);
+                    // getIndexInfo returns one row per index column, so rows are grouped by index
+                    // name. Uniqueness is taken from the first row of each index.
+                    index = getIndex(indexName);
+                    if (index == null) {
+                        index = new DBIndex(_namespace, _schema, _name, indexName, true, !idxMetaRS.getBoolean("NON_UNIQUE"), false);
+                        addIndex(index);
+                    }
+
+                    // A null sort order, as returned when sorting is not supported, counts as
+                    // ascending. Any value other than "A" counts as descending.
+                    ascOrDesc = ascOrDesc == null ? "A" : ascOrDesc;
+                    // 0 = ascending, 1 = descending
+                    int asc = ascOrDesc.equals("A") ? 0 : 1;
+                    final DBIndexColumn c = new DBIndexColumn(colName, asc, colOrdinalPosition, pages);
+                    index._columns.add(c);
                 }
-
-                // A null sort order, as returned when sorting is not supported, counts as
-                // ascending. Any value other than "A" counts as descending.
-                ascOrDesc = ascOrDesc == null ? "A" : ascOrDesc;
-                // 0 = ascending, 1 = descending
-                int asc = ascOrDesc.equals("A") ? 0 : 1;
-                final DBIndexColumn c = new DBIndexColumn(colName, asc, colOrdinalPosition, pages);
-                index._columns.add(c);
             }
-        }
         } finally {
-        idxMetaRS.close();
+            idxMetaRS.close();
         }
     }
 
@@ -474,23 +474,23 @@ public class DBTable extends DBObject {
         colMetaRS = jdbcMetaData.getColumns(_namespace, _schema, _name, null);
 
         try {
-        while (colMetaRS.next()) {
-            final String name = colMetaRS.getString("COLUMN_NAME");
-            final String typeName = colMetaRS.getString("TYPE_NAME");
-            final int type = colMetaRS.getInt("DATA_TYPE");
-            // getInt yields 0 for SQL NULL, so columns without a size or scale get 0.
-            final int charLength = colMetaRS.getInt("COLUMN_SIZE");
-            final int scale = colMetaRS.getInt("DECIMAL_DIGITS");
-            final int nullable = colMetaRS.getInt("NULLABLE");
-            final String colDefault = colMetaRS.getString("COLUMN_DEF");
-            final String colRemarks = colMetaRS.getString("REMARKS");
-            final int ordinalPosition = colMetaRS.getInt("ORDINAL_POSITION");
-            final String autoincrement = colMetaRS.getString("IS_AUTOINCREMENT");
+            while (colMetaRS.next()) {
+                final String name = colMetaRS.getString("COLUMN_NAME");
+                final String typeName = colMetaRS.getString("TYPE_NAME");
+                final int type = colMetaRS.getInt("DATA_TYPE");
+                // getInt yields 0 for SQL NULL, so columns without a size or scale get 0.
+                final int charLength = colMetaRS.getInt("COLUMN_SIZE");
+                final int scale = colMetaRS.getInt("DECIMAL_DIGITS");
+                final int nullable = colMetaRS.getInt("NULLABLE");
+                final String colDefault = colMetaRS.getString("COLUMN_DEF");
+                final String colRemarks = colMetaRS.getString("REMARKS");
+                final int ordinalPosition = colMetaRS.getInt("ORDINAL_POSITION");
+                final String autoincrement = colMetaRS.getString("IS_AUTOINCREMENT");
 
-            addColumn(new DBTableColumn(name, typeName, type, charLength, scale, nullable, colDefault, colRemarks, ordinalPosition, autoincrement));
-        }
+                addColumn(new DBTableColumn(name, typeName, type, charLength, scale, nullable, colDefault, colRemarks, ordinalPosition, autoincrement));
+            }
         } finally {
-        colMetaRS.close();
+            colMetaRS.close();
         }
 
         // mark primary and foreign key columns
@@ -529,56 +529,56 @@ public class DBTable extends DBObject {
         primaryKeysMetaRS = jdbcMetaData.getPrimaryKeys(_namespace, _schema, _name);
 
         try {
-        while (primaryKeysMetaRS.next()) {
-            final String constraintName = primaryKeysMetaRS.getString("PK_NAME");
-            final String constraintSchema = primaryKeysMetaRS.getString("TABLE_SCHEM");
-            final String constraintTable = primaryKeysMetaRS.getString("TABLE_NAME");
-            final String constraintColumn = primaryKeysMetaRS.getString("COLUMN_NAME");
+            while (primaryKeysMetaRS.next()) {
+                final String constraintName = primaryKeysMetaRS.getString("PK_NAME");
+                final String constraintSchema = primaryKeysMetaRS.getString("TABLE_SCHEM");
+                final String constraintTable = primaryKeysMetaRS.getString("TABLE_NAME");
+                final String constraintColumn = primaryKeysMetaRS.getString("COLUMN_NAME");
 
-            if ((constraint = map.get(constraintName)) == null) {
-                constraint = new DBConstraint(constraintName, constraintSchema, constraintTable, 0);
-                map.put(constraintName, constraint);
+                if ((constraint = map.get(constraintName)) == null) {
+                    constraint = new DBConstraint(constraintName, constraintSchema, constraintTable, 0);
+                    map.put(constraintName, constraint);
+                }
+
+                constraint.getColumns().add(new DBConstraintColumn(constraintSchema, constraintTable, constraintColumn));
+                constraint.getPkColumns().put(constraintColumn, constraintColumn);
             }
-
-            constraint.getColumns().add(new DBConstraintColumn(constraintSchema, constraintTable, constraintColumn));
-            constraint.getPkColumns().put(constraintColumn, constraintColumn);
-        }
 
         } finally {
-        try {
-            if (primaryKeysMetaRS != null) {
-                primaryKeysMetaRS.close();
+            try {
+                if (primaryKeysMetaRS != null) {
+                    primaryKeysMetaRS.close();
+                }
+            } catch (final SQLException e) {
             }
-        } catch (final SQLException e) {
-        }
         }
 
         // Exported keys are the keys in other tables that point at this one. The constraint names
         // the referencing table, and getPkColumns holds this table's referenced columns.
         final ResultSet exportedKeysMetaRS = jdbcMetaData.getExportedKeys(_namespace, _schema, _name);
         try {
-        while (exportedKeysMetaRS.next()) {
-            final String constraintName = exportedKeysMetaRS.getString("FK_NAME");
-            final String constraintSchema = exportedKeysMetaRS.getString("FKTABLE_SCHEM");
-            final String constraintTable = exportedKeysMetaRS.getString("FKTABLE_NAME");
-            final String fkColumn = exportedKeysMetaRS.getString("FKCOLUMN_NAME");
-            final String pkColumn = exportedKeysMetaRS.getString("PKCOLUMN_NAME");
+            while (exportedKeysMetaRS.next()) {
+                final String constraintName = exportedKeysMetaRS.getString("FK_NAME");
+                final String constraintSchema = exportedKeysMetaRS.getString("FKTABLE_SCHEM");
+                final String constraintTable = exportedKeysMetaRS.getString("FKTABLE_NAME");
+                final String fkColumn = exportedKeysMetaRS.getString("FKCOLUMN_NAME");
+                final String pkColumn = exportedKeysMetaRS.getString("PKCOLUMN_NAME");
 
-            if ((constraint = map.get(constraintName)) == null) {
-                constraint = new DBConstraint(constraintName, constraintSchema, constraintTable, 1);
-                map.put(constraintName, constraint);
+                if ((constraint = map.get(constraintName)) == null) {
+                    constraint = new DBConstraint(constraintName, constraintSchema, constraintTable, 1);
+                    map.put(constraintName, constraint);
+                }
+
+                constraint.getColumns().add(new DBConstraintColumn(constraintSchema, constraintTable, fkColumn));
+                constraint.getFkColumns().put(fkColumn, fkColumn);
+                constraint.getPkColumns().put(pkColumn, pkColumn);
             }
 
-            constraint.getColumns().add(new DBConstraintColumn(constraintSchema, constraintTable, fkColumn));
-            constraint.getFkColumns().put(fkColumn, fkColumn);
-            constraint.getPkColumns().put(pkColumn, pkColumn);
-        }
-
         } finally {
-        try {
-            exportedKeysMetaRS.close();
-        } catch (final SQLException e) {
-        }
+            try {
+                exportedKeysMetaRS.close();
+            } catch (final SQLException e) {
+            }
         }
 
         // Imported keys are the ones this table declares. The constraint names the referenced
@@ -586,33 +586,33 @@ public class DBTable extends DBObject {
         // table's own referencing columns, which is what isForeignKeyColumn looks up.
         final ResultSet importedKeysMetaRS = jdbcMetaData.getImportedKeys(_namespace, _schema, _name);
         try {
-        while (importedKeysMetaRS.next()) {
-            final String constraintName = importedKeysMetaRS.getString("FK_NAME");
-            final String remoteSchema = importedKeysMetaRS.getString("PKTABLE_SCHEM");
-            final String remoteTable = importedKeysMetaRS.getString("PKTABLE_NAME");
-            final String pkColumn = importedKeysMetaRS.getString("PKCOLUMN_NAME");
-            final String fkColumn = importedKeysMetaRS.getString("FKCOLUMN_NAME");
+            while (importedKeysMetaRS.next()) {
+                final String constraintName = importedKeysMetaRS.getString("FK_NAME");
+                final String remoteSchema = importedKeysMetaRS.getString("PKTABLE_SCHEM");
+                final String remoteTable = importedKeysMetaRS.getString("PKTABLE_NAME");
+                final String pkColumn = importedKeysMetaRS.getString("PKCOLUMN_NAME");
+                final String fkColumn = importedKeysMetaRS.getString("FKCOLUMN_NAME");
 
-            if ((constraint = map.get(constraintName)) == null) {
-                constraint = new DBConstraint(constraintName, remoteSchema, remoteTable, 1);
-                map.put(constraintName, constraint);
+                if ((constraint = map.get(constraintName)) == null) {
+                    constraint = new DBConstraint(constraintName, remoteSchema, remoteTable, 1);
+                    map.put(constraintName, constraint);
+                }
+                constraint.getColumns().add(new DBConstraintColumn(remoteSchema, remoteTable, pkColumn));
+                constraint.getFkColumns().put(pkColumn, pkColumn);
+                constraint.getPkColumns().put(fkColumn, fkColumn);
             }
-            constraint.getColumns().add(new DBConstraintColumn(remoteSchema, remoteTable, pkColumn));
-            constraint.getFkColumns().put(pkColumn, pkColumn);
-            constraint.getPkColumns().put(fkColumn, fkColumn);
-        }
 
-        // HashMap order is unspecified, so the order of constraints, and which primary key
-        // getPrimaryKeyConstraint finds first, can differ between loads.
-        _constraintsList = new ArrayList<>(map.values());
+            // HashMap order is unspecified, so the order of constraints, and which primary key
+            // getPrimaryKeyConstraint finds first, can differ between loads.
+            _constraintsList = new ArrayList<>(map.values());
 
         } finally {
-        try {
-            if (importedKeysMetaRS != null) {
-                importedKeysMetaRS.close();
+            try {
+                if (importedKeysMetaRS != null) {
+                    importedKeysMetaRS.close();
+                }
+            } catch (final SQLException e) {
             }
-        } catch (final SQLException e) {
-        }
         }
 
     }
