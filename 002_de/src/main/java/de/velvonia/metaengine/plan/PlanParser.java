@@ -243,7 +243,7 @@ public final class PlanParser {
     // Recursion also enters the "loop" and "parallel worker" values themselves, so nested loops
     // inside them are found. The key iterator is raw, hence the cast.
     for (var keys = object.keys(); keys.hasNext(); ) {
-      walkJsonNode(object.opt((String) keys.next()), mapIdentifiers, fieldColumns, builder);
+      walkJsonNode(object.opt(keys.next()), mapIdentifiers, fieldColumns, builder);
     }
   }
 
@@ -255,7 +255,7 @@ public final class PlanParser {
     // Each entry of a condition object is one expression; entries without an "args" array are
     // skipped.
     for (var keys = conditions.keys(); keys.hasNext(); ) {
-      var expressionObject = conditions.optJSONObject((String) keys.next());
+      var expressionObject = conditions.optJSONObject(keys.next());
       var arguments = expressionObject == null ? null : expressionObject.optJSONArray("args");
       if (arguments == null) {
         continue;
