@@ -151,10 +151,10 @@ final class RuleSupport {
 
     /** Whether the server delivered any usage statistics for the scanned tables or indexes. */
     static boolean hasStoredStatistics(final Catalog catalog) {
-        // Any single table version or index read or write count is enough. A catalog with no
+        // Any single table row-change count or index read or write count is enough. A catalog with no
         // tables yields false.
         for (final Table table : catalog.getTables()) {
-            if (null != table.getVersion()) {
+            if (null != table.getRowChanges()) {
                 return true;
             }
             for (final Index index : table.getIndexes()) {

@@ -124,7 +124,7 @@ public final class WorkloadIndexCheck2 implements ScanCheck {
                 // The recorded reads and writes of the index, as the message states. When no
                 // write count is recorded, the table version is used in its place.
                 Long reads = index.getReads();
-                Long writes = index.getWrites() != null ? index.getWrites() : table.getVersion();
+                Long writes = index.getWrites() != null ? index.getWrites() : table.getRowChanges();
                 // No read count means no ratio. A missing or non-positive write count means there
                 // is no write load to report.
                 if (reads == null) continue;

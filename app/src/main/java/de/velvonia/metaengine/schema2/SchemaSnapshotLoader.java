@@ -218,7 +218,7 @@ public class SchemaSnapshotLoader
 			{
 				// The table version is the row-change count, and is left unset when no statistics
 				// were read.
-				table.setVersion(usage.getTableRowChanges(row[0], row[1]));
+				table.setRowChanges(usage.getTableRowChanges(row[0], row[1]));
 			}
 			catalog.addTable(table.build());
 			// done counts only tables actually added; on cancel it stays below the total.

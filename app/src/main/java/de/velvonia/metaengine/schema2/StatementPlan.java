@@ -16,7 +16,7 @@ public final class StatementPlan {
     private final Set<String>    tableKeys;
     private final long           statCount;
     private final double         totalTime;
-    private final long           sampleCount;
+    private final long           statRowCount;
     private final double         timeStdDev;
     private final double         averageTime;
     private final int            frozen;
@@ -37,7 +37,7 @@ public final class StatementPlan {
         this.tableKeys       = unmodifiableCopy(builder.tableKeys);
         this.statCount       = builder.statCount;
         this.totalTime       = builder.totalTime;
-        this.sampleCount     = builder.sampleCount;
+        this.statRowCount    = builder.statRowCount;
         this.timeStdDev      = builder.timeStdDev;
         this.averageTime     = builder.averageTime;
         this.frozen          = builder.frozen;

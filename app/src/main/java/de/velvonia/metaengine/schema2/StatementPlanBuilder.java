@@ -22,7 +22,7 @@ public final class StatementPlanBuilder {
     String             planText       = "";
     long   statCount       = -1L;
     double totalTime       = 0.0;
-    long   sampleCount     = -1L;
+    long   statRowCount    = -1L;
     double timeStdDev      = -1.0;
     double averageTime     = -1.0;
     /**
@@ -65,15 +65,15 @@ public final class StatementPlanBuilder {
     /**
      * Sets the statistics.
      *
-     * @param statCount   statement count
-     * @param totalTime   total time of all runs in seconds
-     * @param sampleCount sample count
+     * @param statCount    statement count
+     * @param totalTime    total time of all runs in seconds
+     * @param statRowCount rows returned by all runs
      * @return this builder
      */
-    public final StatementPlanBuilder setStatistics(long statCount, double totalTime, long sampleCount) {
-        this.statCount   = statCount;
-        this.totalTime   = totalTime;
-        this.sampleCount = sampleCount;
+    public final StatementPlanBuilder setStatistics(long statCount, double totalTime, long statRowCount) {
+        this.statCount    = statCount;
+        this.totalTime    = totalTime;
+        this.statRowCount = statRowCount;
         return this;
     }
 

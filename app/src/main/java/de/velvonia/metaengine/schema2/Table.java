@@ -29,7 +29,7 @@ public final class Table {
     private final double         allocatedMegabytes;
     private final WorkloadProfile   policy;
     private final boolean               view;
-    private final Long                  version;
+    private final Long                  rowChanges;
 
     Table(TableBuilder builder) {
         // The lists and sets are copied, so a builder reused after build() does not change this
@@ -55,7 +55,7 @@ public final class Table {
         this.allocatedMegabytes = builder.allocatedMegabytes;
         // A missing policy falls back to WorkloadProfile.DEFAULT.
         this.policy            = builder.policy != null ? builder.policy : WorkloadProfile.DEFAULT;
-        this.version           = builder.version;
+        this.rowChanges        = builder.rowChanges;
     }
 
     /**
@@ -198,11 +198,11 @@ public final class Table {
     }
 
     /**
-     * Version of the table; {@code null} if not set.
+     * Rows changed by the workload; {@code null} if not set.
      * 
      */
-    public final Long getVersion() {
-        return this.version;
+    public final Long getRowChanges() {
+        return this.rowChanges;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class TableBuilder {
     double               allocatedMegabytes = -1.0;
     WorkloadProfile         policy;
     boolean              view;
-    Long                 version;
+    Long                 rowChanges;
 
     TableBuilder(String schema, String name) {
         this.schema = schema;
@@ -171,10 +171,10 @@ public final class TableBuilder {
     }
 
     /**
-     * Sets the table version; {@code null} if not given.
+     * Sets the rows changed by the workload; {@code null} if not given.
      */
-    public final TableBuilder setVersion(Long version) {
-        this.version = version;
+    public final TableBuilder setRowChanges(Long rowChanges) {
+        this.rowChanges = rowChanges;
         return this;
     }
 
