@@ -107,18 +107,18 @@ public final class FullTableScanCheck implements ScanCheck {
             // These are totals over all matching plans. Example: plans run 10, 20 and 5 times give
             // 35 executions.
             long executions = statements.stream().mapToLong(StatementPlan::getStatCount).sum();
-            double cpuSeconds = statements.stream().mapToDouble(StatementPlan::getTotalTime).sum();
+            double totalSeconds = statements.stream().mapToDouble(StatementPlan::getTotalTime).sum();
             // -1 marks a missing time total. It is below ERROR_SHARE, so the finding stays a
             // WARNING and the percentage text is left out. A share of 0.05 or more, such as 0.06,
             // gives ERROR.
-            double share = options.hasCountedTime() ? options.fractionOf(cpuSeconds) : -1;
+            double share = options.hasCountedTime() ? options.fractionOf(totalSeconds) : -1;
             Severity severity = share >= ERROR_SHARE ? Severity.ERROR : Severity.WARNING;
 
             var sb = new StringBuilder();
             sb.append(statements.size()).append(statements.size() == 1 ? " cached plan reads" : " cached plans read")
                 .append(" the master map of this table, so every one of its ").append(masterMapSize)
                 .append(" rows is touched on each run. Measured: ").append(executions).append(" executions, ")
-                .append(String.format(Locale.ROOT, "%.1f", cpuSeconds)).append(" s of server time");
+                .append(String.format(Locale.ROOT, "%.1f", totalSeconds)).append(" s of server time");
             if (share >= 0) {
                 sb.append(String.format(Locale.ROOT, " (%.1f %% of all measured statement time in this namespace)",
                     share * 100));

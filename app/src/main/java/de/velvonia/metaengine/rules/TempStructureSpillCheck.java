@@ -77,13 +77,13 @@ public final class TempStructureSpillCheck implements ScanCheck {
 			spilling.sort((left, right) -> Double.compare(right.getTotalTime(), left.getTotalTime()));
 
 			long executions = 0;
-			double cpu = 0;
+			double totalSeconds = 0;
 			for (final StatementPlan plan : spilling) {
 				executions += plan.getStatCount();
-				cpu += plan.getTotalTime();
+				totalSeconds += plan.getTotalTime();
 			}
 			// -1 marks a missing counted total and leaves out the percentage clause.
-			final double fraction = timings.hasCountedTime() ? timings.fractionOf(cpu) : -1;
+			final double fraction = timings.hasCountedTime() ? timings.fractionOf(totalSeconds) : -1;
 
 			final StringBuilder description = new StringBuilder();
 			// Singular or plural wording follows the number of spilling plans.
@@ -92,7 +92,7 @@ public final class TempStructureSpillCheck implements ScanCheck {
 					.append(" a temporary structure over this table (")
 					.append(testTable.getStatistics().getRowCount()).append(" rows). ")
 					.append("Measured: ").append(executions).append(" executions, ")
-					.append(String.format(Locale.ROOT, "%.1f", cpu)).append(" s of server time");
+					.append(String.format(Locale.ROOT, "%.1f", totalSeconds)).append(" s of server time");
 			if (fraction >= 0) {
 				// The fraction is a share, printed as a percentage: 0.125 gives "12.5 %".
 				description.append(String.format(Locale.ROOT, " (%.1f %% of all measured statement "
