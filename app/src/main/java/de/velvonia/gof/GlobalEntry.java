@@ -61,9 +61,9 @@ public final class GlobalEntry {
 	 * Returns the total number of values: data-block values plus F2 records.
 	 * @return The value count
 	 */
-	public long getByteCount() {
-		// byteTotal holds data-block value counts. Each F2 record adds one value.
-		return this.byteTotal + this.recordList.size();
+	public long getValueCount() {
+		// valueTotal holds data-block value counts. Each F2 record adds one value.
+		return this.valueTotal + this.recordList.size();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public final class GlobalEntry {
 		this.keyOffsets[this.blockCount + 1] = this.keyByteCount;
 		++this.blockCount;
 		this.keyTotal += summary.getKeyCount();
-		this.byteTotal += summary.getValueCount();
+		this.valueTotal += summary.getValueCount();
 	}
 
 	/**
@@ -218,7 +218,7 @@ public final class GlobalEntry {
 	/** Total number of data-block nodes. **/
 	private long keyTotal;
 	/** Total number of data-block values. **/
-	private long byteTotal;
+	private long valueTotal;
 	/** Offsets of the data blocks in file order. **/
 	private long[] blockOffsets = new long[16];
 	/** Frame lengths of the data blocks. **/

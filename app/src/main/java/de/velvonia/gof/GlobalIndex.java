@@ -222,8 +222,8 @@ public final class GlobalIndex {
 	 * Returns the offset of the first record after the global list.
 	 * @return The offset
 	 */
-	public long getDataEnd() {
-		return this.dataEnd;
+	public long getDataStart() {
+		return this.dataStart;
 	}
 
 	/**
@@ -283,16 +283,16 @@ public final class GlobalIndex {
 	 * Creates an index from the collected globals.
 	 * @param header The formal file header
 	 * @param globals Globals in file order
-	 * @param dataEnd Offset of the first record after the global list
+	 * @param dataStart Offset of the first record after the global list
 	 * @param eofOffset Offset of the EOF record
 	 */
 	private GlobalIndex(
 		IndexHeader header, Map<String, GlobalEntry> globals,
-		long dataEnd, long eofOffset)
+		long dataStart, long eofOffset)
 	{
 		this.header = header;
 		this.globals = globals;
-		this.dataEnd = dataEnd;
+		this.dataStart = dataStart;
 		this.eofOffset = eofOffset;
 	}
 
@@ -301,7 +301,7 @@ public final class GlobalIndex {
 	/** Globals in file order. **/
 	private final Map<String, GlobalEntry> globals;
 	/** Offset of the first record after the global list. **/
-	private final long dataEnd;
+	private final long dataStart;
 	/** Offset of the EOF record. **/
 	private final long eofOffset;
 }

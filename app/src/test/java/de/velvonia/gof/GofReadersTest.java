@@ -145,10 +145,10 @@ class GofReadersTest {
 		GlobalIndex index = GlobalIndex.open(file, () -> false);
 		assertEquals(List.of("ABC", "XY"), index.listGlobals().stream().map(GlobalEntry::getName).toList());
 		GlobalEntry abc = index.findGlobal("ABC");
-		// blocks, keys, values (getByteCount), F2 records
-		assertEquals(List.of(2L, 5L, 5L, 1L), List.of((long) abc.getBlockCount(), abc.getKeyCount(), abc.getByteCount(),
+		// blocks, keys, values, F2 records
+		assertEquals(List.of(2L, 5L, 5L, 1L), List.of((long) abc.getBlockCount(), abc.getKeyCount(), abc.getValueCount(),
 				(long) abc.getRecordCount()));
-		assertEquals(44, index.getDataEnd());
+		assertEquals(44, index.getDataStart());
 		assertEquals(177, index.getEofOffset());
 		assertThrows(CancellationException.class, () -> GlobalIndex.open(file, () -> true));
 	}
