@@ -551,19 +551,18 @@ public final class QueryCloudEngine implements AutoCloseable
 	 *
 	 * @return Summe der Werte aller Pools
 	 */
-	public int countOpenConnections()
+	public int abortBorrowed()
 	{
-		int opened = 0;
+		int aborted = 0;
 		// Works on a snapshot, so abortBorrowed() is never called while holding the sources
 		// monitor.
 		for (final ConnectionPool source : getSources())
 		{
 			// Calls abortBorrowed() on every pool each time. The total is simply the sum of those
 			// return values.
-			final int aborted = source.abortBorrowed();
-			opened += aborted;
+			aborted += source.abortBorrowed();
 		}
-		return opened;
+		return aborted;
 	}
 
 	/** Schließt die Engine inkl. aller Quellen-Pools und deren Verbindungen. */

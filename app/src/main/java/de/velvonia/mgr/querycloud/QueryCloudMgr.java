@@ -239,11 +239,11 @@ public final class QueryCloudMgr implements IDbManager {
         QueryCloudSession currentStage = this.currentStage;
 
         if (currentStage != null) {
-            count += currentStage.getConnectionDetail().countOpenConnections();
+            count += currentStage.getConnectionDetail().abortBorrowed();
         }
 
         for (QueryCloudSession stage : this.retiredStages) {
-            count += stage.getConnectionDetail().countOpenConnections();
+            count += stage.getConnectionDetail().abortBorrowed();
         }
 
         return count;
