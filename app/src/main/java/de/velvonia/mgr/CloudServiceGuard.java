@@ -15,7 +15,7 @@ public final class CloudServiceGuard {
 	}
 
 	/** Ein erkannter Cloud-Dienst: eingestelltes Cloud-Ziel oder Azure-/Fabric-Host in der URL. */
-	public static boolean isCloudDetectionEnabled(Server server) {
+	public static boolean isCloudService(Server server) {
 		return AzureConnectionSupport.isAzureDatabase(server);
 	}
 

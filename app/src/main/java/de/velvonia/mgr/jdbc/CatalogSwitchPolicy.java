@@ -31,8 +31,8 @@ public final class CatalogSwitchPolicy {
         // An explicitly configured cloud target wins over detection from the URL.
         if (target != CloudTarget.NONE)
             return target.allowsCatalogSwitch();
-        if (!CloudServiceGuard.isCloudDetectionEnabled(server))
-            return true;   // on-prem tool (cloud detection off): always switchable
+        if (!CloudServiceGuard.isCloudService(server))
+            return true;   // not a cloud service: always switchable
 		// resolve the product from the URL so the Managed Instance branch is honoured
         CloudTarget target2 = ConnectionStringParser.cloudTargetFromUrl(server.getJdbcUrl());
 

@@ -19,10 +19,10 @@ final class FreeSystemCheckSupplier implements Supplier {
 
 	@Override
 	public Object get() {
-		// Cloud detection setting first, per-system check next, then whether metadata identifies
+		// Cloud service first, per-system check next, then whether metadata identifies
 		// SQL Server.
 		return FreeEditionGuard.preCheckJdbcSystem
-							(CloudServiceGuard.isCloudDetectionEnabled(detail.getServer())
+							(CloudServiceGuard.isCloudService(detail.getServer())
 							, fs -> switch(fs) {
 		                        case APACHE_DERBY -> detail.getMetadata().isApacheDerby();
 		                        case ACCESS       -> detail.getMetadata().isAccess();

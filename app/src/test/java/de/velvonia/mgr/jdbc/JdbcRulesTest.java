@@ -39,8 +39,8 @@ class JdbcRulesTest {
 		assertEquals(DBType.NONCOMMERCIAL, FreeEditionGuard.classifySqlServerEdition("Developer Edition (64-bit)"));
 		assertEquals(DBType.COMMERCIAL, FreeEditionGuard.classifySqlServerEdition("Enterprise Edition"));
 		// A cloud service is refused, a plain on-premises URL is not taken for one.
-		assertTrue(CloudServiceGuard.isCloudDetectionEnabled(jdbc("jdbc:sqlserver://x.database.windows.net:1433;databaseName=d")));
-		assertFalse(CloudServiceGuard.isCloudDetectionEnabled(jdbc("jdbc:postgresql://localhost/shop")));
+		assertTrue(CloudServiceGuard.isCloudService(jdbc("jdbc:sqlserver://x.database.windows.net:1433;databaseName=d")));
+		assertFalse(CloudServiceGuard.isCloudService(jdbc("jdbc:postgresql://localhost/shop")));
 		assertEquals(JdbcPreCheck.COMMERCIAL_CLOUD_SERVICE, FreeEditionGuard.preCheckJdbcSystem(true, s -> true, false));
 	}
 
