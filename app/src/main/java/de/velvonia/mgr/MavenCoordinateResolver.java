@@ -68,9 +68,9 @@ public final class MavenCoordinateResolver {
         for (String jarFile : jarFiles) {
             String fileName = jarFile == null ? null
                 : jarFile.substring(Math.max(jarFile.lastIndexOf('/'), jarFile.lastIndexOf('\\')) + 1).trim();
-            String classifier = classifierOf(fileName, artifact.get().artifactId());
-            if (classifier != null) {
-                return Optional.of(new Artifact(artifact.get().groupId(), artifact.get().artifactId(), classifier, null));
+            String version = versionOf(fileName, artifact.get().artifactId());
+            if (version != null) {
+                return Optional.of(new Artifact(artifact.get().groupId(), artifact.get().artifactId(), version, null));
             }
         }
         return Optional.empty();
@@ -82,7 +82,7 @@ public final class MavenCoordinateResolver {
      *
      * @param artifactId the base artifact id ({@code "h2"})
      */
-    static String classifierOf(String fileName, String artifactId) {
+    static String versionOf(String fileName, String artifactId) {
         if (fileName == null || artifactId == null || !fileName.toLowerCase(Locale.ROOT).endsWith(".jar")) {
             return null;
         }
