@@ -40,7 +40,7 @@ public interface IDbManager {
    /*
     * Connection initialization
     */
-   void setServer(Server currentServer, boolean allowClassDownload);
+   void setServer(Server currentServer, boolean freeEdition);
    void addListener(IDbManagerMessageListener msgListener);
    /* Live SQL queries */
    ResultSet executeQuery(String sql) throws SQLException;
