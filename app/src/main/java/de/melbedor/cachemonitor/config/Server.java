@@ -391,6 +391,11 @@ public final class Server implements Serializable, Cloneable, Comparable
     return sessionAccessToken;
   }
 
+  /** Merkt das Entra-ID-Zugriffstoken fuer die Sitzung; es wird nie gespeichert. */
+  public void setSessionAccessToken(final String token) {
+    sessionAccessToken = token;
+  }
+
   public boolean isNeverSavePassword() {
     return neverSavePassword;
   }

@@ -17,6 +17,8 @@ import de.velvonia.mgr.ParsedConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +69,19 @@ class JdbcRulesTest {
 		assertEquals(CatalogSwitchAction.REJECT, reject.action());
 		assertTrue(reject.message().contains("40508"));
 		assertFalse(InputSanitizer.isValidDatabaseName("shop;user=sa"));
+	}
+
+	@Test
+	void theSessionAccessTokenIsTheOnlySignIn() throws SQLException {
+		Server server = jdbc("jdbc:sqlserver://h:1433;databaseName=shop");
+		server.setAzureAuthMode(Server.AzureAuthMode.ACCESS_TOKEN);
+		Properties props = new Properties();
+		props.setProperty("user", "u");
+		props.setProperty("password", "p");
+		assertThrows(SQLException.class, () -> CloudServiceGuard.applyConnectionProperties(server.getJdbcUrl(), server, props));
+		server.setSessionAccessToken("opaque");
+		CloudServiceGuard.applyConnectionProperties(server.getJdbcUrl(), server, props);
+		assertEquals(Map.of("accessToken", "opaque"), props);
 	}
 
 	@Test
