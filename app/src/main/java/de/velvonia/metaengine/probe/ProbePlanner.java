@@ -76,8 +76,8 @@ public final class ProbePlanner {
           reason = "the table is not part of this scan";
         } else if (table.isView()) {
           reason = "views are not sampled - the rows come from the underlying tables";
-        } else if (table.getStatistics().getRowCount() < profile.getTimeBudgetMillis()) {
-          reason = "the table has fewer than " + profile.getTimeBudgetMillis() + " rows, the lower bound of this profile";
+        } else if (table.getStatistics().getRowCount() < profile.getMinRows()) {
+          reason = "the table has fewer than " + profile.getMinRows() + " rows, the lower bound of this profile";
         } else if (null != target.getColumn() &&
                    null == table.getColumn(target.getColumn())) {
           reason = "the column is not in the scanned snapshot";
@@ -97,8 +97,8 @@ public final class ProbePlanner {
           if(null==reason) {
             // The limit of one table includes all of its columns.
             var usedProbes = perTable.getOrDefault(tableKey(target),0);
-                  if (usedProbes>=profile.getThreads()) {
-                    reason = "the limit of " + profile.getThreads() + " probes per table is already reached";
+                  if (usedProbes>=profile.getProbesPerTable()) {
+                    reason = "the limit of " + profile.getProbesPerTable() + " probes per table is already reached";
                   }
           }
       if (reason != null) {

@@ -60,7 +60,7 @@ public final class IndexTypeCheck implements ScanCheck {
     @Override
     public List<IndexEntry> findings(Catalog cat) {
         var out = new ArrayList<IndexEntry>();
-        long maxRows = cat.getEstimator().getTimeBudgetMillis();
+        long minRows = cat.getEstimator().getMinRows();
         for (var t : cat.getTables()) {
             var tableStats = t.getStatistics();
             // Tables without statistics are skipped, following the measurement rule above.
@@ -80,9 +80,9 @@ public final class IndexTypeCheck implements ScanCheck {
                     continue;
                 }
                 if (ix.getType() == IndexType.STANDARD) {
-                    // Tables with fewer rows than maxRows get no C-IDX-01 advice. maxRows is read
+                    // Tables with fewer rows than minRows get no C-IDX-01 advice. minRows is read
                     // once per call, before the table loop.
-                    if (t.getStatistics().getRowCount() < maxRows) {
+                    if (t.getStatistics().getRowCount() < minRows) {
                         continue;
                     }
                     if (distinct > MAX_DISTINCT) {

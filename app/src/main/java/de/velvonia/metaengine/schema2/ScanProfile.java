@@ -25,11 +25,11 @@ public final class ScanProfile {
     private final Set<MetadataKind> areas;
     private final Set<String> filters;
     private final boolean verbose;
-    private final long timeBudgetMillis;
+    private final long minRows;
     private final int rowLimit;
     private final int topN;
     private final int windowSeconds;
-    private final int threads;
+    private final int probesPerTable;
     private final int offsetRows;
     private final boolean includeCatalog;
     private final boolean explainPlans;
@@ -46,11 +46,11 @@ public final class ScanProfile {
         // upper-cased there.
         filters = Collections.unmodifiableSet(new LinkedHashSet<>(builder.filters));
         verbose = builder.verbose;
-        timeBudgetMillis = builder.timeBudgetMillis;
+        minRows = builder.minRows;
         rowLimit = builder.rowLimit;
         topN = builder.topN;
         windowSeconds = builder.windowSeconds;
-        threads = builder.threads;
+        probesPerTable = builder.probesPerTable;
         offsetRows = builder.offsetRows;
         includeCatalog = builder.includeCatalog;
         explainPlans = builder.explainPlans;
@@ -97,9 +97,9 @@ public final class ScanProfile {
         // Every field is passed back through its setter, so building from this yields a profile
         // with the same values; re-applying the coercion leaves already coerced values unchanged.
         return new ScanProfileBuilder(name).setLevel(level).setAreas(areas)
-            .setFilters(filters).setVerbose(verbose).setTimeBudgetMillis(timeBudgetMillis)
+            .setFilters(filters).setVerbose(verbose).setMinRows(minRows)
             .setRowLimit(rowLimit).setTopN(topN).setWindowSeconds(windowSeconds)
-            .setThreads(threads).setOffsetRows(offsetRows).setIncludeCatalog(includeCatalog)
+            .setProbesPerTable(probesPerTable).setOffsetRows(offsetRows).setIncludeCatalog(includeCatalog)
             .setExplainPlans(explainPlans).setAdvisoryOnly(advisoryOnly);
     }
 
@@ -138,8 +138,8 @@ public final class ScanProfile {
         return verbose;
     }
 
-    public long getTimeBudgetMillis() {
-        return timeBudgetMillis;
+    public long getMinRows() {
+        return minRows;
     }
 
     public int getRowLimit() {
@@ -150,8 +150,8 @@ public final class ScanProfile {
         return windowSeconds;
     }
 
-    public int getThreads() {
-        return threads;
+    public int getProbesPerTable() {
+        return probesPerTable;
     }
 
     public boolean isAdvisoryOnly() {

@@ -22,11 +22,11 @@ public final class ScanProfileBuilder {
     Set<MetadataKind> areas = EnumSet.allOf(MetadataKind.class);
     Set<String> filters = new LinkedHashSet<>();
     boolean verbose = false;
-    long timeBudgetMillis = 100_000;
+    long minRows = 100_000;
     int rowLimit = 100_000;
     int topN = 10;
     int windowSeconds = 120;
-    int threads = 8;
+    int probesPerTable = 8;
     int offsetRows = 0;
     boolean includeCatalog = true;
     boolean explainPlans = false;
@@ -75,8 +75,8 @@ public final class ScanProfileBuilder {
         return this;
     }
 
-    public ScanProfileBuilder setTimeBudgetMillis(long millis) {
-        timeBudgetMillis = Math.max(0, millis);
+    public ScanProfileBuilder setMinRows(long rows) {
+        minRows = Math.max(0, rows);
         return this;
     }
 
@@ -97,9 +97,9 @@ public final class ScanProfileBuilder {
         return this;
     }
 
-    public ScanProfileBuilder setThreads(int threads) {
+    public ScanProfileBuilder setProbesPerTable(int probesPerTable) {
         // Zero is kept; only negative values are clamped.
-        this.threads = Math.max(0, threads);
+        this.probesPerTable = Math.max(0, probesPerTable);
         return this;
     }
 
