@@ -199,7 +199,7 @@ public final class ProxyAuthenticator
     /**
      * Answers one proxy challenge.
      */
-    private final PasswordAuthentication getPasswordAuthentication(ChallengeInfo challenge)
+    final PasswordAuthentication getPasswordAuthentication(ChallengeInfo challenge)
     {
         String host = challenge.host();
         int port = challenge.port();
